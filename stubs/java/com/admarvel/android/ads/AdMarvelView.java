@@ -1,0 +1,165 @@
+/*
+ * Stand-in for the AdMarvel ad SDK (ads are a service that is not rebuilt): the banner view. A
+ * request with non-empty partner and site ids "receives" a placeholder ad (a solid panel saying
+ * "Ad"); otherwise it fails with SITE_ID_OR_PARTNER_ID_NOT_PRESENT. onRequestAd is called at once,
+ * the answer later on the main looper; while the view is paused or stopped the answer waits for
+ * resume() or start().
+ */
+package com.admarvel.android.ads;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import java.util.Map;
+
+public class AdMarvelView extends FrameLayout
+{
+	public interface AdMarvelViewListener
+	{
+		void onClickAd(AdMarvelView view, String url);
+
+		void onClose(AdMarvelView view);
+
+		void onExpand(AdMarvelView view);
+
+		void onFailedToReceiveAd(AdMarvelView view, int errorCode, AdMarvelUtils.ErrorReason reason);
+
+		void onReceiveAd(AdMarvelView view);
+
+		void onRequestAd(AdMarvelView view);
+	}
+
+	public static final int ERROR_MISSING_IDS = 1;
+
+	private static final Handler MAIN = new Handler(Looper.getMainLooper());
+
+	private AdMarvelViewListener listener;
+	private boolean autoScaling;
+	private boolean fitToScreen;
+	private boolean paused;
+	private Runnable pending;
+
+	public AdMarvelView(Context context)
+	{
+		super(context);
+	}
+
+	public AdMarvelView(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+	}
+
+	public void setEnableAutoScaling(boolean enable)
+	{
+		autoScaling = enable;
+	}
+
+	public void setEnableFitToScreenForTablets(boolean enable)
+	{
+		fitToScreen = enable;
+	}
+
+	public void setListener(AdMarvelViewListener listener)
+	{
+		this.listener = listener;
+	}
+
+	public void setAdMarvelBackgroundColor(int color)
+	{
+		setBackgroundColor(color);
+	}
+
+	public void requestNewAd(Map<String, Object> params, final String partnerId, final String siteId, Activity activity)
+	{
+		final AdMarvelViewListener l = listener;
+		AdMarvelUtils.log("banner request partner=" + partnerId + ", site=" + siteId + ", params=" + params);
+		if (l != null) {
+			l.onRequestAd(this);
+		}
+		pending = new Runnable() {
+			@Override
+			public void run() {
+				if (TextUtils.isEmpty(partnerId) || TextUtils.isEmpty(siteId)) {
+					AdMarvelUtils.log("banner failed: no partner or site id");
+					if (l != null) {
+						l.onFailedToReceiveAd(AdMarvelView.this, ERROR_MISSING_IDS, AdMarvelUtils.ErrorReason.SITE_ID_OR_PARTNER_ID_NOT_PRESENT);
+					}
+				} else {
+					showPlaceholder();
+					AdMarvelUtils.log("banner received partner=" + partnerId + ", site=" + siteId);
+					if (l != null) {
+						l.onReceiveAd(AdMarvelView.this);
+					}
+				}
+			}
+		};
+		deliver();
+	}
+
+	private void deliver()
+	{
+		final Runnable answer = pending;
+		if (answer != null && !paused) {
+			MAIN.post(new Runnable() {
+				@Override
+				public void run() {
+					if (pending == answer && !paused) {
+						pending = null;
+						answer.run();
+					}
+				}
+			});
+		}
+	}
+
+	private void showPlaceholder()
+	{
+		removeAllViews();
+		TextView ad = new TextView(getContext());
+		ad.setText("Ad");
+		ad.setTextColor(Color.WHITE);
+		ad.setTextSize(20);
+		ad.setGravity(Gravity.CENTER);
+		ad.setBackgroundColor(0xFF3F6FB5);
+		int height = (int) (50 * getResources().getDisplayMetrics().density);
+		int width = autoScaling || fitToScreen ? ViewGroup.LayoutParams.MATCH_PARENT : (int) (320 * getResources().getDisplayMetrics().density);
+		addView(ad, new FrameLayout.LayoutParams(width, height, Gravity.CENTER));
+	}
+
+	public void pause(Activity activity)
+	{
+		paused = true;
+	}
+
+	public void resume(Activity activity)
+	{
+		paused = false;
+		deliver();
+	}
+
+	public void stop(Activity activity)
+	{
+		pause(activity);
+	}
+
+	public void start(Activity activity)
+	{
+		resume(activity);
+	}
+
+	public void destroy()
+	{
+		pending = null;
+		listener = null;
+		removeAllViews();
+	}
+}
