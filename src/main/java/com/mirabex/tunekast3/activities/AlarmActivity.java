@@ -1,0 +1,142 @@
+package com.mirabex.tunekast3.activities;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import com.mirabex.tunekast3.R;
+import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.models.AlarmSetup;
+import com.mirabex.tunekast3.utils.CustomToast;
+import com.google.inject.Inject;
+
+import java.util.Calendar;
+
+/**
+ * Alarm setup: the sleep (shutdown) timer in minutes and the alarm time, stored in AlarmSetup where
+ * the main screen's timer bar reads them. Started with EXTRA_ALARM_URL it is the alarm hand-off
+ * instead: it marks the alarm played, starts the radio and closes.
+ */
+public class AlarmActivity extends BaseActivity
+{
+	public static final String		EXTRA_ALARM_URL	= "alarm_url";
+
+	@Inject
+	private AudioServiceController	audioServiceController;
+
+	private AlarmSetup				alarmSetup;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		if (getIntent().hasExtra(EXTRA_ALARM_URL))
+		{
+			playAlarm();
+			return;
+		}
+		setContentView(R.layout.alarm_setup);
+
+		final EditText minutesText = (EditText) findViewById(R.id.alarm_shutdown_minutes);
+		final CheckBox alarmBox = (CheckBox) findViewById(R.id.alarm_enabled);
+		final TimePicker timePicker = (TimePicker) findViewById(R.id.alarm_time);
+		timePicker.setIs24HourView(true);
+
+		if (alarmSetup.getShutdownDelay() != -1)
+		{
+			minutesText.setText(String.valueOf(alarmSetup.getShutdownDelay() / 60000));
+		}
+		alarmBox.setChecked(alarmSetup.isAlarmSet());
+		if (alarmSetup.isAlarmSet())
+		{
+			timePicker.setCurrentHour(alarmSetup.getPreStartHour());
+			timePicker.setCurrentMinute(alarmSetup.getPreStartMinute());
+		}
+
+		findViewById(R.id.alarm_save).setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				long minutes = 0;
+				String text = minutesText.getText().toString().trim();
+				if (!TextUtils.isEmpty(text))
+				{
+					try
+					{
+						minutes = Long.parseLong(text);
+					}
+					catch (NumberFormatException e)
+					{
+						minutes = -1;
+					}
+				}
+				if (minutes < 0 || minutes > 24 * 60)
+				{
+					CustomToast.showToast(AlarmActivity.this, "Sleep timer: enter minutes from 0 to 1440");
+					return;
+				}
+				// 0 or empty turns the sleep timer off; a changed timer starts counting now.
+				long delay = minutes == 0 ? -1 : minutes * 60000;
+				if (delay != alarmSetup.getShutdownDelay())
+				{
+					alarmSetup.setShutdownDelay(delay);
+					alarmSetup.setShutdownSetTime(Calendar.getInstance().getTimeInMillis());
+				}
+				alarmSetup.setAlarmSet(alarmBox.isChecked());
+				alarmSetup.setPreStartHour(timePicker.getCurrentHour());
+				alarmSetup.setPreStartMinute(timePicker.getCurrentMinute());
+				storageDAO.backupData(AlarmSetup.class, alarmSetup);
+				finish();
+			}
+		});
+		findViewById(R.id.alarm_cancel).setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				finish();
+			}
+		});
+	}
+
+	private void playAlarm()
+	{
+		setContentView(R.layout.splash_screen);
+		((TextView) findViewById(R.id.splash_station_text)).setText("Alarm");
+		((TextView) findViewById(R.id.splash_message)).setText(getIntent().getStringExtra(EXTRA_ALARM_URL));
+
+		alarmSetup.setAlarmPlayed(true);
+		storageDAO.backupData(AlarmSetup.class, alarmSetup);
+		audioServiceController.isReadyAsync(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				audioServiceController.playRadio();
+				finish();
+			}
+		}, handlerWrapper);
+	}
+
+	@Override
+	protected void onLoad()
+	{
+		alarmSetup = (AlarmSetup) storageDAO.restoreData(AlarmSetup.class);
+	}
+
+	@Override
+	protected void onRestore()
+	{
+		onLoad();
+	}
+
+	@Override
+	protected void onSave()
+	{
+	}
+}

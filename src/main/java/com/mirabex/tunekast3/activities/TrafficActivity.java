@@ -1,0 +1,8 @@
+package com.mirabex.tunekast3.activities;
+
+/**
+ * Traffic screen: shows the traffic address from the station profile.
+ */
+public class TrafficActivity extends ContentScreenActivity
+{
+}

@@ -1,0 +1,8 @@
+package com.mirabex.tunekast3.activities;
+
+/**
+ * Weather page for the current location.
+ */
+public class WeatherActivity extends WebContentActivity
+{
+}

@@ -1,0 +1,32 @@
+package com.mirabex.tunekast3.models;
+
+/**
+ * An ad cell of the main list: banner target parameters ("key=value&..."), partner and site ids.
+ */
+public class AdCellItem {
+
+	private String adDisplayParameters;
+	private String adDisplayPartnerId;
+	private String adDisplaySiteId;
+
+	public AdCellItem() {
+	}
+
+	public AdCellItem(String adDisplayParameters, String adDisplayPartnerId, String adDisplaySiteId) {
+		this.adDisplayParameters = adDisplayParameters;
+		this.adDisplayPartnerId = adDisplayPartnerId;
+		this.adDisplaySiteId = adDisplaySiteId;
+	}
+
+	public String getAdDisplayParameters() {
+		return adDisplayParameters;
+	}
+
+	public String getAdDisplayPartnerId() {
+		return adDisplayPartnerId;
+	}
+
+	public String getAdDisplaySiteId() {
+		return adDisplaySiteId;
+	}
+}
