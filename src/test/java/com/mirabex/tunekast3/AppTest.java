@@ -1,0 +1,87 @@
+package com.mirabex.tunekast3;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.mirabex.tunekast3.activities.MainActivity;
+import com.mirabex.tunekast3.activities.SplashActivity;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.function.BooleanSupplier;
+
+import stationserver.StationServer;
+
+/**
+ * Base of the app's tests: the station server stand-in runs on a free loopback port and the app's
+ * server setting points at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowSdkSandboxActivityAuthority.class)
+public abstract class AppTest
+{
+	protected static HttpServer	server;
+	protected static String		base;
+
+	@BeforeClass
+	public static void startServer() throws Exception
+	{
+		server = StationServer.start(0);
+		base = "http://127.0.0.1:" + server.getAddress().getPort();
+		System.setProperty("config.serverUrl", base);
+	}
+
+	@AfterClass
+	public static void stopServer()
+	{
+		server.stop(0);
+	}
+
+	/** Runs the main looper until the condition holds; work from worker threads posts back to it. */
+	protected static void waitFor(BooleanSupplier condition)
+	{
+		long end = System.currentTimeMillis() + 10000;
+		while (true)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+			{
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			try
+			{
+				Thread.sleep(20);
+			}
+			catch (InterruptedException e)
+			{
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** The next activity the given one started, waiting for it. */
+	protected static Intent nextStarted(Activity activity)
+	{
+		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** Starts the app from its launcher and builds the main screen the launcher opens. */
+	protected static MainActivity startApp()
+	{
+		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		Intent main = nextStarted(splash);
+		return Robolectric.buildActivity(MainActivity.class, main).setup().get();
+	}
+}
