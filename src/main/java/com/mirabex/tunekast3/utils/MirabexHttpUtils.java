@@ -45,8 +45,6 @@ import java.util.regex.Pattern;
 @Singleton
 public class MirabexHttpUtils {
 
-	private static final int TIMEOUT = 20000;
-
 	@Inject
 	private Config config;
 	@Inject
@@ -227,13 +225,15 @@ public class MirabexHttpUtils {
 	}
 
 	/**
-	 * GET, or POST when a body is given. Answers other than 2xx throw.
+	 * GET, or POST when a body is given. Answers other than 2xx throw. Config "httpTimeout" (ms)
+	 * bounds connecting and each read.
 	 */
-	private static String send(String url, String contentType, byte[] body) throws IOException {
+	private String send(String url, String contentType, byte[] body) throws IOException {
+		int timeout = Integer.parseInt(config.getProperty("httpTimeout"));
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		try {
-			connection.setConnectTimeout(TIMEOUT);
-			connection.setReadTimeout(TIMEOUT);
+			connection.setConnectTimeout(timeout);
+			connection.setReadTimeout(timeout);
 			if (body != null) {
 				connection.setDoOutput(true);
 				connection.setRequestMethod("POST");
