@@ -1,0 +1,103 @@
+package com.mirabex.tunekast3.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.inject.Injector;
+import com.mirabex.tunekast3.AppTest;
+import com.mirabex.tunekast3.R;
+import com.mirabex.tunekast3.models.StationProfile;
+import com.mirabex.tunekast3.utils.StationLoaderHelper;
+import com.mirabex.tunekast3.utils.StorageDAO;
+import com.mirabex.tunekast3.utils.TrafficHelper;
+import com.mirabex.tunekast3.utils.preferences.InterstitialPreferences;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.ServerSocket;
+import java.time.Duration;
+
+import roboguice.RoboGuice;
+
+public class StartTest extends AppTest
+{
+	static String texts(View view)
+	{
+		StringBuilder out = new StringBuilder();
+		if (view instanceof TextView && view.isShown())
+		{
+			out.append(((TextView) view).getText()).append('\n');
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+		{
+			out.append(texts(((ViewGroup) view).getChildAt(i)));
+		}
+		return out.toString();
+	}
+
+	@Test
+	public void launcherLoadsTheStationAndOpensTheMainScreen()
+	{
+		String screen = texts(startApp().getWindow().getDecorView());
+		assertTrue(screen, screen.contains("Morning Song"));
+	}
+
+	@Test
+	public void failedLoadTellsTheUserAndOpensNoMainScreen() throws Exception
+	{
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		System.setProperty("config.serverUrl", "http://127.0.0.1:" + closed.getLocalPort());
+		try
+		{
+			Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+			waitFor(() -> ShadowDialog.getLatestDialog() != null);
+			assertEquals("Can`t load the station.", ((TextView) splash.findViewById(R.id.splash_message)).getText().toString());
+			assertNull(shadowOf(splash).getNextStartedActivity());
+		}
+		finally
+		{
+			System.setProperty("config.serverUrl", base);
+		}
+	}
+
+	@Test
+	public void profileIsRefreshedFiveSecondsAfterStart() throws Exception
+	{
+		MainActivity main = startApp();
+		Injector injector = RoboGuice.getInjector(main);
+		TrafficHelper traffic = injector.getInstance(TrafficHelper.class);
+		InterstitialPreferences prefs = injector.getInstance(InterstitialPreferences.class);
+		StorageDAO storage = injector.getInstance(StorageDAO.class);
+		String key = StationLoaderHelper.getLastStationProfileKey(main);
+		storage.backupDataToTemp(key, new StationProfile());
+		traffic.setTrafficUrl(null);
+		StationLoaderHelper.setStationGroupName(main, "old");
+		prefs.adInterstitialShowDelay().set(0);
+		prefs.adVideoRestartDelay().set(0);
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(traffic.getTrafficUrl());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		waitFor(() -> traffic.getTrafficUrl() != null);
+		assertEquals(base + "/pages/traffic.html", traffic.getTrafficUrl());
+		assertEquals("KTNK", storage.restoreDataFromTemp(StationProfile.class, key).getCallSign());
+		assertEquals("Demo Group", StationLoaderHelper.getStationGroupName(main));
+		assertEquals(60L, (long) prefs.adInterstitialShowDelay().get());
+		assertEquals(300L, (long) prefs.adVideoRestartDelay().get());
+		assertFalse(prefs.skipInterstitialAfterVideo().isIt());
+	}
+}
