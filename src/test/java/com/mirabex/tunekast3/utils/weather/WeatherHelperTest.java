@@ -57,11 +57,12 @@ public class WeatherHelperTest extends AppTest
 		};
 	}
 
-	private void station(String json) throws Exception
+	private void station(String json)
 	{
 		injector.getInstance(DataManager.class).setStationProfile(ModelParser.parse(json.replace("{base}", base), StationProfile.class));
 	}
 
+	/** Location use allowed or not, GPS on, the last fix at lat/lon (none for lat 0). */
 	private void location(boolean allowed, double lat, double lon)
 	{
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.pref_location_service), allowed).commit();
@@ -96,7 +97,7 @@ public class WeatherHelperTest extends AppTest
 	}
 
 	@Before
-	public void setUp() throws Exception
+	public void setUp()
 	{
 		app = RuntimeEnvironment.getApplication();
 		injector = RoboGuice.getInjector(app);
