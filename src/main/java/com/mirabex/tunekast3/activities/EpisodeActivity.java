@@ -113,7 +113,7 @@ public class EpisodeActivity extends BaseAdActivityGroup {
         public void onItemError(DownloadItem item, Object error) {
             if (downloadItem.getId().equalsIgnoreCase(item.getId())) {
                 downloadItem = item;
-                podcastPlayer.displayPodcastDownloaded();
+                podcastPlayer.displayPodcastNotDownloaded();
                 Toast.makeText(EpisodeActivity.this, "Download Error", Toast.LENGTH_LONG).show();
             }
         }

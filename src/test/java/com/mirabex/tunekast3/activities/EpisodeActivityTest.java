@@ -1,0 +1,191 @@
+package com.mirabex.tunekast3.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.mirabex.media.MediaPlayerService;
+import com.mirabex.tunekast3.AppTest;
+import com.mirabex.tunekast3.R;
+import com.mirabex.tunekast3.models.DownloadItem;
+import com.mirabex.tunekast3.utils.PodcastDownloader;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+
+import roboguice.RoboGuice;
+
+public class EpisodeActivityTest extends AppTest
+{
+	private MediaPlayerService service;
+
+	/** Runs the next command the app started on the media service, as the service would. */
+	private Intent serve()
+	{
+		Intent command = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		if (service == null)
+		{
+			service = Robolectric.buildService(MediaPlayerService.class).create().get();
+		}
+		service.onStartCommand(command, 0, 1);
+		return command;
+	}
+
+	private static String json(String episode) throws Exception
+	{
+		try (InputStream in = new URL(base + "/podcasts/" + episode + ".json").openStream())
+		{
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	private static EpisodeActivity open(String json)
+	{
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EpisodeActivity.class)
+				.putExtra(DownloadItem.class.getSimpleName(), json);
+		return Robolectric.buildActivity(EpisodeActivity.class, intent).setup().get();
+	}
+
+	private static int image(Activity activity, int id)
+	{
+		return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	private static String text(Activity activity, int id)
+	{
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Taps download and waits until the screen shows the download complete; the texts the progress showed. */
+	private static ArrayList<String> download(final Activity screen)
+	{
+		final ArrayList<String> shown = new ArrayList<String>();
+		((TextView) screen.findViewById(R.id.player_download_progress_text_view)).addTextChangedListener(new TextWatcher()
+		{
+			public void beforeTextChanged(CharSequence s, int start, int count, int after)
+			{
+			}
+
+			public void onTextChanged(CharSequence s, int start, int before, int count)
+			{
+				shown.add(s.toString());
+			}
+
+			public void afterTextChanged(Editable s)
+			{
+			}
+		});
+		screen.findViewById(R.id.player_download_image_view).performClick();
+		waitFor(() -> image(screen, R.id.player_download_image_view) == R.drawable.btn_download_done);
+		return shown;
+	}
+
+	@Test
+	public void episodeScreenDownloadsPlaysSeeksPausesAndSwitchesToTheNextEpisode() throws Exception
+	{
+		service = Robolectric.buildService(MediaPlayerService.class).create().get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(null, service.onBind(null));
+		startApp();
+		final EpisodeActivity first = open(json("episode1"));
+		assertEquals("Episode 1: Morning talk", text(first, R.id.header_title_textview));
+		assertEquals("Episode 1: Morning talk", text(first, R.id.player_title_text_view));
+		waitFor(() -> ((ImageView) first.findViewById(R.id.episode_imageview)).getDrawable() != null);
+
+		assertTrue(download(first).contains("100%"));
+		PodcastDownloader downloader = RoboGuice.getInjector(first).getInstance(PodcastDownloader.class);
+		String file = downloader.findItemInDownloads("episode-1").getFilePath();
+		assertTrue(new File(file).length() > 0);
+		download(open(json("episode2")));
+		String file2 = downloader.findItemInDownloads("episode-2").getFilePath();
+
+		final EpisodeActivity screen = open(json("episode1"));
+		assertEquals(R.drawable.btn_download_done, image(screen, R.id.player_download_image_view));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(60000, 500));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file2), new ShadowMediaPlayer.MediaInfo(60000, 500));
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null)
+		{
+		}
+		screen.findViewById(R.id.player_play_image_view).performClick();
+		Intent play = serve();
+		assertEquals(file, play.getStringExtra("url"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(R.drawable.btn_stop, image(screen, R.id.player_play_image_view));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertEquals("1:00", text(screen, R.id.player_duration_text_view));
+		SeekBar bar = screen.findViewById(R.id.player_seek_bar);
+		bar.setProgress(30000);
+		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+		assertEquals(30000, serve().getIntExtra("position", 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertTrue(text(screen, R.id.player_position_text_view).startsWith("0:3"));
+		screen.findViewById(R.id.player_play_image_view).performClick();
+		assertEquals(MediaPlayerService.ACTION_PAUSE, serve().getAction());
+		waitFor(() -> image(screen, R.id.player_play_image_view) == R.drawable.btn_play);
+
+		screen.findViewById(R.id.player_next_image_view).performClick();
+		assertEquals(file2, serve().getStringExtra("url"));
+		waitFor(() -> "Episode 2: Evening news".equals(text(screen, R.id.player_title_text_view)));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(R.drawable.btn_stop, image(screen, R.id.player_play_image_view));
+	}
+
+	@Test
+	public void episodeControlsShareMuteAndHandleAFailedDownloadAndNoNextEpisode() throws Exception
+	{
+		startApp();
+		final EpisodeActivity screen = open(json("episode1").replace("tone.wav", "missing.wav"));
+		screen.findViewById(R.id.player_share_layout).performClick();
+		Intent share = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("Episode 1: Morning talk\n" + base + "/audio/missing.wav", share.getStringExtra(Intent.EXTRA_TEXT));
+
+		AudioManager audio = (AudioManager) screen.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 4, 0);
+		waitFor(() -> image(screen, R.id.player_mute_image_view) == R.drawable.speaker_button_selector);
+		screen.findViewById(R.id.player_mute_image_view).performClick();
+		assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertEquals(R.drawable.mute_button_selector, image(screen, R.id.player_mute_image_view));
+		screen.findViewById(R.id.player_mute_image_view).performClick();
+		assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+		screen.findViewById(R.id.player_next_image_view).performClick();
+		assertEquals(R.drawable.btn_stop, image(screen, R.id.player_play_image_view));
+
+		screen.findViewById(R.id.player_download_image_view).performClick();
+		waitFor(() -> "Download Error".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(R.drawable.btn_download, image(screen, R.id.player_download_image_view));
+	}
+
+	@Test
+	public void badEpisodeJsonShowsToastAndCloses()
+	{
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EpisodeActivity.class)
+				.putExtra(DownloadItem.class.getSimpleName(), "{not json");
+		EpisodeActivity screen = Robolectric.buildActivity(EpisodeActivity.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Fail to get Episode", ShadowToast.getTextOfLatestToast());
+		assertTrue(screen.isFinishing());
+	}
+}

@@ -1,0 +1,159 @@
+package com.mirabex.tunekast3.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.mirabex.media.MediaPlayerService;
+import com.mirabex.tunekast3.AppTest;
+import com.mirabex.tunekast3.R;
+import com.mirabex.tunekast3.controllers.AudioUiController;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import roboguice.RoboGuice;
+
+public class RadioPlayerTest extends AppTest
+{
+	private MediaPlayerService service;
+
+	/** Runs the next command the app started on the media service, as the service would. */
+	private Intent serve()
+	{
+		Intent command = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		if (service == null)
+		{
+			service = Robolectric.buildService(MediaPlayerService.class).create().get();
+		}
+		service.onStartCommand(command, 0, 1);
+		return command;
+	}
+
+	private static int image(Activity activity, int id)
+	{
+		return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	private static String text(Activity activity, int id)
+	{
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void playTapPlaysTheStationStreamAndShowsBufferingPlayingAndMetadata()
+	{
+		String url = base + "/audio/tone.wav";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 500));
+		final Activity main = startApp();
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null)
+		{
+		}
+		main.findViewById(R.id.player_play_pause_image_view).performClick();
+		Intent play = serve();
+		assertEquals(MediaPlayerService.ACTION_PLAY, play.getAction());
+		assertEquals(url, play.getStringExtra("url"));
+		waitFor(() -> main.findViewById(R.id.player_buffering_text_view).getVisibility() == View.VISIBLE);
+		assertEquals("Buffering…", text(main, R.id.player_buffering_text_view));
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(View.GONE, main.findViewById(R.id.player_buffering_text_view).getVisibility());
+		assertEquals(R.drawable.btn_pause, image(main, R.id.player_play_pause_image_view));
+
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(MediaPlayerService.METADATA_RECEIVED)
+				.setPackage(main.getPackageName()).putExtra(MediaPlayerService.METADATA, "Artist - Title").putExtra("CurrentMasterIntentType", 0));
+		waitFor(() -> "Title".equals(text(main, R.id.player_title_text_view)));
+		assertEquals("Artist", text(main, R.id.player_subtitle_text_view));
+
+		main.findViewById(R.id.player_play_pause_image_view).performClick();
+		assertEquals(MediaPlayerService.ACTION_STOP, serve().getAction());
+		waitFor(() -> image(main, R.id.player_play_pause_image_view) == R.drawable.btn_play);
+	}
+
+	@Test
+	public void muteTapsMuteAndRestoreAndThePollFollowsOutsideChanges()
+	{
+		final Activity main = startApp();
+		final AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+		waitFor(() -> image(main, R.id.player_mute_image_view) == R.drawable.mute_button_selector);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 6, 0);
+		waitFor(() -> image(main, R.id.player_mute_image_view) == R.drawable.speaker_button_selector);
+
+		main.findViewById(R.id.player_mute_image_view).performClick();
+		assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertEquals(R.drawable.mute_button_selector, image(main, R.id.player_mute_image_view));
+		main.findViewById(R.id.player_mute_image_view).performClick();
+		assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertEquals(R.drawable.speaker_button_selector, image(main, R.id.player_mute_image_view));
+	}
+
+	@Test
+	public void currentTextShowsCappedBufferingAndThePlayButtonObeysLocks()
+	{
+		Activity main = startApp();
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null)
+		{
+		}
+		UiManager ui = RoboGuice.getInjector(main).getInstance(UiManager.class);
+		String title = text(main, R.id.player_title_text_view);
+		ui.receiveMessage(10, 50, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("0%", text(main, R.id.player_title_text_view));
+		Bundle progress = new Bundle();
+		progress.putInt(MediaPlayerService.BUFFER_PERCENT, 130);
+		ui.receiveMessage(10, 40, progress);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("100%", text(main, R.id.player_title_text_view));
+		ui.receiveMessage(10, 10, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(title, text(main, R.id.player_title_text_view));
+
+		ui.receiveMessage(10, 802, null);
+		main.findViewById(R.id.player_play_pause_image_view).performClick();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+		ui.receiveMessage(10, 803, null);
+		main.findViewById(R.id.player_play_pause_image_view).performClick();
+		assertEquals(MediaPlayerService.ACTION_PLAY, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
+	}
+
+	@Test
+	public void alarmPlaysOnceAndStopsThroughAudioUiController()
+	{
+		String url = base + "/audio/tone.wav?alarm";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		final MediaPlayer[] created = new MediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> created[0] = player);
+		Activity main = startApp();
+		AudioUiController alarm = RoboGuice.getInjector(main).getInstance(AudioUiController.class);
+		final boolean[] prepared = new boolean[1];
+		alarm.prepareAlarm(url, false, () -> prepared[0] = true);
+		waitFor(() -> prepared[0]);
+		alarm.setAlarmVolume(0.5f);
+		alarm.playAlarmOnce();
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(created[0]).getState());
+		assertTrue(created[0].isPlaying() && !created[0].isLooping());
+		alarm.stopPlayAlarm();
+		assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(created[0]).getState());
+		assertEquals(0, created[0].getCurrentPosition());
+		alarm.shutdownAlarm();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(created[0]).getState());
+	}
+}
