@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -19,6 +18,7 @@ import android.widget.TextView;
 import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.AppTest;
 import com.mirabex.tunekast3.R;
+import com.mirabex.tunekast3.activities.TrafficActivity;
 import com.mirabex.tunekast3.controllers.AudioUiController;
 
 import java.time.Duration;
@@ -72,6 +72,9 @@ public class RadioPlayerTest extends AppTest
 		assertEquals(url, play.getStringExtra("url"));
 		waitFor(() -> main.findViewById(R.id.player_buffering_text_view).getVisibility() == View.VISIBLE);
 		assertEquals("Buffering…", text(main, R.id.player_buffering_text_view));
+		assertEquals("0%", text(main, R.id.player_title_text_view));
+		service.onBufferingUpdate(null, 130);
+		waitFor(() -> "100%".equals(text(main, R.id.player_title_text_view)));
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals(View.GONE, main.findViewById(R.id.player_buffering_text_view).getVisibility());
@@ -106,32 +109,24 @@ public class RadioPlayerTest extends AppTest
 	}
 
 	@Test
-	public void currentTextShowsCappedBufferingAndThePlayButtonObeysLocks()
+	public void lockedPlayButtonIgnoresTapsAndTrafficButtonOpensTraffic()
 	{
 		Activity main = startApp();
 		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null)
 		{
 		}
 		UiManager ui = RoboGuice.getInjector(main).getInstance(UiManager.class);
-		String title = text(main, R.id.player_title_text_view);
-		ui.receiveMessage(10, 50, null);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("0%", text(main, R.id.player_title_text_view));
-		Bundle progress = new Bundle();
-		progress.putInt(MediaPlayerService.BUFFER_PERCENT, 130);
-		ui.receiveMessage(10, 40, progress);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("100%", text(main, R.id.player_title_text_view));
-		ui.receiveMessage(10, 10, null);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(title, text(main, R.id.player_title_text_view));
-
 		ui.receiveMessage(10, 802, null);
 		main.findViewById(R.id.player_play_pause_image_view).performClick();
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 		ui.receiveMessage(10, 803, null);
 		main.findViewById(R.id.player_play_pause_image_view).performClick();
 		assertEquals(MediaPlayerService.ACTION_PLAY, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
+
+		main.findViewById(R.id.player_traffic_image_view).performClick();
+		Intent traffic = nextStarted(main);
+		assertEquals(TrafficActivity.class.getName(), traffic.getComponent().getClassName());
+		assertEquals(base + "/pages/traffic.html", traffic.getStringExtra("nxt_scrn_url"));
 	}
 
 	@Test
