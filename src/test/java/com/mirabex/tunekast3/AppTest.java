@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.mirabex.tunekast3.activities.MainActivity;
 import com.mirabex.tunekast3.activities.SplashActivity;
+import com.mirabex.tunekast3.models.NavigationItem;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.AfterClass;
@@ -16,6 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.function.BooleanSupplier;
@@ -32,6 +35,8 @@ public abstract class AppTest
 {
 	protected static HttpServer	server;
 	protected static String		base;
+	/** The lifecycle of the main screen startApp() built last. */
+	protected static ActivityController<MainActivity>	mainController;
 
 	@BeforeClass
 	public static void startServer() throws Exception
@@ -82,6 +87,24 @@ public abstract class AppTest
 	{
 		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		Intent main = nextStarted(splash);
-		return Robolectric.buildActivity(MainActivity.class, main).setup().get();
+		mainController = Robolectric.buildActivity(MainActivity.class, main).setup();
+		return mainController.get();
+	}
+
+	/** Taps the side menu's item of the station's navigation with the given type. */
+	protected static NavigationItem clickMenuItem(MainActivity main, String type)
+	{
+		ListView list = (ListView) main.findViewById(R.id.menu_list);
+		for (int i = 0; i < list.getCount(); i++)
+		{
+			NavigationItem item = (NavigationItem) list.getItemAtPosition(i);
+			if (type.equals(item.getType()))
+			{
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return item;
+			}
+		}
+		throw new AssertionError("no menu item " + type);
 	}
 }

@@ -1,0 +1,246 @@
+package com.mirabex.tunekast3.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.TimePicker;
+import android.widget.ViewFlipper;
+
+import com.mirabex.tunekast3.AppTest;
+import com.mirabex.tunekast3.R;
+import com.mirabex.tunekast3.models.AlarmSetup;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Calendar;
+
+public class MainScreenTest extends AppTest
+{
+	private static String text(Activity activity, int id)
+	{
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static void back(MainActivity main)
+	{
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void mainScreenShowsStationPlayerListAndMenu()
+	{
+		MainActivity main = startApp();
+		assertTrue(main.findViewById(R.id.player_play_pause_image_view).isShown());
+		assertEquals("Morning Song", text(main, R.id.player_title_text_view));
+		ListView list = (ListView) main.findViewById(R.id.verticalList);
+		assertEquals(2, list.getCount());
+		ViewFlipper slider = (ViewFlipper) ((ViewGroup) list.getChildAt(0)).getChildAt(0);
+		assertEquals(2, slider.getChildCount());
+
+		View menu = main.findViewById(R.id.menuFrame);
+		ListView items = (ListView) main.findViewById(R.id.menu_list);
+		assertEquals(28, items.getCount());
+		assertFalse(menu.isShown());
+		main.findViewById(R.id.player_menu_layout).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(menu.isShown());
+		waitFor(() -> ((ImageView) main.findViewById(R.id.menu_station_image)).getDrawable() != null);
+		main.findViewById(R.id.menu_station_image).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent site = shadowOf(main).getNextStartedActivity();
+		assertEquals(WebControlsActivity.class.getName(), site.getComponent().getClassName());
+		assertEquals(base + "/pages/home.html", site.getStringExtra("content_url"));
+		main.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		assertFalse(menu.isShown());
+
+		// The first-start overlay until "do not show" is checked.
+		View overlay = main.findViewById(R.id.main_first_start_layout);
+		assertTrue(overlay.isShown());
+		((CheckBox) main.findViewById(R.id.main_first_start_do_not_show)).setChecked(true);
+		overlay.performClick();
+		assertFalse(overlay.isShown());
+		assertFalse(startApp().findViewById(R.id.main_first_start_layout).isShown());
+	}
+
+	@Test
+	public void sliderTapOpensTheItemsScreen()
+	{
+		MainActivity main = startApp();
+		ViewFlipper slider = (ViewFlipper) ((ViewGroup) ((ListView) main.findViewById(R.id.verticalList)).getChildAt(0)).getChildAt(0);
+		int[] at = new int[2];
+		slider.getLocationOnScreen(at);
+		float x = at[0] + slider.getWidth() / 2f, y = at[1] + slider.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		main.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		main.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		Intent songInfo = nextStarted(main);
+		assertEquals(SongInfoActivity.class.getName(), songInfo.getComponent().getClassName());
+		assertEquals(base + "/songinfo.json", songInfo.getStringExtra(SongInfoActivity.NXT_SCRN_URL));
+	}
+
+	private static void setAlarm(MainActivity main, String minutes, Calendar alarm)
+	{
+		clickMenuItem(main, "Alarm");
+		mainController.pause();
+		Activity setup = Robolectric.buildActivity(AlarmActivity.class, nextStarted(main)).setup().get();
+		((TextView) setup.findViewById(R.id.alarm_shutdown_minutes)).setText(minutes);
+		((CheckBox) setup.findViewById(R.id.alarm_enabled)).setChecked(alarm != null);
+		if (alarm != null)
+		{
+			TimePicker picker = (TimePicker) setup.findViewById(R.id.alarm_time);
+			picker.setCurrentHour(alarm.get(Calendar.HOUR_OF_DAY));
+			picker.setCurrentMinute(alarm.get(Calendar.MINUTE));
+		}
+		setup.findViewById(R.id.alarm_save).performClick();
+		assertTrue(setup.isFinishing());
+		mainController.resume();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void timerBarShowsShutdownTimerAndTimeToAlarm() throws Exception
+	{
+		MainActivity main = startApp();
+		assertFalse(main.timerLayout.isShown());
+
+		setAlarm(main, "5", null);
+		// The first commit shows the time since the sleep timer was set, refreshed each second.
+		assertEquals("Radio turns off in", main.timerTextLabel.getText().toString());
+		assertTrue(main.timerTextTimer.getText().toString().matches("0:0[01]"));
+		Thread.sleep(2100);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(main.timerTextTimer.getText().toString(), main.timerTextTimer.getText().toString().matches("0:0[23]"));
+
+		Calendar alarm = Calendar.getInstance();
+		alarm.add(Calendar.MINUTE, 150);
+		setAlarm(main, "5", alarm);
+		assertEquals("Alarm in", main.timerTextLabel.getText().toString());
+		assertTrue(main.timerTextTimer.getText().toString(), main.timerTextTimer.getText().toString().matches("2 h 3[01] min"));
+	}
+
+	@Test
+	public void externalAlarmHandsOffToTheAlarmScreenUnderAWakeLock()
+	{
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean(MainActivity.EXTRA_START_MAIN_AND_PLAY_ALARM, true).commit();
+		MainActivity main = startApp();
+		Intent alarm = nextStarted(main);
+		assertEquals(AlarmActivity.class.getName(), alarm.getComponent().getClassName());
+		assertEquals(base + "/audio/tone.wav", alarm.getStringExtra(AlarmActivity.EXTRA_ALARM_URL));
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertFalse(main.getPreferences(0).contains(MainActivity.EXTRA_START_MAIN_AND_PLAY_ALARM));
+
+		Activity player = Robolectric.buildActivity(AlarmActivity.class, alarm).setup().get();
+		waitFor(player::isFinishing);
+		assertTrue(((AlarmSetup) main.getStorageDAO().restoreData(AlarmSetup.class)).isAlarmPlayed());
+	}
+
+	@Test
+	public void backClosesCarModeThenTheMenuThenAsksAboutTheBackground()
+	{
+		MainActivity main = startApp();
+		View carMode = main.findViewById(R.id.main_car_mode_layout);
+		View menu = main.findViewById(R.id.menuFrame);
+		for (int close = 0; close < 2; close++)
+		{
+			main.getMenuController().openCloseMenu();
+			clickMenuItem(main, "Car Mode");
+			assertTrue(carMode.isShown());
+			assertFalse(menu.isShown());
+			assertTrue(main.isCarModeShown());
+			assertNull(main.adBannerTimer);
+			if (close == 0)
+			{
+				back(main);
+			}
+			else
+			{
+				carMode.findViewById(R.id.car_mode_close).performClick();
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertFalse(carMode.isShown());
+			assertFalse(main.isCarModeShown());
+			assertNotNull(main.adBannerTimer);
+		}
+
+		main.getMenuController().openCloseMenu();
+		back(main);
+		assertFalse(menu.isShown());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		back(main);
+		assertEquals(main.getString(R.string.continue_radio_in_background),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(main.isFinishing());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void stationChosenOnTheStationScreenRestartsTheMainScreen()
+	{
+		MainActivity main = startApp();
+		clickMenuItem(main, "Stations");
+		Intent stations = shadowOf(main).getNextStartedActivityForResult().intent;
+		Activity chooser = Robolectric.buildActivity(MultistationActivity.class, stations).setup().get();
+		ListView list = (ListView) ((ViewGroup) chooser.findViewById(R.id.screen_content)).getChildAt(0);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		assertTrue(chooser.isFinishing());
+
+		shadowOf(main).receiveResult(stations, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+		Intent restart = nextStarted(main);
+		assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+		assertEquals("KTNK", restart.getStringExtra("call_sign"));
+		assertTrue(main.isFinishing());
+	}
+
+	/** One part's result, as the SMS manager reports it for a message of two parts. */
+	private static void smsPartSent(MainActivity main, int result)
+	{
+		Intent part = new Intent("sms_sent").putExtra(SmsStationActivity.SMS_PARTS_COUNT, 2);
+		main.sendOrderedBroadcast(part, null, null, null, result, null, null);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void smsPartsResultsGiveOneMessage()
+	{
+		MainActivity main = startApp();
+		smsPartSent(main, Activity.RESULT_OK);
+		assertEquals(0, ShadowToast.shownToastCount());
+		smsPartSent(main, Activity.RESULT_OK);
+		assertEquals(1, ShadowToast.shownToastCount());
+		assertEquals(main.getString(R.string.sms_send_success_message), ShadowToast.getTextOfLatestToast());
+
+		smsPartSent(main, Activity.RESULT_CANCELED);
+		smsPartSent(main, Activity.RESULT_OK);
+		assertEquals(2, ShadowToast.shownToastCount());
+		assertEquals(main.getString(R.string.sms_send_failed_message), ShadowToast.getTextOfLatestToast());
+	}
+}
