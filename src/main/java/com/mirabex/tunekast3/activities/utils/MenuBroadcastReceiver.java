@@ -228,8 +228,8 @@ public class MenuBroadcastReceiver extends BroadcastReceiver {
                         .show();
             }
         } else if (menuType.equalsIgnoreCase("Text The Station")) {
-            // This branch calls context.startActivity directly instead of openActivity. It uses
-            // the camel-case keys "contentUrl" and "stationName", unlike the other branches.
+            // This branch starts the screen from the activity directly instead of openActivity. It
+            // uses the camel-case keys "contentUrl" and "stationName", unlike the other branches.
             String url = intent.getStringExtra("nxt_scrn_url");
             Intent showTextStationIntent = new Intent();
             showTextStationIntent.setClass(context, TextStationActivity.class);
@@ -237,7 +237,7 @@ public class MenuBroadcastReceiver extends BroadcastReceiver {
             showTextStationIntent.putExtra("contentUrl", url);
             showTextStationIntent.putExtra("stationName", activity.getStationProfile().getDisplayStationName());
             showTextStationIntent.putExtra("nxt_scrn_title", intent.getStringExtra("nxt_scrn_title"));
-            context.startActivity(showTextStationIntent);
+            activity.startActivity(showTextStationIntent);
 
         } else if (menuType.equalsIgnoreCase("Open menu")) {
             // The menu toggle is posted to the handler, and both the handler wrapper and the menu
