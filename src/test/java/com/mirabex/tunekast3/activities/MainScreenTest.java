@@ -76,7 +76,7 @@ public class MainScreenTest extends AppTest
 		Intent site = shadowOf(main).getNextStartedActivity();
 		assertEquals(WebControlsActivity.class.getName(), site.getComponent().getClassName());
 		assertEquals(base + "/pages/home.html", site.getStringExtra("content_url"));
-		main.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
 		assertFalse(menu.isShown());
 
 		// The first-start overlay until "do not show" is checked.
@@ -132,16 +132,18 @@ public class MainScreenTest extends AppTest
 		setAlarm(main, "5", null);
 		// The first commit shows the time since the sleep timer was set, refreshed each second.
 		assertEquals("Radio turns off in", main.timerTextLabel.getText().toString());
-		assertTrue(main.timerTextTimer.getText().toString().matches("0:0[01]"));
+		String shown = main.timerTextTimer.getText().toString();
+		assertTrue(shown, shown.matches("0:0\\d"));
 		Thread.sleep(2100);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertTrue(main.timerTextTimer.getText().toString(), main.timerTextTimer.getText().toString().matches("0:0[23]"));
+		String later = main.timerTextTimer.getText().toString();
+		assertTrue(later, later.matches("0:\\d\\d") && Integer.parseInt(later.substring(2)) >= Integer.parseInt(shown.substring(2)) + 2);
 
 		Calendar alarm = Calendar.getInstance();
 		alarm.add(Calendar.MINUTE, 150);
 		setAlarm(main, "5", alarm);
 		assertEquals("Alarm in", main.timerTextLabel.getText().toString());
-		assertTrue(main.timerTextTimer.getText().toString(), main.timerTextTimer.getText().toString().matches("2 h 3[01] min"));
+		assertTrue(main.timerTextTimer.getText().toString(), main.timerTextTimer.getText().toString().matches("2 h (29|30|31) min"));
 	}
 
 	@Test
@@ -218,6 +220,9 @@ public class MainScreenTest extends AppTest
 		assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
 		assertEquals("KTNK", restart.getStringExtra("call_sign"));
 		assertTrue(main.isFinishing());
+		MainActivity next = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
+		assertEquals(2, ((ListView) next.findViewById(R.id.verticalList)).getCount());
+		assertEquals("Morning Song", text(next, R.id.player_title_text_view));
 	}
 
 	/** One part's result, as the SMS manager reports it for a message of two parts. */

@@ -109,6 +109,8 @@ public class MenuActionsTest extends AppTest
 		clickMenuItem(main, "Nielsen");
 		assertEquals(main.getString(R.string.niekson_no_opt_out_url), dialogMessage());
 		assertNull(shadowOf(main).getNextStartedActivity());
+		clickMenuItem(main, "Exit");
+		assertEquals(main.getString(R.string.continue_radio_in_background), dialogMessage());
 	}
 
 	@Test
