@@ -1,0 +1,134 @@
+package com.mirabex.tunekast3.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.mirabex.media.MediaPlayerService;
+import com.mirabex.tunekast3.AppTest;
+import com.mirabex.tunekast3.R;
+
+import org.junit.Test;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+public class SongInfoActivityTest extends AppTest
+{
+	private static ActivityController<SongInfoActivity> open(String path)
+	{
+		Intent intent = new Intent().putExtra(SongInfoActivity.NXT_SCRN_URL, base + path);
+		return Robolectric.buildActivity(SongInfoActivity.class, intent).setup();
+	}
+
+	private static String text(SongInfoActivity activity, int id)
+	{
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void showsTheSongAndPlaysTheSample()
+	{
+		ActivityController<SongInfoActivity> controller = open("/songinfo.json");
+		final SongInfoActivity activity = controller.get();
+		final Button sample = (Button) activity.findViewById(R.id.audiosample_button);
+		waitFor(() -> sample.isEnabled());
+		assertEquals("Morning Song", text(activity, R.id.song_textview));
+		assertEquals("The Demo Band", text(activity, R.id.artist_textview));
+		assertEquals("First Light", text(activity, R.id.album_textview));
+		ViewGroup songs = (ViewGroup) activity.findViewById(R.id.song_info_layout);
+		assertEquals("3. Evening Song", ((TextView) songs.getChildAt(songs.getChildCount() - 1)).getText().toString());
+		assertTrue(activity.findViewById(R.id.videosample_button).isEnabled());
+		assertTrue(activity.findViewById(R.id.buy_button).isEnabled());
+		final ImageView cover = (ImageView) activity.findViewById(R.id.song_info_imageview);
+		waitFor(() -> cover.getDrawable() != null);
+		int width = activity.getResources().getDisplayMetrics().widthPixels;
+		assertEquals(width, cover.getLayoutParams().width);
+		assertEquals(width, cover.getLayoutParams().height);
+
+		Application app = RuntimeEnvironment.getApplication();
+		String audio = base + "/audio/tone.wav";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class).create().get();
+		shadowOf(app).clearStartedServices();
+		sample.performClick();
+		Intent play = shadowOf(app).getNextStartedService();
+		assertEquals(MediaPlayerService.ACTION_PLAY, play.getAction());
+		assertEquals(audio, play.getStringExtra("url"));
+		service.onStartCommand(play, 0, 1);
+		waitFor(() -> sample.getText().toString().equals(activity.getString(R.string.audio_sample_button_playing_text)));
+
+		sample.performClick();
+		service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+		waitFor(() -> sample.getText().toString().equals(activity.getString(R.string.audio_sample_button)));
+		sample.performClick();
+		service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 3);
+		waitFor(() -> sample.getText().toString().equals(activity.getString(R.string.audio_sample_button_playing_text)));
+
+		activity.findViewById(R.id.buy_button).performClick();
+		assertEquals(base + "/pages/buy.html", shadowOf(activity).getNextStartedActivity().getDataString());
+		activity.findViewById(R.id.videosample_button).performClick();
+		Intent video = shadowOf(activity).getNextStartedActivity();
+		assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
+		VideoActivity player = Robolectric.buildActivity(VideoActivity.class, video).setup().get();
+		ViewGroup content = (ViewGroup) player.findViewById(R.id.screen_content);
+		shadowOf((VideoView) content.getChildAt(0)).getOnCompletionListener().onCompletion(null);
+		assertTrue(player.isFinishing());
+
+		activity.finish();
+		controller.pause();
+		assertEquals(MediaPlayerService.ACTION_STOP, shadowOf(app).getNextStartedService().getAction());
+	}
+
+	@Test
+	public void songWithoutVideoTimeoutAndSavedState() throws Exception
+	{
+		server.createContext("/novideo.json", exchange -> {
+			byte[] body = "{\"audioUrl\":\"a.mp3\",\"mercSongUrl\":\"b.html\",\"line2\":\"Quiet Song\"}".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		// a server that takes the request and never answers
+		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		Intent slow = new Intent().putExtra(SongInfoActivity.NXT_SCRN_URL, "http://127.0.0.1:" + silent.getLocalPort() + "/song.json");
+		Robolectric.buildActivity(SongInfoActivity.class, slow).setup();
+
+		ActivityController<SongInfoActivity> controller = open("/novideo.json");
+		final SongInfoActivity activity = controller.get();
+		waitFor(() -> activity.findViewById(R.id.buy_button).isEnabled());
+		assertTrue(activity.findViewById(R.id.audiosample_button).isEnabled());
+		assertFalse(activity.findViewById(R.id.videosample_button).isEnabled());
+
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state).pause().stop().destroy();
+		final SongInfoActivity recreated = Robolectric.buildActivity(SongInfoActivity.class).setup(state).get();
+		waitFor(() -> recreated.findViewById(R.id.buy_button).isEnabled());
+		assertEquals("Quiet Song", text(recreated, R.id.song_textview));
+
+		long end = System.currentTimeMillis() + 30000;
+		while (ShadowToast.getLatestToast() == null && System.currentTimeMillis() < end)
+		{
+			waitFor(() -> true);
+			Thread.sleep(100);
+		}
+		assertEquals(recreated.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
+		silent.close();
+	}
+}
