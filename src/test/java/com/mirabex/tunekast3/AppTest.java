@@ -4,7 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.mirabex.tunekast3.activities.MainActivity;
@@ -83,5 +85,17 @@ public abstract class AppTest
 		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		Intent main = nextStarted(splash);
 		return Robolectric.buildActivity(MainActivity.class, main).setup().get();
+	}
+
+	/** Installs an e-mail app, so that the app's "send logs" finds one; returns the chooser intent's e-mail. */
+	protected static Intent sentEmail(Activity activity, Runnable send) throws Exception
+	{
+		IntentFilter filter = new IntentFilter(Intent.ACTION_SEND_MULTIPLE, "message/rfc822");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		ComponentName mail = new ComponentName("mail.app", "mail.app.Compose");
+		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(mail);
+		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(mail, filter);
+		send.run();
+		return shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 	}
 }

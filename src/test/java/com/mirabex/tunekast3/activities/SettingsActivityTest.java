@@ -7,9 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
@@ -91,16 +89,8 @@ public class SettingsActivityTest extends AppTest
 		ToFileLogger fileLogger = (ToFileLogger) LogFactory.getBy(LogFactory.LogNames.SAVE_TO_FILE);
 		assertEquals(1, fileLogger.listLogFiles().size());
 
-		IntentFilter filter = new IntentFilter(Intent.ACTION_SEND_MULTIPLE);
-		filter.addDataType("message/rfc822");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		ComponentName mail = new ComponentName("mail.app", "mail.app.Compose");
-		shadowOf(settings.getPackageManager()).addActivityIfNotPresent(mail);
-		shadowOf(settings.getPackageManager()).addIntentFilterForActivity(mail, filter);
-		Preference send = settings.findPreference("SEND_LOGS_BY_EMAIL");
-		send.getOnPreferenceClickListener().onPreferenceClick(send);
-		Intent chooser = shadowOf(settings).getNextStartedActivity();
-		Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		final Preference send = settings.findPreference("SEND_LOGS_BY_EMAIL");
+		Intent email = sentEmail(settings, () -> send.getOnPreferenceClickListener().onPreferenceClick(send));
 		ArrayList<?> files = email.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 		assertEquals(1, files.size());
 		assertEquals("logs@example.com", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
