@@ -105,7 +105,7 @@ public class SongInfoActivityTest extends AppTest
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
-		// a server that takes the request and never answers
+		// a server that takes the request and never answers: the read times out (20 s) while the other cases run
 		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		Intent slow = new Intent().putExtra(SongInfoActivity.NXT_SCRN_URL, "http://127.0.0.1:" + silent.getLocalPort() + "/song.json");
 		Robolectric.buildActivity(SongInfoActivity.class, slow).setup();
