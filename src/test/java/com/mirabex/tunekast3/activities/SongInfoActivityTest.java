@@ -105,7 +105,8 @@ public class SongInfoActivityTest extends AppTest
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
-		// a server that takes the request and never answers: the read times out (20 s) while the other cases run
+		// a server that takes the request and never answers: the read times out
+		System.setProperty("config.httpTimeout", "300");
 		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		Intent slow = new Intent().putExtra(SongInfoActivity.NXT_SCRN_URL, "http://127.0.0.1:" + silent.getLocalPort() + "/song.json");
 		Robolectric.buildActivity(SongInfoActivity.class, slow).setup();
@@ -122,13 +123,9 @@ public class SongInfoActivityTest extends AppTest
 		waitFor(() -> recreated.findViewById(R.id.buy_button).isEnabled());
 		assertEquals("Quiet Song", text(recreated, R.id.song_textview));
 
-		long end = System.currentTimeMillis() + 30000;
-		while (ShadowToast.getLatestToast() == null && System.currentTimeMillis() < end)
-		{
-			waitFor(() -> true);
-			Thread.sleep(100);
-		}
+		waitFor(() -> ShadowToast.getLatestToast() != null);
 		assertEquals(recreated.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
+		System.clearProperty("config.httpTimeout");
 		silent.close();
 	}
 }
