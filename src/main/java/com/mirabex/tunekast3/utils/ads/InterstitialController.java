@@ -375,6 +375,7 @@ public class InterstitialController implements ObjectManager.ManagedObject {
 					holder.ad);
 			slog.i("setShowingAd(true...");
 			MirabexAppUtils.setShowingAd(true, owner.getApplicationContext());
+			startAdditionalInterstitialTimer(owner, handler);
 		} else {
 			LogFactory.get()
 					.i(InterstitialController.class, "fail to display name=" + name);
