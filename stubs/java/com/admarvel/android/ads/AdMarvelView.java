@@ -131,7 +131,9 @@ public class AdMarvelView extends FrameLayout
 		ad.setGravity(Gravity.CENTER);
 		ad.setBackgroundColor(0xFF3F6FB5);
 		int height = (int) (50 * getResources().getDisplayMetrics().density);
-		int width = autoScaling || fitToScreen ? ViewGroup.LayoutParams.MATCH_PARENT : (int) (320 * getResources().getDisplayMetrics().density);
+		// A view that wraps its content gets the ad's own width; otherwise the ad fills the view.
+		boolean wraps = getLayoutParams() == null || getLayoutParams().width == ViewGroup.LayoutParams.WRAP_CONTENT;
+		int width = (autoScaling || fitToScreen) && !wraps ? ViewGroup.LayoutParams.MATCH_PARENT : (int) (320 * getResources().getDisplayMetrics().density);
 		addView(ad, new FrameLayout.LayoutParams(width, height, Gravity.CENTER));
 	}
 
