@@ -1,0 +1,270 @@
+package com.mirabex.tunekast3.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.admarvel.android.ads.AdMarvelActivity;
+import com.axhive.logging.LogFactory;
+import com.mirabex.media.MediaPlayerService;
+import com.mirabex.tunekast3.AppTest;
+import com.mirabex.tunekast3.R;
+import com.mirabex.tunekast3.data.DataManager;
+import com.mirabex.tunekast3.models.PageMaster;
+import com.mirabex.tunekast3.models.StationProfile;
+import com.mirabex.tunekast3.parsers.ModelParser;
+import com.mirabex.tunekast3.utils.StorageDAO;
+import com.mirabex.tunekast3.utils.ads.AdSyncController;
+import com.mirabex.tunekast3.utils.ads.InterstitialController;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Timer;
+
+import roboguice.RoboGuice;
+
+/**
+ * Banners (J17), interstitials (J18), ad sync (J19) and the return from the background (J20)
+ * against the ad SDK stand-in.
+ */
+public class AdsTest extends AppTest
+{
+	private ActivityController<MainActivity> mainController;
+
+	/** The launcher, then the main screen; the loaded profile first takes the given field values. */
+	private MainActivity start(Object... profileChanges) throws Exception
+	{
+		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		Intent intent = nextStarted(splash);
+		if (profileChanges.length > 0)
+		{
+			DataManager dataManager = get(DataManager.class);
+			JSONObject json = new JSONObject(ModelParser.toJson(dataManager.getStationProfile()));
+			for (int i = 0; i < profileChanges.length; i += 2)
+			{
+				json.put((String) profileChanges[i], profileChanges[i + 1]);
+			}
+			dataManager.setStationProfile(ModelParser.parse(json.toString(), StationProfile.class));
+		}
+		mainController = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		return mainController.get();
+	}
+
+	private static <T> T get(Class<T> type)
+	{
+		return RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(type);
+	}
+
+	/** A start after an earlier run of the app, which left its session in the preferences. */
+	private static void afterEarlierRun()
+	{
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putLong("SHARED_FIRST_START_SESSION", 1).commit();
+	}
+
+	/** Opens the ad screen the intent names and closes it with its Close button. */
+	private static void closeAd(Intent ad)
+	{
+		AdMarvelActivity screen = Robolectric.buildActivity(AdMarvelActivity.class, ad).setup().get();
+		ViewGroup root = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+		root.getChildAt(1).performClick();
+	}
+
+	/** Whether a play command went to the media service since the last call (it binds the service too). */
+	private static boolean playStarted()
+	{
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+		{
+			if (MediaPlayerService.ACTION_PLAY.equals(intent.getAction()))
+			{
+				return base.concat("/audio/tone.wav").equals(intent.getStringExtra("url"));
+			}
+		}
+		return false;
+	}
+
+	/** Whether the ad SDK logged a line with all the parts. */
+	private static boolean adLogged(String... parts)
+	{
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AdMarvel"))
+		{
+			boolean all = true;
+			for (String part : parts)
+			{
+				all &= item.msg.contains(part);
+			}
+			if (all)
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static void idle(long ms)
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	private static void broadcastMetadata(String metadata)
+	{
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(MediaPlayerService.METADATA_RECEIVED)
+				.putExtra(MediaPlayerService.METADATA, metadata).putExtra("CurrentMasterIntentType", 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void bannerWithPageMasterPropertiesShowsOnReceiveAndHidesOnFail() throws Exception
+	{
+		MainActivity main = start();
+		View container = main.findViewById(R.id.admarvel_view_layout);
+		waitFor(() -> container.getVisibility() == View.VISIBLE);
+		assertTrue(adLogged("banner request partner=partner-1, site=site-banner, params={position=banner}"));
+		// 320x50 from the page master, scaled to the screen width
+		assertEquals(container.getLayoutParams().width * 50 / 320, container.getLayoutParams().height);
+
+		get(StorageDAO.class).backupData(PageMaster.class, ModelParser.parse("{\"adPoll\":30}", PageMaster.class));
+		MainActivity noIds = Robolectric.buildActivity(MainActivity.class).setup().get();
+		View noIdsContainer = noIds.findViewById(R.id.admarvel_view_layout);
+		noIdsContainer.setVisibility(View.VISIBLE);
+		waitFor(() -> noIdsContainer.getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void startAdIsShownThenAudioStartsAndLastLogsAreUploaded() throws Exception
+	{
+		afterEarlierRun();
+		String marker = "ads-test-" + System.nanoTime();
+		LogFactory.getBy(LogFactory.LogNames.SAVE_LAST).i(AdsTest.class, marker);
+		MainActivity main = start();
+		Intent ad = nextStarted(main);
+		assertEquals(AdMarvelActivity.class.getName(), ad.getComponent().getClassName());
+		assertFalse(playStarted());
+		closeAd(ad);
+		waitFor(AdsTest::playStarted);
+
+		// a failed request starts the audio at once
+		MainActivity failed = start("adPrerollVideoSiteId", "");
+		waitFor(AdsTest::playStarted);
+		assertNull(shadowOf(failed).peekNextStartedActivity());
+
+		// 45 s after the display the last logs go to the station's app-log URL
+		File uploads = new File(System.getProperty("java.io.tmpdir"), "station-server-uploads");
+		long end = System.currentTimeMillis() + 60000;
+		while (!uploaded(uploads, marker))
+		{
+			assertTrue("no log upload", System.currentTimeMillis() < end);
+			Thread.sleep(500);
+		}
+	}
+
+	private static boolean uploaded(File uploads, String marker) throws Exception
+	{
+		File[] files = uploads.listFiles();
+		for (File file : files == null ? new File[0] : files)
+		{
+			String body = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+			int start = body.indexOf("name=\"log_file\"");
+			if (body.contains("name=\"log_type\"\r\n\r\napp") && start > 0)
+			{
+				start = body.indexOf("\r\n\r\n", start) + 4;
+				String logs = new String(Base64.decode(body.substring(start, body.indexOf("\r\n", start)), Base64.DEFAULT), "UTF-8");
+				if (logs.contains(marker))
+				{
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void pollTimerRequestsInterstitialAfterItsDelayAndSkipsOneAfterVideo() throws Exception
+	{
+		MainActivity main = start("adInerstitialDelay", 1);
+		Intent ad = nextStarted(main);
+		assertEquals(AdMarvelActivity.class.getName(), ad.getComponent().getClassName());
+		assertTrue(adLogged("interstitial request partner=partner-1, site=site-interstitial, params={format=image}"));
+		closeAd(ad);
+
+		get(InterstitialController.class).prefs().showAdVideo().set();
+		long before = System.currentTimeMillis();
+		MainActivity afterVideo = start("adInerstitialDelay", 1, "adInerstitialSkip", true, "adInterstitialPool", 1);
+		Intent next = nextStarted(afterVideo);
+		assertEquals(AdMarvelActivity.class.getName(), next.getComponent().getClassName());
+		// the first call after 1 s is skipped, the pool's next one comes after two more ticks
+		assertTrue(System.currentTimeMillis() - before >= 5000);
+		closeAd(next);
+	}
+
+	@Test
+	public void adSyncIdFromMetadataRestartsBannerAndFromPolling() throws Exception
+	{
+		MainActivity main = start();
+		// the list's ad cell loads its ad once it is scrolled into view
+		((ListView) main.findViewById(R.id.verticalList)).setSelection(1);
+		waitFor(() -> adLogged("site=site-cell", "position=cell"));
+		AdSyncController adSync = get(AdSyncController.class);
+		Timer timer = main.adBannerTimer;
+		broadcastMetadata("Artist - Title");
+		idle(2500);
+		assertNull(adSync.getAdSync());
+		assertSame(timer, main.adBannerTimer);
+
+		broadcastMetadata("ak=123 - Song");
+		assertEquals("123", adSync.getAdSync());
+		idle(2500);
+		assertNotSame(timer, main.adBannerTimer);
+		waitFor(() -> adLogged("site=site-banner", "position=banner", "ak=123"));
+		waitFor(() -> adLogged("site=site-cell", "position=cell", "ak=123"));
+
+		start("adSyncEnabled", 2);
+		waitFor(() -> "1234".equals(adSync.getAdSync()));
+	}
+
+	@Test
+	public void returnAfterRestartDelayOpensResumeSplashAndVideoAd() throws Exception
+	{
+		afterEarlierRun();
+		MainActivity main = start("adPrerollVideoRestartInBackground", 1);
+		closeAd(nextStarted(main));
+
+		mainController.pause();
+		idle(2100);
+		mainController.resume();
+		idle(100);
+		assertNull(shadowOf(main).peekNextStartedActivity());
+
+		mainController.pause();
+		idle(2100);
+		Thread.sleep(1100);
+		mainController.resume();
+		assertEquals(ResumeSplashActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+		idle(2100);
+		Intent video = nextStarted(main);
+		assertEquals(AdMarvelActivity.class.getName(), video.getComponent().getClassName());
+		closeAd(video);
+	}
+}
