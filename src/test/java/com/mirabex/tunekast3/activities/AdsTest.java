@@ -261,10 +261,14 @@ public class AdsTest extends AppTest
 		idle(2100);
 		Thread.sleep(1100);
 		mainController.resume();
-		assertEquals(ResumeSplashActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+		Intent splash = nextStarted(main);
+		assertEquals(ResumeSplashActivity.class.getName(), splash.getComponent().getClassName());
+		Activity splashScreen = Robolectric.buildActivity(ResumeSplashActivity.class, splash).setup().get();
 		idle(2100);
 		Intent video = nextStarted(main);
 		assertEquals(AdMarvelActivity.class.getName(), video.getComponent().getClassName());
+		idle(1000);
+		assertTrue(splashScreen.isFinishing());
 		closeAd(video);
 	}
 }
