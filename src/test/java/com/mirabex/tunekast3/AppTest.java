@@ -9,17 +9,21 @@ import android.os.Looper;
 
 import com.mirabex.tunekast3.activities.MainActivity;
 import com.mirabex.tunekast3.activities.SplashActivity;
+import com.mirabex.tunekast3.utils.ads.InterstitialController;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.function.BooleanSupplier;
 
+import roboguice.RoboGuice;
 import stationserver.StationServer;
 
 /**
@@ -39,6 +43,13 @@ public abstract class AppTest
 		server = StationServer.start(0);
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 		System.setProperty("config.serverUrl", base);
+	}
+
+	/** Ends the test's interstitial polling, whose timer thread would otherwise show ads in later tests. */
+	@After
+	public void stopAdPolling()
+	{
+		RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(InterstitialController.class).stopPollTimer();
 	}
 
 	@AfterClass
