@@ -54,13 +54,10 @@ public class ObjectManagerHelper
 		private ObjectManagerHelper helper;
 		private int stage;
 
-		private ChangeMultistationHelper changeMultistationHelper;
 		private HandlerWrapper handlerWrapper;
 		private ListView listView;
 		private ViewGroup adMarvelHidedLayout;
 		private PageMaster pageMaster;
-		private StorageDAO storageDAO;
-		private int rssHeadlines;
 
 		private Builder(Context context, ObjectManagerHelper helper, int stage)
 		{
@@ -95,9 +92,12 @@ public class ObjectManagerHelper
 			}
 		}
 
+		/**
+		 * No managed controller reads the multistation helper, the storage DAO or the RSS
+		 * headlines, so their setters only keep the screens' chains.
+		 */
 		public Builder setChangeMultistationHelper(ChangeMultistationHelper changeMultistationHelper)
 		{
-			this.changeMultistationHelper = changeMultistationHelper;
 			return this;
 		}
 
@@ -127,19 +127,12 @@ public class ObjectManagerHelper
 
 		public Builder setStorageDAO(StorageDAO storageDAO)
 		{
-			this.storageDAO = storageDAO;
 			return this;
 		}
 
 		public Builder setRssHeadlines(int rssHeadlines)
 		{
-			this.rssHeadlines = rssHeadlines;
 			return this;
-		}
-
-		public ChangeMultistationHelper getChangeMultistationHelper()
-		{
-			return changeMultistationHelper;
 		}
 
 		public HandlerWrapper getHandlerWrapper()
@@ -160,16 +153,6 @@ public class ObjectManagerHelper
 		public PageMaster getPageMaster()
 		{
 			return pageMaster;
-		}
-
-		public StorageDAO getStorageDAO()
-		{
-			return storageDAO;
-		}
-
-		public int getRssHeadlines()
-		{
-			return rssHeadlines;
 		}
 	}
 }
