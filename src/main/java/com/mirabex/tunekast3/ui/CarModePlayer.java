@@ -20,7 +20,6 @@ public class CarModePlayer extends UiController {
     private ViewGroup container;
     private View view;
     private MainActivity mainActivity;
-    private boolean closed = false;
 
     public CarModePlayer() {
         super();
@@ -76,14 +75,13 @@ public class CarModePlayer extends UiController {
     }
 
     /**
-     * UiManager.removeCarModePlayer calls this once; the view goes and the close is announced
-     * only on that first call.
+     * UiManager.removeCarModePlayer calls this; the view goes and the close is announced only
+     * while a view is shown, so a later call (the garbage collector's) does nothing.
      */
     @Override
     public void finalize() {
         super.finalize();
-        if (!closed && view != null) {
-            closed = true;
+        if (view != null) {
             container.removeView(view);
             container.setVisibility(View.GONE);
             view = null;
