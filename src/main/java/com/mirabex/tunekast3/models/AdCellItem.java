@@ -9,15 +9,6 @@ public class AdCellItem {
 	private String adDisplayPartnerId;
 	private String adDisplaySiteId;
 
-	public AdCellItem() {
-	}
-
-	public AdCellItem(String adDisplayParameters, String adDisplayPartnerId, String adDisplaySiteId) {
-		this.adDisplayParameters = adDisplayParameters;
-		this.adDisplayPartnerId = adDisplayPartnerId;
-		this.adDisplaySiteId = adDisplaySiteId;
-	}
-
 	public String getAdDisplayParameters() {
 		return adDisplayParameters;
 	}

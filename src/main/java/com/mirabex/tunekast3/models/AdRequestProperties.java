@@ -17,9 +17,6 @@ public class AdRequestProperties {
 	private String siteId;
 	private String partnerId;
 
-	public AdRequestProperties() {
-	}
-
 	public void setWidthFromString(String width) {
 		this.width = parseSize(width);
 	}
