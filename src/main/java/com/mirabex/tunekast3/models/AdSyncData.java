@@ -1,8 +1,5 @@
 package com.mirabex.tunekast3.models;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * The ad-sync answer of the station server: {"adSyncId":"<id>"}. An empty or missing id means
  * no ad sync right now.
@@ -10,14 +7,6 @@ import org.json.JSONObject;
 public class AdSyncData {
 
 	private String adSyncId;
-
-	public AdSyncData(String adSyncId) {
-		this.adSyncId = adSyncId;
-	}
-
-	public static AdSyncData fromJson(String json) throws JSONException {
-		return new AdSyncData(new JSONObject(json).optString("adSyncId", null));
-	}
 
 	public String getAdSyncId() {
 		return adSyncId;

@@ -216,12 +216,8 @@ public class MirabexHttpUtils {
 		JSONSharedPreferencesStorage.put("SHARED_PAGE_MASTER_AD_PROPERTIES", banner, PreferenceManager.getDefaultSharedPreferences(application));
 	}
 
-	/**
-	 * AdSyncData reads its own format; every other model goes through ModelParser.
-	 */
 	private <T> T read(String url, Class<T> cls) throws Exception {
-		String body = send(url, null, null);
-		return cls == AdSyncData.class ? cls.cast(AdSyncData.fromJson(body)) : ModelParser.read(new JSONObject(body), cls);
+		return ModelParser.read(new JSONObject(send(url, null, null)), cls);
 	}
 
 	/**
