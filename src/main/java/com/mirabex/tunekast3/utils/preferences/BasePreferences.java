@@ -72,23 +72,17 @@ public abstract class BasePreferences {
 	/**
 	 * A yes/no flag that is off until set.
 	 */
-	public class FlagPref {
-		private final String key;
-
+	public class FlagPref extends BooleanPref {
 		FlagPref(String key) {
-			this.key = key;
+			super(key, false);
 		}
 
 		public boolean isIt() {
-			return preferences.getBoolean(key, false);
+			return get();
 		}
 
 		public void set() {
 			set(true);
-		}
-
-		public void set(boolean value) {
-			preferences.edit().putBoolean(key, value).commit();
 		}
 	}
 
