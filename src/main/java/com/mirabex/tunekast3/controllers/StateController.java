@@ -10,8 +10,9 @@ import com.google.inject.Singleton;
 
 /**
  * Start and ad state shared by the screens, kept in the default SharedPreferences. load() reads
- * it back, save() writes it. The alarm flags are the EXTRA_START_APP_* preference flags the alarm
- * start writes; a resume from the background clears them.
+ * it back, save() writes it. The alarm flags are the EXTRA_START_APP_* preference flags; nothing
+ * in the app but save() writes them, so they stay off unless set there from outside. A resume
+ * from the background clears them.
  */
 @Singleton
 public class StateController
