@@ -41,10 +41,10 @@ public class Calculation
 		{
 			params = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		}
+		ViewGroup.MarginLayoutParams margins = params instanceof ViewGroup.MarginLayoutParams ? (ViewGroup.MarginLayoutParams) params : null;
 		for (Map.Entry<CalculationTypes, Integer> entry : values.entrySet())
 		{
 			int value = entry.getValue();
-			ViewGroup.MarginLayoutParams margins = params instanceof ViewGroup.MarginLayoutParams ? (ViewGroup.MarginLayoutParams) params : null;
 			switch (entry.getKey())
 			{
 				case Width:
