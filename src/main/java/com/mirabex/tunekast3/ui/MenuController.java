@@ -35,7 +35,6 @@ public class MenuController extends UiController {
     private View rootView;
     private View menuFrame;
     private NavigationControl navigationControl;
-    private boolean open = false;
 
     public MenuController() {
         super();
@@ -116,19 +115,17 @@ public class MenuController extends UiController {
         if (isOpenOrOpening()) {
             closeMenu();
         } else {
-            open = true;
             menuFrame.setVisibility(View.VISIBLE);
             menuFrame.bringToFront();
         }
     }
 
     public void closeMenu() {
-        open = false;
         menuFrame.setVisibility(View.GONE);
     }
 
     public boolean isOpenOrOpening() {
-        return open;
+        return menuFrame.getVisibility() == View.VISIBLE;
     }
 
     public DataManager getDataManager() {
