@@ -27,7 +27,7 @@ public class AdInterstitialData {
 	 * The parsed parameters in a new map the caller may change.
 	 */
 	public HashMap<String, Object> mapParameters() {
-		return new HashMap<String, Object>(MirabexAppUtils.createMapFromAdParameters(parameters));
+		return MirabexAppUtils.createMapFromAdParameters(parameters);
 	}
 
 	public String getParameters() {
