@@ -13,8 +13,6 @@ import com.mirabex.tunekast3.models.StationProfile;
 import com.mirabex.tunekast3.utils.DataCallback;
 import com.mirabex.tunekast3.utils.StationLoaderHelper;
 import com.mirabex.tunekast3.utils.TrafficHelper;
-import com.mirabex.tunekast3.utils.preferences.AdSyncPreferences;
-import com.mirabex.tunekast3.utils.preferences.InterstitialPreferences;
 import com.axhive.logging.LogFactory;
 import com.google.inject.Inject;
 
@@ -31,10 +29,6 @@ public class SplashActivity extends BaseActivity
 {
 	@Inject
 	private TrafficHelper			trafficHelper;
-	@Inject
-	private InterstitialPreferences	interstitialPreferences;
-	@Inject
-	private AdSyncPreferences		adSyncPreferences;
 
 	@InjectView(R.id.splash_station_text)
 	private TextView				stationText;
@@ -100,8 +94,8 @@ public class SplashActivity extends BaseActivity
 	}
 
 	/**
-	 * Stores the profile the way the main screen's profile refresh does, with its interstitial and
-	 * ad-sync settings.
+	 * Stores the profile the way the main screen's profile refresh does; dataManager.setStationProfile
+	 * also takes its interstitial and ad-sync settings.
 	 */
 	private void storeStationProfile(StationProfile profile)
 	{
@@ -117,9 +111,6 @@ public class SplashActivity extends BaseActivity
 		StationLoaderHelper.setAlarmIntroUrl(this, profile.getAlarmIntro());
 		StationLoaderHelper.setPrerollAudioUrl(this, profile.getPrerollAudioUrl());
 		trafficHelper.setTrafficUrl(profile.getTrafficUrl());
-
-		interstitialPreferences.updateFromStationProfile(profile);
-		adSyncPreferences.updateFromStationProfile(profile);
 	}
 
 	private void showLoadError(String message)
