@@ -170,41 +170,27 @@ public class PlayerUiControllerTester extends Tester
 			deliver(onSelected, null, handler);
 			return;
 		}
-		new AlertDialog.Builder(context).setTitle(title).setItems(names, new DialogInterface.OnClickListener()
+		showWithCancel(new AlertDialog.Builder(context).setTitle(title).setItems(names, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
 			{
 				deliver(onSelected, items.get(which), handler);
 			}
-		}).setNegativeButton("Cancel", new DialogInterface.OnClickListener()
+		}), new Runnable()
 		{
 			@Override
-			public void onClick(DialogInterface dialog, int which)
-			{
-				dialog.cancel();
-			}
-		}).setOnCancelListener(new DialogInterface.OnCancelListener()
-		{
-			@Override
-			public void onCancel(DialogInterface dialog)
+			public void run()
 			{
 				deliver(onSelected, null, handler);
 			}
-		}).show();
+		});
 	}
 
 	private static <T> void deliver(RunnableWithParams<T> runnable, T value, HandlerWrapper handler)
 	{
-		if (handler != null)
-		{
-			handler.postWithParam(runnable, value);
-		}
-		else
-		{
-			runnable.setParam(value);
-			runnable.run();
-		}
+		runnable.setParam(value);
+		post(runnable, handler);
 	}
 
 	/**
@@ -229,7 +215,7 @@ public class PlayerUiControllerTester extends Tester
 		layout.addView(widthText);
 		layout.addView(heightText);
 
-		new AlertDialog.Builder(context).setTitle("View size").setView(layout).setPositiveButton("OK", new DialogInterface.OnClickListener()
+		showWithCancel(new AlertDialog.Builder(context).setTitle("View size").setView(layout).setPositiveButton("OK", new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -249,7 +235,22 @@ public class PlayerUiControllerTester extends Tester
 				}
 				post(onComplete, handler);
 			}
-		}).setNegativeButton("Cancel", new DialogInterface.OnClickListener()
+		}), new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				post(onComplete, handler);
+			}
+		});
+	}
+
+	/**
+	 * Shows the dialog with a Cancel button; onCancel runs when it is closed with Cancel or Back.
+	 */
+	private static void showWithCancel(AlertDialog.Builder builder, final Runnable onCancel)
+	{
+		builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -261,7 +262,7 @@ public class PlayerUiControllerTester extends Tester
 			@Override
 			public void onCancel(DialogInterface dialog)
 			{
-				post(onComplete, handler);
+				onCancel.run();
 			}
 		}).show();
 	}
