@@ -7,8 +7,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Runs its testers one after another: each starts when the one before has finished. While it runs
- * it is the TestingHelper's current tester and hands the hooks to the running tester.
+ * Runs its testers one after another: each starts when the one before has finished. Its owner makes
+ * it the TestingHelper's current tester before startTest; it hands the hooks to the running tester
+ * and, when the last has finished, stops being the current tester.
  */
 public class TestingSequence extends Tester
 {
@@ -41,7 +42,6 @@ public class TestingSequence extends Tester
 
 	public void startTest()
 	{
-		helper.setCurrentTester(this);
 		start();
 	}
 
