@@ -2,7 +2,6 @@ package com.mirabex.tunekast3.activities;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.TextView;
 
 import com.mirabex.tunekast3.R;
 
@@ -17,7 +16,6 @@ public class ResumeSplashActivity extends BaseActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.splash_screen);
-		((TextView) findViewById(R.id.splash_station_text)).setText(getApplicationInfo().loadLabel(getPackageManager()));
 		findViewById(R.id.splash_progress).setVisibility(View.GONE);
 
 		handlerWrapper.postDelayed(new Runnable()

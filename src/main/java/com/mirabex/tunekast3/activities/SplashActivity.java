@@ -30,8 +30,6 @@ public class SplashActivity extends BaseActivity
 	@Inject
 	private TrafficHelper			trafficHelper;
 
-	@InjectView(R.id.splash_station_text)
-	private TextView				stationText;
 	@InjectView(R.id.splash_progress)
 	private ProgressBar				progress;
 	@InjectView(R.id.splash_message)
@@ -42,7 +40,6 @@ public class SplashActivity extends BaseActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.splash_screen);
-		stationText.setText(getApplicationInfo().loadLabel(getPackageManager()));
 		loadStationProfile();
 	}
 
