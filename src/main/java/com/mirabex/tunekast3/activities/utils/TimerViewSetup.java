@@ -10,8 +10,8 @@ import java.util.Calendar;
 
 /**
  * Refreshes the main screen's timer bar (sleep timer and time left to the alarm) from the
- * activity's AlarmSetup, with the same rules and formats as MainActivity.initializeTimerUi. While
- * the bar is shown it runs again every second.
+ * activity's AlarmSetup; the texts are worked out as MainActivity.initializeTimerUi works them out,
+ * and are set whenever the bar is shown. While the bar is shown it runs again every second.
  */
 public class TimerViewSetup implements Runnable {
 
