@@ -99,18 +99,27 @@ public class SongInfoActivityTest extends AppTest
 	@Test
 	public void songWithoutVideoTimeoutAndSavedState() throws Exception
 	{
+		// a server that takes the request and never answers: the read times out; the short timeout
+		// holds only while no other request runs (a loaded machine answers slower than that)
+		System.setProperty("config.httpTimeout", "300");
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+		{
+			Intent slow = new Intent().putExtra(SongInfoActivity.NXT_SCRN_URL, "http://127.0.0.1:" + silent.getLocalPort() + "/song.json");
+			SongInfoActivity waiting = Robolectric.buildActivity(SongInfoActivity.class, slow).setup().get();
+			waitFor(() -> ShadowToast.getLatestToast() != null);
+			assertEquals(waiting.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
+		}
+		finally
+		{
+			System.clearProperty("config.httpTimeout");
+		}
+
 		server.createContext("/novideo.json", exchange -> {
 			byte[] body = "{\"audioUrl\":\"a.mp3\",\"mercSongUrl\":\"b.html\",\"line2\":\"Quiet Song\"}".getBytes("UTF-8");
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
-		// a server that takes the request and never answers: the read times out
-		System.setProperty("config.httpTimeout", "300");
-		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-		Intent slow = new Intent().putExtra(SongInfoActivity.NXT_SCRN_URL, "http://127.0.0.1:" + silent.getLocalPort() + "/song.json");
-		Robolectric.buildActivity(SongInfoActivity.class, slow).setup();
-
 		ActivityController<SongInfoActivity> controller = open("/novideo.json");
 		final SongInfoActivity activity = controller.get();
 		waitFor(() -> activity.findViewById(R.id.buy_button).isEnabled());
@@ -122,10 +131,5 @@ public class SongInfoActivityTest extends AppTest
 		final SongInfoActivity recreated = Robolectric.buildActivity(SongInfoActivity.class).setup(state).get();
 		waitFor(() -> recreated.findViewById(R.id.buy_button).isEnabled());
 		assertEquals("Quiet Song", text(recreated, R.id.song_textview));
-
-		waitFor(() -> ShadowToast.getLatestToast() != null);
-		assertEquals(recreated.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
-		System.clearProperty("config.httpTimeout");
-		silent.close();
 	}
 }
