@@ -7,10 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.mirabex.tunekast3.activities.SplashActivity;
 
@@ -44,8 +41,8 @@ public class Start
 		}
 		View window = activity.getWindow().getDecorView();
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		System.out.println("screen of " + activity.getClass().getSimpleName() + ":\n" + texts(window)
-				+ (dialog != null && dialog.isShowing() ? "dialog:\n" + texts(dialog.getWindow().getDecorView()) : ""));
+		System.out.println("screen of " + activity.getClass().getSimpleName() + ":\n" + AppTest.texts(window)
+				+ (dialog != null && dialog.isShowing() ? "dialog:\n" + AppTest.texts(dialog.getWindow().getDecorView()) : ""));
 		Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
 		window.draw(new Canvas(bitmap));
 		try (FileOutputStream out = new FileOutputStream("target/start.png"))
@@ -61,19 +58,9 @@ public class Start
 		long end = System.currentTimeMillis() + (activity instanceof SplashActivity ? 10000 : 3000);
 		while (System.currentTimeMillis() < end && shadowOf(activity).peekNextStartedActivity() == null)
 		{
-			shadowOf(Looper.getMainLooper()).idle();
+			AppTest.idle();
 			Thread.sleep(20);
 		}
 		return shadowOf(activity).getNextStartedActivity();
-	}
-
-	private static String texts(View view)
-	{
-		String out = view instanceof TextView && view.isShown() ? ((TextView) view).getText() + "\n" : "";
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-		{
-			out += texts(((ViewGroup) view).getChildAt(i));
-		}
-		return out;
 	}
 }

@@ -8,14 +8,24 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.activities.MainActivity;
 import com.mirabex.tunekast3.activities.SplashActivity;
+import com.mirabex.tunekast3.data.DataManager;
 import com.mirabex.tunekast3.models.NavigationItem;
+import com.mirabex.tunekast3.models.StationProfile;
+import com.mirabex.tunekast3.parsers.ModelParser;
 import com.mirabex.tunekast3.utils.ads.InterstitialController;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -26,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import roboguice.RoboGuice;
@@ -43,6 +54,8 @@ public abstract class AppTest
 	protected static String		base;
 	/** The lifecycle of the main screen startApp() built last. */
 	protected static ActivityController<MainActivity>	mainController;
+	/** The media service serve() runs the app's commands on. */
+	protected MediaPlayerService						service;
 
 	@BeforeClass
 	public static void startServer() throws Exception
@@ -56,7 +69,7 @@ public abstract class AppTest
 	@After
 	public void stopAdPolling()
 	{
-		RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(InterstitialController.class).stopPollTimer();
+		get(InterstitialController.class).stopPollTimer();
 	}
 
 	@AfterClass
@@ -65,13 +78,31 @@ public abstract class AppTest
 		server.stop(0);
 	}
 
+	/** The app's instance of the given (singleton) type. */
+	protected static <T> T get(Class<T> type)
+	{
+		return RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(type);
+	}
+
+	/** Runs the main looper's tasks that are due. */
+	protected static void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper for the given time of its clock. */
+	protected static void idle(long ms)
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
 	/** Runs the main looper until the condition holds; work from worker threads posts back to it. */
 	protected static void waitFor(BooleanSupplier condition)
 	{
 		long end = System.currentTimeMillis() + 10000;
 		while (true)
 		{
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			if (condition.getAsBoolean())
 			{
 				return;
@@ -95,13 +126,67 @@ public abstract class AppTest
 		return shadowOf(activity).getNextStartedActivity();
 	}
 
-	/** Starts the app from its launcher and builds the main screen the launcher opens. */
-	protected static MainActivity startApp()
+	/**
+	 * Starts the app from its launcher and builds the main screen the launcher opens; the loaded
+	 * profile first takes the given field values (name, value, ...).
+	 */
+	protected static MainActivity startApp(Object... profileChanges)
 	{
 		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		Intent main = nextStarted(splash);
+		if (profileChanges.length > 0)
+		{
+			DataManager dataManager = get(DataManager.class);
+			try
+			{
+				JSONObject json = new JSONObject(ModelParser.toJson(dataManager.getStationProfile()));
+				for (int i = 0; i < profileChanges.length; i += 2)
+				{
+					json.put((String) profileChanges[i], profileChanges[i + 1]);
+				}
+				dataManager.setStationProfile(ModelParser.parse(json.toString(), StationProfile.class));
+			}
+			catch (JSONException e)
+			{
+				throw new AssertionError(e);
+			}
+		}
 		mainController = Robolectric.buildActivity(MainActivity.class, main).setup();
 		return mainController.get();
+	}
+
+	/** Runs the next command the app started on the media service, as the service would. */
+	protected Intent serve()
+	{
+		Intent command = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		if (service == null)
+		{
+			service = Robolectric.buildService(MediaPlayerService.class).create().get();
+		}
+		service.onStartCommand(command, 0, 1);
+		return command;
+	}
+
+	protected static String text(Activity activity, int id)
+	{
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** The resource of the image view's drawable. */
+	protected static int image(Activity activity, int id)
+	{
+		return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	/** The texts shown in the view and its children, a line each. */
+	protected static String texts(View view)
+	{
+		String out = view instanceof TextView && view.isShown() ? ((TextView) view).getText() + "\n" : "";
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+		{
+			out += texts(((ViewGroup) view).getChildAt(i));
+		}
+		return out;
 	}
 
 	/** Taps the side menu's item of the station's navigation with the given type. */
@@ -114,7 +199,7 @@ public abstract class AppTest
 			if (type.equals(item.getType()))
 			{
 				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-				shadowOf(Looper.getMainLooper()).idle();
+				idle();
 				return item;
 			}
 		}

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.view.View;
@@ -22,27 +21,20 @@ import com.axhive.logging.LogFactory;
 import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.AppTest;
 import com.mirabex.tunekast3.R;
-import com.mirabex.tunekast3.data.DataManager;
 import com.mirabex.tunekast3.models.PageMaster;
-import com.mirabex.tunekast3.models.StationProfile;
 import com.mirabex.tunekast3.parsers.ModelParser;
 import com.mirabex.tunekast3.utils.StorageDAO;
 import com.mirabex.tunekast3.utils.ads.AdSyncController;
 import com.mirabex.tunekast3.utils.ads.InterstitialController;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Timer;
-
-import roboguice.RoboGuice;
 
 /**
  * Banners (J17), interstitials (J18), ad sync (J19) and the return from the background (J20)
@@ -50,32 +42,6 @@ import roboguice.RoboGuice;
  */
 public class AdsTest extends AppTest
 {
-	private ActivityController<MainActivity> mainController;
-
-	/** The launcher, then the main screen; the loaded profile first takes the given field values. */
-	private MainActivity start(Object... profileChanges) throws Exception
-	{
-		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		Intent intent = nextStarted(splash);
-		if (profileChanges.length > 0)
-		{
-			DataManager dataManager = get(DataManager.class);
-			JSONObject json = new JSONObject(ModelParser.toJson(dataManager.getStationProfile()));
-			for (int i = 0; i < profileChanges.length; i += 2)
-			{
-				json.put((String) profileChanges[i], profileChanges[i + 1]);
-			}
-			dataManager.setStationProfile(ModelParser.parse(json.toString(), StationProfile.class));
-		}
-		mainController = Robolectric.buildActivity(MainActivity.class, intent).setup();
-		return mainController.get();
-	}
-
-	private static <T> T get(Class<T> type)
-	{
-		return RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(type);
-	}
-
 	/** A start after an earlier run of the app, which left its session in the preferences. */
 	private static void afterEarlierRun()
 	{
@@ -123,22 +89,17 @@ public class AdsTest extends AppTest
 		return false;
 	}
 
-	private static void idle(long ms)
-	{
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
 	private static void broadcastMetadata(String metadata)
 	{
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(MediaPlayerService.METADATA_RECEIVED)
 				.putExtra(MediaPlayerService.METADATA, metadata).putExtra("CurrentMasterIntentType", 0));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	@Test
-	public void bannerWithPageMasterPropertiesShowsOnReceiveAndHidesOnFail() throws Exception
+	public void bannerWithPageMasterPropertiesShowsOnReceiveAndHidesOnFail()
 	{
-		MainActivity main = start();
+		MainActivity main = startApp();
 		View container = main.findViewById(R.id.admarvel_view_layout);
 		waitFor(() -> container.getVisibility() == View.VISIBLE);
 		assertTrue(adLogged("banner request partner=partner-1, site=site-banner, params={position=banner}"));
@@ -158,7 +119,7 @@ public class AdsTest extends AppTest
 		afterEarlierRun();
 		String marker = "ads-test-" + System.nanoTime();
 		LogFactory.getBy(LogFactory.LogNames.SAVE_LAST).i(AdsTest.class, marker);
-		MainActivity main = start();
+		MainActivity main = startApp();
 		Intent ad = nextStarted(main);
 		assertEquals(AdMarvelActivity.class.getName(), ad.getComponent().getClassName());
 		assertFalse(playStarted());
@@ -166,7 +127,7 @@ public class AdsTest extends AppTest
 		waitFor(AdsTest::playStarted);
 
 		// a failed request starts the audio at once
-		MainActivity failed = start("adPrerollVideoSiteId", "");
+		MainActivity failed = startApp("adPrerollVideoSiteId", "");
 		waitFor(AdsTest::playStarted);
 		assertNull(shadowOf(failed).peekNextStartedActivity());
 
@@ -201,9 +162,9 @@ public class AdsTest extends AppTest
 	}
 
 	@Test
-	public void pollTimerRequestsInterstitialAfterItsDelayAndSkipsOneAfterVideo() throws Exception
+	public void pollTimerRequestsInterstitialAfterItsDelayAndSkipsOneAfterVideo()
 	{
-		MainActivity main = start("adInerstitialDelay", 1);
+		MainActivity main = startApp("adInerstitialDelay", 1);
 		Intent ad = nextStarted(main);
 		assertEquals(AdMarvelActivity.class.getName(), ad.getComponent().getClassName());
 		assertTrue(adLogged("interstitial request partner=partner-1, site=site-interstitial, params={format=image}"));
@@ -211,7 +172,7 @@ public class AdsTest extends AppTest
 
 		get(InterstitialController.class).prefs().showAdVideo().set();
 		long before = System.currentTimeMillis();
-		MainActivity afterVideo = start("adInerstitialDelay", 1, "adInerstitialSkip", true, "adInterstitialPool", 1);
+		MainActivity afterVideo = startApp("adInerstitialDelay", 1, "adInerstitialSkip", true, "adInterstitialPool", 1);
 		Intent next = nextStarted(afterVideo);
 		assertEquals(AdMarvelActivity.class.getName(), next.getComponent().getClassName());
 		// the first call after 1 s is skipped, the pool's next one comes after two more ticks
@@ -220,9 +181,9 @@ public class AdsTest extends AppTest
 	}
 
 	@Test
-	public void adSyncIdFromMetadataRestartsBannerAndFromPolling() throws Exception
+	public void adSyncIdFromMetadataRestartsBannerAndFromPolling()
 	{
-		MainActivity main = start();
+		MainActivity main = startApp();
 		// the list's ad cell loads its ad once it is scrolled into view
 		((ListView) main.findViewById(R.id.verticalList)).setSelection(1);
 		waitFor(() -> adLogged("site=site-cell", "position=cell"));
@@ -240,7 +201,7 @@ public class AdsTest extends AppTest
 		waitFor(() -> adLogged("site=site-banner", "position=banner", "ak=123"));
 		waitFor(() -> adLogged("site=site-cell", "position=cell", "ak=123"));
 
-		start("adSyncEnabled", 2);
+		startApp("adSyncEnabled", 2);
 		waitFor(() -> "1234".equals(adSync.getAdSync()));
 	}
 
@@ -248,7 +209,7 @@ public class AdsTest extends AppTest
 	public void returnAfterRestartDelayOpensResumeSplashAndVideoAd() throws Exception
 	{
 		afterEarlierRun();
-		MainActivity main = start("adPrerollVideoRestartInBackground", 1);
+		MainActivity main = startApp("adPrerollVideoRestartInBackground", 1);
 		closeAd(nextStarted(main));
 
 		mainController.pause();

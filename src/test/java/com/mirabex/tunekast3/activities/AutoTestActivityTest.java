@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -28,15 +27,12 @@ import com.mirabex.tunekast3.utils.calculations.UiCalculations;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
-
-import roboguice.RoboGuice;
 
 public class AutoTestActivityTest extends AppTest
 {
@@ -56,8 +52,7 @@ public class AutoTestActivityTest extends AppTest
 	public void runsTheDebugTestsToAColourAndShowsDetails() throws Exception
 	{
 		System.setProperty("config.autoTesting", "true");
-		RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(TestingHelper.class)
-				.switchFeature(TestingHelper.FEATURE_AUTO_START_TESTING, true);
+		get(TestingHelper.class).switchFeature(TestingHelper.FEATURE_AUTO_START_TESTING, true);
 		AutoTestActivity screen = Robolectric.buildActivity(AutoTestActivity.class).setup().get();
 		assertEquals(SplashActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 		assertFalse(screen.isFinishing());
@@ -119,7 +114,7 @@ public class AutoTestActivityTest extends AppTest
 	@Test
 	public void testingBlockFiresMetadataToTheAdSync()
 	{
-		TestingHelper helper = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(TestingHelper.class);
+		TestingHelper helper = get(TestingHelper.class);
 		helper.switchFeature(TestingHelper.FEATURE_DEBUG, true);
 		MainActivity main = startApp();
 		final List<Object> reached = new ArrayList<Object>();
@@ -152,20 +147,20 @@ public class AutoTestActivityTest extends AppTest
 		// pick a control of the radio player, one of its views, and give it a size
 		button(fire.getRootView(), "Change Radio player height").performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		AlertDialog size = ShadowAlertDialog.getLatestAlertDialog();
 		ViewGroup fields = (ViewGroup) shadowOf(size).getView();
 		((EditText) fields.getChildAt(0)).setText("123");
 		((EditText) fields.getChildAt(1)).setText("45");
 		size.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		View sized = find(main.getWindow().getDecorView(), v -> v.getLayoutParams() != null && v.getLayoutParams().width == 123);
 		assertEquals(45, sized.getLayoutParams().height);
 
 		button(fire.getRootView(), "MenuAd base: 100").performClick();
-		UiCalculations calculations = RoboGuice.getInjector(main).getInstance(UiCalculations.class);
+		UiCalculations calculations = get(UiCalculations.class);
 		assertEquals(calculations.getScreenWidth() * 4 / 5, calculations.get(R.id.menu_header, CalculationTypes.Height));
 	}
 }

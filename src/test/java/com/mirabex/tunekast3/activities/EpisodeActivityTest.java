@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.ImageView;
@@ -32,27 +31,10 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
-
-import roboguice.RoboGuice;
 
 public class EpisodeActivityTest extends AppTest
 {
-	private MediaPlayerService service;
-
-	/** Runs the next command the app started on the media service, as the service would. */
-	private Intent serve()
-	{
-		Intent command = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		if (service == null)
-		{
-			service = Robolectric.buildService(MediaPlayerService.class).create().get();
-		}
-		service.onStartCommand(command, 0, 1);
-		return command;
-	}
-
 	private static String json(String episode) throws Exception
 	{
 		try (InputStream in = new URL(base + "/podcasts/" + episode + ".json").openStream())
@@ -66,16 +48,6 @@ public class EpisodeActivityTest extends AppTest
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EpisodeActivity.class)
 				.putExtra(DownloadItem.class.getSimpleName(), json);
 		return Robolectric.buildActivity(EpisodeActivity.class, intent).setup().get();
-	}
-
-	private static int image(Activity activity, int id)
-	{
-		return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
-	}
-
-	private static String text(Activity activity, int id)
-	{
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** Taps download and waits until the screen shows the download complete; the texts the progress showed. */
@@ -114,7 +86,7 @@ public class EpisodeActivityTest extends AppTest
 		waitFor(() -> ((ImageView) first.findViewById(R.id.episode_imageview)).getDrawable() != null);
 
 		assertTrue(download(first).contains("100%"));
-		PodcastDownloader downloader = RoboGuice.getInjector(first).getInstance(PodcastDownloader.class);
+		PodcastDownloader downloader = get(PodcastDownloader.class);
 		String file = downloader.findItemInDownloads("episode-1").getFilePath();
 		assertTrue(new File(file).length() > 0);
 		download(open(json("episode2")));
@@ -124,21 +96,19 @@ public class EpisodeActivityTest extends AppTest
 		assertEquals(R.drawable.btn_download_done, image(screen, R.id.player_download_image_view));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(60000, 500));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file2), new ShadowMediaPlayer.MediaInfo(60000, 500));
-		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null)
-		{
-		}
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
 		screen.findViewById(R.id.player_play_image_view).performClick();
 		Intent play = serve();
 		assertEquals(file, play.getStringExtra("url"));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		idle(500);
 		assertEquals(R.drawable.btn_stop, image(screen, R.id.player_play_image_view));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		idle(1000);
 		assertEquals("1:00", text(screen, R.id.player_duration_text_view));
 		SeekBar bar = screen.findViewById(R.id.player_seek_bar);
 		bar.setProgress(30000);
 		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
 		assertEquals(30000, serve().getIntExtra("position", 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		idle(1000);
 		assertTrue(text(screen, R.id.player_position_text_view).startsWith("0:3"));
 		screen.findViewById(R.id.player_play_image_view).performClick();
 		assertEquals(MediaPlayerService.ACTION_PAUSE, serve().getAction());
@@ -147,7 +117,7 @@ public class EpisodeActivityTest extends AppTest
 		screen.findViewById(R.id.player_next_image_view).performClick();
 		assertEquals(file2, serve().getStringExtra("url"));
 		waitFor(() -> "Episode 2: Evening news".equals(text(screen, R.id.player_title_text_view)));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		idle(500);
 		assertEquals(R.drawable.btn_stop, image(screen, R.id.player_play_image_view));
 	}
 
@@ -181,10 +151,8 @@ public class EpisodeActivityTest extends AppTest
 	@Test
 	public void badEpisodeJsonShowsToastAndCloses()
 	{
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EpisodeActivity.class)
-				.putExtra(DownloadItem.class.getSimpleName(), "{not json");
-		EpisodeActivity screen = Robolectric.buildActivity(EpisodeActivity.class, intent).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		EpisodeActivity screen = open("{not json");
+		idle();
 		assertEquals("Fail to get Episode", ShadowToast.getTextOfLatestToast());
 		assertTrue(screen.isFinishing());
 	}

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -35,21 +34,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Calendar;
 
 public class MainScreenTest extends AppTest
 {
-	private static String text(Activity activity, int id)
-	{
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	private static void back(MainActivity main)
 	{
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	@Test
@@ -68,11 +61,11 @@ public class MainScreenTest extends AppTest
 		assertEquals(28, items.getCount());
 		assertFalse(menu.isShown());
 		main.findViewById(R.id.player_menu_layout).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertTrue(menu.isShown());
 		waitFor(() -> ((ImageView) main.findViewById(R.id.menu_station_image)).getDrawable() != null);
 		main.findViewById(R.id.menu_station_image).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		Intent site = shadowOf(main).getNextStartedActivity();
 		assertEquals(WebControlsActivity.class.getName(), site.getComponent().getClassName());
 		assertEquals(base + "/pages/home.html", site.getStringExtra("content_url"));
@@ -120,7 +113,7 @@ public class MainScreenTest extends AppTest
 		setup.findViewById(R.id.alarm_save).performClick();
 		assertTrue(setup.isFinishing());
 		mainController.resume();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	@Test
@@ -135,7 +128,7 @@ public class MainScreenTest extends AppTest
 		String shown = main.timerTextTimer.getText().toString();
 		assertTrue(shown, shown.matches("0:0\\d"));
 		Thread.sleep(2100);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		idle(1000);
 		String later = main.timerTextTimer.getText().toString();
 		assertTrue(later, later.matches("0:\\d\\d") && Integer.parseInt(later.substring(2)) >= Integer.parseInt(shown.substring(2)) + 2);
 
@@ -184,7 +177,7 @@ public class MainScreenTest extends AppTest
 			else
 			{
 				carMode.findViewById(R.id.car_mode_close).performClick();
-				shadowOf(Looper.getMainLooper()).idle();
+				idle();
 			}
 			assertFalse(carMode.isShown());
 			assertFalse(main.isCarModeShown());
@@ -200,7 +193,7 @@ public class MainScreenTest extends AppTest
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertFalse(main.isFinishing());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertTrue(main.isFinishing());
 	}
 
@@ -230,7 +223,7 @@ public class MainScreenTest extends AppTest
 	{
 		Intent part = new Intent("sms_sent").putExtra(SmsStationActivity.SMS_PARTS_COUNT, 2);
 		main.sendOrderedBroadcast(part, null, null, null, result, null, null);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	@Test

@@ -16,7 +16,6 @@ import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
@@ -48,7 +47,7 @@ public class MenuActionsTest extends AppTest
 	{
 		main.sendBroadcast(new Intent("com.mirabex.WDDOAM.menuItemClicked").putExtra("com.mirabex.WDDOAM.menuItemExtras", type)
 				.putExtra("nxt_scrn_url", url).putExtra("nxt_scrn_title", "Channel"));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	private static String dialogMessage()
@@ -169,7 +168,7 @@ public class MenuActionsTest extends AppTest
 		clickMenuItem(main, "Weather");
 		assertEquals(main.getString(R.string.use_your_current_location_message), dialogMessage());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getBoolean(main.getString(R.string.pref_location_service), false));
 		assertEquals(main.getString(R.string.gps_disabled_all_providers), dialogMessage());
 

@@ -22,11 +22,8 @@ import com.mirabex.tunekast3.modules.TestingHelper;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-
-import roboguice.RoboGuice;
 
 public class SettingsActivityTest extends AppTest
 {
@@ -79,8 +76,7 @@ public class SettingsActivityTest extends AppTest
 		SettingsActivity settings = open();
 		assertNull(settings.findPreference("LOGS_SAVE_TO_FILE_ENABLED"));
 
-		RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(TestingHelper.class)
-				.switchFeature(TestingHelper.FEATURE_CONFIGURE_LOGS, true);
+		get(TestingHelper.class).switchFeature(TestingHelper.FEATURE_CONFIGURE_LOGS, true);
 		settings = open();
 		CheckBoxPreference toFile = (CheckBoxPreference) settings.findPreference("LOGS_SAVE_TO_FILE_ENABLED");
 		assertFalse(toFile.isChecked());

@@ -19,9 +19,6 @@ import com.mirabex.tunekast3.AppTest;
 import com.mirabex.tunekast3.R;
 
 import org.junit.Test;
-
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -29,17 +26,15 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 public class SongInfoActivityTest extends AppTest
 {
 	private static ActivityController<SongInfoActivity> open(String path)
 	{
 		Intent intent = new Intent().putExtra(SongInfoActivity.NXT_SCRN_URL, base + path);
 		return Robolectric.buildActivity(SongInfoActivity.class, intent).setup();
-	}
-
-	private static String text(SongInfoActivity activity, int id)
-	{
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -65,20 +60,19 @@ public class SongInfoActivityTest extends AppTest
 		Application app = RuntimeEnvironment.getApplication();
 		String audio = base + "/audio/tone.wav";
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), new ShadowMediaPlayer.MediaInfo(60000, 0));
-		MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class).create().get();
 		shadowOf(app).clearStartedServices();
 		sample.performClick();
-		Intent play = shadowOf(app).getNextStartedService();
+		Intent play = serve();
 		assertEquals(MediaPlayerService.ACTION_PLAY, play.getAction());
 		assertEquals(audio, play.getStringExtra("url"));
-		service.onStartCommand(play, 0, 1);
 		waitFor(() -> sample.getText().toString().equals(activity.getString(R.string.audio_sample_button_playing_text)));
 
 		sample.performClick();
-		service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+		serve();
 		waitFor(() -> sample.getText().toString().equals(activity.getString(R.string.audio_sample_button)));
+		// played again, it stops when the screen closes
 		sample.performClick();
-		service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 3);
+		serve();
 		waitFor(() -> sample.getText().toString().equals(activity.getString(R.string.audio_sample_button_playing_text)));
 
 		activity.findViewById(R.id.buy_button).performClick();

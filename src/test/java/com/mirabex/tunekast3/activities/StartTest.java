@@ -7,12 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.inject.Injector;
 import com.mirabex.tunekast3.AppTest;
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.models.StationProfile;
@@ -26,26 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
-import java.time.Duration;
-
-import roboguice.RoboGuice;
 
 public class StartTest extends AppTest
 {
-	static String texts(View view)
-	{
-		StringBuilder out = new StringBuilder();
-		if (view instanceof TextView && view.isShown())
-		{
-			out.append(((TextView) view).getText()).append('\n');
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-		{
-			out.append(texts(((ViewGroup) view).getChildAt(i)));
-		}
-		return out.toString();
-	}
-
 	@Test
 	public void launcherLoadsTheStationAndOpensTheMainScreen()
 	{
@@ -76,10 +55,9 @@ public class StartTest extends AppTest
 	public void profileIsRefreshedFiveSecondsAfterStart() throws Exception
 	{
 		MainActivity main = startApp();
-		Injector injector = RoboGuice.getInjector(main);
-		TrafficHelper traffic = injector.getInstance(TrafficHelper.class);
-		InterstitialPreferences prefs = injector.getInstance(InterstitialPreferences.class);
-		StorageDAO storage = injector.getInstance(StorageDAO.class);
+		TrafficHelper traffic = get(TrafficHelper.class);
+		InterstitialPreferences prefs = get(InterstitialPreferences.class);
+		StorageDAO storage = get(StorageDAO.class);
 		String key = StationLoaderHelper.getLastStationProfileKey(main);
 		storage.backupDataToTemp(key, new StationProfile());
 		traffic.setTrafficUrl(null);
@@ -87,11 +65,11 @@ public class StartTest extends AppTest
 		prefs.adInterstitialShowDelay().set(0);
 		prefs.adVideoRestartDelay().set(0);
 
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
+		idle(4900);
 		Thread.sleep(500);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertNull(traffic.getTrafficUrl());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		idle(100);
 		waitFor(() -> traffic.getTrafficUrl() != null);
 		assertEquals(base + "/pages/traffic.html", traffic.getTrafficUrl());
 		assertEquals("KTNK", storage.restoreDataFromTemp(StationProfile.class, key).getCallSign());

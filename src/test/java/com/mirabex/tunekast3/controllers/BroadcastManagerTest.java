@@ -7,12 +7,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
-
-import com.mirabex.tunekast3.AppTest;
 import android.view.View;
 
-import com.mirabex.tunekast3.activities.MainActivity;
+import com.mirabex.tunekast3.AppTest;
 import com.mirabex.tunekast3.ui.UiControl;
 import com.mirabex.tunekast3.ui.UiController;
 import com.mirabex.tunekast3.ui.UiManager;
@@ -23,10 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 
-import roboguice.RoboGuice;
-
-import static org.robolectric.Shadows.shadowOf;
-
 public class BroadcastManagerTest extends AppTest
 {
 	private int received;
@@ -34,7 +27,7 @@ public class BroadcastManagerTest extends AppTest
 	private void send(String action)
 	{
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	@Test
@@ -73,8 +66,8 @@ public class BroadcastManagerTest extends AppTest
 	public void uiManagerDeliversOnlyRegisteredActionsOfTheCategory()
 	{
 		final HashMap<Integer, Integer> got = new HashMap<Integer, Integer>();
-		MainActivity main = startApp();
-		UiManager uiManager = RoboGuice.getInjector(main).getInstance(UiManager.class);
+		startApp();
+		UiManager uiManager = get(UiManager.class);
 		UiController player = uiManager.getPlayer(UiController.Category.RADIO_PLAYER);
 		player.registerListener(new UiControl(player, 99)
 		{

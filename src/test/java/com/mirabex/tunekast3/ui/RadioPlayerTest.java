@@ -10,10 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.AppTest;
@@ -21,51 +18,20 @@ import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.activities.TrafficActivity;
 import com.mirabex.tunekast3.controllers.AudioUiController;
 
-import java.time.Duration;
-
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import roboguice.RoboGuice;
-
 public class RadioPlayerTest extends AppTest
 {
-	private MediaPlayerService service;
-
-	/** Runs the next command the app started on the media service, as the service would. */
-	private Intent serve()
-	{
-		Intent command = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		if (service == null)
-		{
-			service = Robolectric.buildService(MediaPlayerService.class).create().get();
-		}
-		service.onStartCommand(command, 0, 1);
-		return command;
-	}
-
-	private static int image(Activity activity, int id)
-	{
-		return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
-	}
-
-	private static String text(Activity activity, int id)
-	{
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void playTapPlaysTheStationStreamAndShowsBufferingPlayingAndMetadata()
 	{
 		String url = base + "/audio/tone.wav";
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 500));
 		final Activity main = startApp();
-		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null)
-		{
-		}
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
 		main.findViewById(R.id.player_play_pause_image_view).performClick();
 		Intent play = serve();
 		assertEquals(MediaPlayerService.ACTION_PLAY, play.getAction());
@@ -76,7 +42,7 @@ public class RadioPlayerTest extends AppTest
 		service.onBufferingUpdate(null, 130);
 		waitFor(() -> "100%".equals(text(main, R.id.player_title_text_view)));
 
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		idle(500);
 		assertEquals(View.GONE, main.findViewById(R.id.player_buffering_text_view).getVisibility());
 		assertEquals(R.drawable.btn_pause, image(main, R.id.player_play_pause_image_view));
 
@@ -112,10 +78,8 @@ public class RadioPlayerTest extends AppTest
 	public void lockedPlayButtonIgnoresTapsAndTrafficButtonOpensTraffic()
 	{
 		Activity main = startApp();
-		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null)
-		{
-		}
-		UiManager ui = RoboGuice.getInjector(main).getInstance(UiManager.class);
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+		UiManager ui = get(UiManager.class);
 		ui.receiveMessage(10, 802, null);
 		main.findViewById(R.id.player_play_pause_image_view).performClick();
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
@@ -137,7 +101,7 @@ public class RadioPlayerTest extends AppTest
 		final MediaPlayer[] created = new MediaPlayer[1];
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> created[0] = player);
 		Activity main = startApp();
-		AudioUiController alarm = RoboGuice.getInjector(main).getInstance(AudioUiController.class);
+		AudioUiController alarm = get(AudioUiController.class);
 		final boolean[] prepared = new boolean[1];
 		alarm.prepareAlarm(url, false, () -> prepared[0] = true);
 		waitFor(() -> prepared[0]);

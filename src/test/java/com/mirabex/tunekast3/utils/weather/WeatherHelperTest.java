@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.axhive.utils.RunnableWithParams;
-import com.google.inject.Injector;
 import com.mirabex.tunekast3.AppTest;
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.data.DataManager;
@@ -35,12 +34,9 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
 
-import roboguice.RoboGuice;
-
 public class WeatherHelperTest extends AppTest
 {
 	private Application		app;
-	private Injector		injector;
 	private HandlerWrapper	handler;
 	private String			result;
 
@@ -59,7 +55,7 @@ public class WeatherHelperTest extends AppTest
 
 	private void station(String json)
 	{
-		injector.getInstance(DataManager.class).setStationProfile(ModelParser.parse(json.replace("{base}", base), StationProfile.class));
+		get(DataManager.class).setStationProfile(ModelParser.parse(json.replace("{base}", base), StationProfile.class));
 	}
 
 	/** Location use allowed or not, GPS on, the last fix at lat/lon (none for lat 0). */
@@ -90,7 +86,7 @@ public class WeatherHelperTest extends AppTest
 				result = getParam().getForecastAudio() + " after " + (preroll == null ? null : preroll.getAudioUrl());
 			}
 		};
-		injector.getInstance(WeatherHelper.class).requestWeatherAudio(app, handler, this.<Integer> record("gps"), () -> result = "fail",
+		get(WeatherHelper.class).requestWeatherAudio(app, handler, this.<Integer> record("gps"), () -> result = "fail",
 				this.<String> record("error"), received);
 		waitFor(() -> result != null);
 		return result.replace(base, "");
@@ -100,7 +96,6 @@ public class WeatherHelperTest extends AppTest
 	public void setUp()
 	{
 		app = RuntimeEnvironment.getApplication();
-		injector = RoboGuice.getInjector(app);
 		handler = new HandlerWrapper(app, new Handler(Looper.getMainLooper()), null);
 		station("{weatherAudioUrl:'{base}/weather?lat=0&lon=0', prerollAudioUrl:'{base}/preroll.json'}");
 	}
@@ -130,7 +125,7 @@ public class WeatherHelperTest extends AppTest
 		System.setProperty("config.httpTimeout", "300");
 		try
 		{
-			MirabexHttpUtils http = injector.getInstance(MirabexHttpUtils.class);
+			MirabexHttpUtils http = get(MirabexHttpUtils.class);
 			DataCallback<SongInfo> callback = new DataCallback<SongInfo>()
 			{
 				@Override
@@ -169,7 +164,7 @@ public class WeatherHelperTest extends AppTest
 	@Test
 	public void prerollEmptyUrlFailsAndOnlyTheNewestAnswerIsDelivered() throws Exception
 	{
-		PrerollAudioHelper preroll = injector.getInstance(PrerollAudioHelper.class);
+		PrerollAudioHelper preroll = get(PrerollAudioHelper.class);
 		RunnableWithParams<PrerollAudio> first = this.<PrerollAudio> record("first");
 		RunnableWithParams<PrerollAudio> second = this.<PrerollAudio> record("second");
 		preroll.requestPrerollAudio(app, handler, () -> result = "fail", first);
