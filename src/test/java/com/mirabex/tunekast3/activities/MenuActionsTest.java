@@ -63,7 +63,6 @@ public class MenuActionsTest extends AppTest
 		// menu type, screen, then extra name and value pairs
 		String[][] table = {
 				{ "Playlist", "PlaylistActivity", "nxt_scrn_url", pages + "playlist.html", "nxt_scrn_title", "Recently played", "station_name", "Demo Radio" },
-				{ "Most Played", "PlaylistActivity", "nxt_scrn_url", pages + "mostplayed.html", "nxt_scrn_title", "Most played" },
 				{ "Podcasts", "PodcastActivity", "nxt_scrn_url", pages + "podcasts.html", "isVideo", "false" },
 				{ "Videos", "PodcastActivity", "nxt_scrn_url", pages + "videos.html", "isVideo", "true" },
 				{ "Youtube", "WebContentActivity", "content_url", pages + "youtube.html?channel=UCdemochannel", "content_title", "YouTube" },

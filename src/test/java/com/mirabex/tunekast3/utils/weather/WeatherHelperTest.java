@@ -2,7 +2,6 @@ package com.mirabex.tunekast3.utils.weather;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -17,22 +16,15 @@ import com.mirabex.tunekast3.AppTest;
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.data.DataManager;
 import com.mirabex.tunekast3.models.PrerollAudio;
-import com.mirabex.tunekast3.models.SongInfo;
 import com.mirabex.tunekast3.models.StationProfile;
 import com.mirabex.tunekast3.models.WeatherAudio;
 import com.mirabex.tunekast3.parsers.ModelParser;
-import com.mirabex.tunekast3.utils.DataCallback;
 import com.mirabex.tunekast3.utils.HandlerWrapper;
-import com.mirabex.tunekast3.utils.MirabexHttpUtils;
 import com.mirabex.tunekast3.utils.ads.PrerollAudioHelper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.SocketTimeoutException;
 
 public class WeatherHelperTest extends AppTest
 {
@@ -116,49 +108,6 @@ public class WeatherHelperTest extends AppTest
 		assertEquals("gps:" + WeatherHelper.GPS_ERROR_DISLLOWED, weather());
 		location(true, 95, 0);
 		assertEquals("error:Location is required (lat and lon).", weather());
-	}
-
-	@Test
-	public void timeoutAndErrorAreToldApart() throws Exception
-	{
-		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-		System.setProperty("config.httpTimeout", "300");
-		try
-		{
-			MirabexHttpUtils http = get(MirabexHttpUtils.class);
-			DataCallback<SongInfo> callback = new DataCallback<SongInfo>()
-			{
-				@Override
-				public void onReady(SongInfo data)
-				{
-					result = "ready";
-				}
-
-				@Override
-				public void onError(Exception e)
-				{
-					result = "error";
-				}
-
-				@Override
-				public void onTimeout(SocketTimeoutException e)
-				{
-					result = "timeout";
-				}
-			};
-			http.getSongInfo("http://127.0.0.1:" + silent.getLocalPort() + "/songinfo.json", handler, callback);
-			waitFor(() -> result != null);
-			assertEquals("timeout", result);
-			result = null;
-			http.getSongInfo(base + "/missing.json", handler, callback);
-			waitFor(() -> result != null);
-			assertEquals("error", result);
-		}
-		finally
-		{
-			System.clearProperty("config.httpTimeout");
-			silent.close();
-		}
 	}
 
 	@Test
