@@ -65,11 +65,15 @@ public abstract class AppTest
 		System.setProperty("config.serverUrl", base);
 	}
 
-	/** Ends the test's interstitial polling, whose timer thread would otherwise show ads in later tests. */
+	/**
+	 * Ends the test's interstitial polling and the 45 s fallback a displayed ad starts, whose timer
+	 * threads would otherwise show ads, or close them and upload logs, in later tests.
+	 */
 	@After
-	public void stopAdPolling()
+	public void stopAdTimers()
 	{
 		get(InterstitialController.class).stopPollTimer();
+		get(InterstitialController.class).cancelAdditionalInterstitialTimer();
 	}
 
 	@AfterClass
