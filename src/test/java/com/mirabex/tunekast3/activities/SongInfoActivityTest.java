@@ -19,9 +19,6 @@ import com.mirabex.tunekast3.AppTest;
 import com.mirabex.tunekast3.R;
 
 import org.junit.Test;
-
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -29,17 +26,15 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 public class SongInfoActivityTest extends AppTest
 {
 	private static ActivityController<SongInfoActivity> open(String path)
 	{
 		Intent intent = new Intent().putExtra(SongInfoActivity.NXT_SCRN_URL, base + path);
 		return Robolectric.buildActivity(SongInfoActivity.class, intent).setup();
-	}
-
-	private static String text(SongInfoActivity activity, int id)
-	{
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -65,20 +60,19 @@ public class SongInfoActivityTest extends AppTest
 		Application app = RuntimeEnvironment.getApplication();
 		String audio = base + "/audio/tone.wav";
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), new ShadowMediaPlayer.MediaInfo(60000, 0));
-		MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class).create().get();
 		shadowOf(app).clearStartedServices();
 		sample.performClick();
-		Intent play = shadowOf(app).getNextStartedService();
+		Intent play = serve();
 		assertEquals(MediaPlayerService.ACTION_PLAY, play.getAction());
 		assertEquals(audio, play.getStringExtra("url"));
-		service.onStartCommand(play, 0, 1);
 		waitFor(() -> sample.getText().toString().equals(activity.getString(R.string.audio_sample_button_playing_text)));
 
 		sample.performClick();
-		service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+		serve();
 		waitFor(() -> sample.getText().toString().equals(activity.getString(R.string.audio_sample_button)));
+		// played again, it stops when the screen closes
 		sample.performClick();
-		service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 3);
+		serve();
 		waitFor(() -> sample.getText().toString().equals(activity.getString(R.string.audio_sample_button_playing_text)));
 
 		activity.findViewById(R.id.buy_button).performClick();
@@ -99,18 +93,27 @@ public class SongInfoActivityTest extends AppTest
 	@Test
 	public void songWithoutVideoTimeoutAndSavedState() throws Exception
 	{
+		// a server that takes the request and never answers: the read times out; the short timeout
+		// holds only while no other request runs (a loaded machine answers slower than that)
+		System.setProperty("config.httpTimeout", "300");
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+		{
+			Intent slow = new Intent().putExtra(SongInfoActivity.NXT_SCRN_URL, "http://127.0.0.1:" + silent.getLocalPort() + "/song.json");
+			SongInfoActivity waiting = Robolectric.buildActivity(SongInfoActivity.class, slow).setup().get();
+			waitFor(() -> ShadowToast.getLatestToast() != null);
+			assertEquals(waiting.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
+		}
+		finally
+		{
+			System.clearProperty("config.httpTimeout");
+		}
+
 		server.createContext("/novideo.json", exchange -> {
 			byte[] body = "{\"audioUrl\":\"a.mp3\",\"mercSongUrl\":\"b.html\",\"line2\":\"Quiet Song\"}".getBytes("UTF-8");
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
-		// a server that takes the request and never answers: the read times out
-		System.setProperty("config.httpTimeout", "300");
-		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-		Intent slow = new Intent().putExtra(SongInfoActivity.NXT_SCRN_URL, "http://127.0.0.1:" + silent.getLocalPort() + "/song.json");
-		Robolectric.buildActivity(SongInfoActivity.class, slow).setup();
-
 		ActivityController<SongInfoActivity> controller = open("/novideo.json");
 		final SongInfoActivity activity = controller.get();
 		waitFor(() -> activity.findViewById(R.id.buy_button).isEnabled());
@@ -122,10 +125,5 @@ public class SongInfoActivityTest extends AppTest
 		final SongInfoActivity recreated = Robolectric.buildActivity(SongInfoActivity.class).setup(state).get();
 		waitFor(() -> recreated.findViewById(R.id.buy_button).isEnabled());
 		assertEquals("Quiet Song", text(recreated, R.id.song_textview));
-
-		waitFor(() -> ShadowToast.getLatestToast() != null);
-		assertEquals(recreated.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
-		System.clearProperty("config.httpTimeout");
-		silent.close();
 	}
 }

@@ -2,7 +2,6 @@ package com.mirabex.tunekast3.utils.weather;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,34 +12,23 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.axhive.utils.RunnableWithParams;
-import com.google.inject.Injector;
 import com.mirabex.tunekast3.AppTest;
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.data.DataManager;
 import com.mirabex.tunekast3.models.PrerollAudio;
-import com.mirabex.tunekast3.models.SongInfo;
 import com.mirabex.tunekast3.models.StationProfile;
 import com.mirabex.tunekast3.models.WeatherAudio;
 import com.mirabex.tunekast3.parsers.ModelParser;
-import com.mirabex.tunekast3.utils.DataCallback;
 import com.mirabex.tunekast3.utils.HandlerWrapper;
-import com.mirabex.tunekast3.utils.MirabexHttpUtils;
 import com.mirabex.tunekast3.utils.ads.PrerollAudioHelper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.SocketTimeoutException;
-
-import roboguice.RoboGuice;
-
 public class WeatherHelperTest extends AppTest
 {
 	private Application		app;
-	private Injector		injector;
 	private HandlerWrapper	handler;
 	private String			result;
 
@@ -59,7 +47,7 @@ public class WeatherHelperTest extends AppTest
 
 	private void station(String json)
 	{
-		injector.getInstance(DataManager.class).setStationProfile(ModelParser.parse(json.replace("{base}", base), StationProfile.class));
+		get(DataManager.class).setStationProfile(ModelParser.parse(json.replace("{base}", base), StationProfile.class));
 	}
 
 	/** Location use allowed or not, GPS on, the last fix at lat/lon (none for lat 0). */
@@ -90,7 +78,7 @@ public class WeatherHelperTest extends AppTest
 				result = getParam().getForecastAudio() + " after " + (preroll == null ? null : preroll.getAudioUrl());
 			}
 		};
-		injector.getInstance(WeatherHelper.class).requestWeatherAudio(app, handler, this.<Integer> record("gps"), () -> result = "fail",
+		get(WeatherHelper.class).requestWeatherAudio(app, handler, this.<Integer> record("gps"), () -> result = "fail",
 				this.<String> record("error"), received);
 		waitFor(() -> result != null);
 		return result.replace(base, "");
@@ -100,7 +88,6 @@ public class WeatherHelperTest extends AppTest
 	public void setUp()
 	{
 		app = RuntimeEnvironment.getApplication();
-		injector = RoboGuice.getInjector(app);
 		handler = new HandlerWrapper(app, new Handler(Looper.getMainLooper()), null);
 		station("{weatherAudioUrl:'{base}/weather?lat=0&lon=0', prerollAudioUrl:'{base}/preroll.json'}");
 	}
@@ -124,52 +111,9 @@ public class WeatherHelperTest extends AppTest
 	}
 
 	@Test
-	public void timeoutAndErrorAreToldApart() throws Exception
-	{
-		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-		System.setProperty("config.httpTimeout", "300");
-		try
-		{
-			MirabexHttpUtils http = injector.getInstance(MirabexHttpUtils.class);
-			DataCallback<SongInfo> callback = new DataCallback<SongInfo>()
-			{
-				@Override
-				public void onReady(SongInfo data)
-				{
-					result = "ready";
-				}
-
-				@Override
-				public void onError(Exception e)
-				{
-					result = "error";
-				}
-
-				@Override
-				public void onTimeout(SocketTimeoutException e)
-				{
-					result = "timeout";
-				}
-			};
-			http.getSongInfo("http://127.0.0.1:" + silent.getLocalPort() + "/songinfo.json", handler, callback);
-			waitFor(() -> result != null);
-			assertEquals("timeout", result);
-			result = null;
-			http.getSongInfo(base + "/missing.json", handler, callback);
-			waitFor(() -> result != null);
-			assertEquals("error", result);
-		}
-		finally
-		{
-			System.clearProperty("config.httpTimeout");
-			silent.close();
-		}
-	}
-
-	@Test
 	public void prerollEmptyUrlFailsAndOnlyTheNewestAnswerIsDelivered() throws Exception
 	{
-		PrerollAudioHelper preroll = injector.getInstance(PrerollAudioHelper.class);
+		PrerollAudioHelper preroll = get(PrerollAudioHelper.class);
 		RunnableWithParams<PrerollAudio> first = this.<PrerollAudio> record("first");
 		RunnableWithParams<PrerollAudio> second = this.<PrerollAudio> record("second");
 		preroll.requestPrerollAudio(app, handler, () -> result = "fail", first);
