@@ -11,7 +11,7 @@ import android.preference.PreferenceManager;
 public class StationLoaderHelper {
 
 	private static final String FIRST_START = "SHARED_FIRST_START_SESSION";
-	private static final String LAST_KEY = "SHARED_LAST_STATION_PROFILE_KEY";
+	private static final String PROFILE_KEY = "StationProfile";
 	/** Tells this process from earlier ones. */
 	private static final long SESSION = System.currentTimeMillis() ^ System.nanoTime() | 1;
 
@@ -29,10 +29,10 @@ public class StationLoaderHelper {
 	}
 
 	/**
-	 * The StorageDAO temp key of the last loaded station profile.
+	 * The StorageDAO temp key the loaded station profile is kept under (one station, one key).
 	 */
 	public static String getLastStationProfileKey(Context context) {
-		return prefs(context).getString(LAST_KEY, "StationProfile");
+		return PROFILE_KEY;
 	}
 
 	public static void setCallSign(Context context, String value) {
