@@ -15,8 +15,8 @@ import java.util.List;
 
 /**
  * The one JSON mapping of the app's models: each JSON key is the name of a model field. Fields may
- * be String, int, long, float, double, boolean (boxed or not), List of those or of models, or a
- * nested model with a no-arg constructor. Missing keys keep the field's default.
+ * be String, int, long, boolean, a List of Strings or of models, or a nested model with a no-arg
+ * constructor. Missing keys keep the field's default.
  */
 public final class ModelParser {
 
@@ -79,18 +79,16 @@ public final class ModelParser {
 	}
 
 	private static Object value(Object v, Class<?> t, Type generic) throws Exception {
-		if (t == String.class || t == java.io.Serializable.class) {
+		if (t == String.class) {
 			return v.toString();
 		}
-		if (t == boolean.class || t == Boolean.class) {
+		if (t == boolean.class) {
 			return v instanceof Boolean ? v : Boolean.valueOf("1".equals(v.toString()) || Boolean.parseBoolean(v.toString()));
 		}
-		if (t.isPrimitive() || Number.class.isAssignableFrom(t)) {
+		if (t == int.class || t == long.class) {
 			double d = v instanceof Number ? ((Number) v).doubleValue() : Double.parseDouble(v.toString().trim());
-			if (t == int.class || t == Integer.class) return (int) d;
-			if (t == long.class || t == Long.class) return (long) d;
-			if (t == float.class || t == Float.class) return (float) d;
-			return d;
+			if (t == int.class) return (int) d;
+			return (long) d;
 		}
 		if (List.class.isAssignableFrom(t)) {
 			Type item = ((ParameterizedType) generic).getActualTypeArguments()[0];
