@@ -4,11 +4,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.axhive.logging.LogFactory;
+import com.mirabex.tunekast3.parsers.ModelParser;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
-
-import java.lang.reflect.Constructor;
 
 /**
  * Keeps models across starts as JSON in the app's SharedPreferences: one entry per model class
@@ -35,16 +33,8 @@ public class StorageDAO {
 	 */
 	public <T> T restoreData(Class<T> cls) {
 		T result = JSONSharedPreferencesStorage.get(cls.getName(), cls, preferences);
-		if (result == null) {
-			try {
-				Constructor<T> constructor = cls.getDeclaredConstructor();
-				constructor.setAccessible(true);
-				result = constructor.newInstance();
-			} catch (Exception e) {
-				LogFactory.get().e(StorageDAO.class, "Fail to create " + cls.getName(), e);
-			}
-		}
-		return result;
+		// An empty JSON object reads as the class's default instance.
+		return result != null ? result : ModelParser.parse("{}", cls);
 	}
 
 	/**
