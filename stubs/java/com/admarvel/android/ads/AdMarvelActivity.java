@@ -47,14 +47,9 @@ public class AdMarvelActivity extends Activity
 
 		AdMarvelInterstitialAds.AdMarvelInterstitialAdListener listener = ads == null ? null : ads.listener;
 		if (listener != null) {
-			reportLaunched(listener, ads);
+			listener.onAdmarvelActivityLaunched(this, ads);
 			listener.onInterstitialDisplayed(ads);
 		}
-	}
-
-	protected void reportLaunched(AdMarvelInterstitialAds.AdMarvelInterstitialAdListener listener, AdMarvelInterstitialAds ads)
-	{
-		listener.onAdmarvelActivityLaunched(this, ads);
 	}
 
 	@Override

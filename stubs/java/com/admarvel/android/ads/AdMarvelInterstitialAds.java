@@ -2,8 +2,8 @@
  * Stand-in for the AdMarvel ad SDK (ads are a service that is not rebuilt): interstitial ads. A
  * request answers the listener later on the main looper: onRequestInterstitialAd, then
  * onReceiveInterstitialAd (non-empty partner and site ids) or onFailedToReceiveInterstitialAd.
- * displayInterstitial opens the placeholder AdMarvelActivity (AdMarvelVideoActivity for ADCOLONY),
- * which finds this object through the id put into its intent.
+ * displayInterstitial opens the placeholder AdMarvelActivity, which finds this object through the
+ * id put into its intent.
  */
 package com.admarvel.android.ads;
 
@@ -105,8 +105,7 @@ public class AdMarvelInterstitialAds
 			DISPLAYED.put(id, this);
 		}
 		AdMarvelUtils.log("interstitial display " + ad + " on " + network);
-		Class<?> screen = network == AdMarvelUtils.SDKAdNetwork.ADCOLONY ? AdMarvelVideoActivity.class : AdMarvelActivity.class;
-		activity.startActivity(new Intent(activity, screen).putExtra(EXTRA_ID, id));
+		activity.startActivity(new Intent(activity, AdMarvelActivity.class).putExtra(EXTRA_ID, id));
 	}
 
 	/** The interstitial an ad screen was opened for; it is forgotten once that screen closes. */

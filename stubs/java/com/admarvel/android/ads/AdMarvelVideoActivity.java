@@ -1,14 +1,12 @@
 /*
- * Stand-in for the AdMarvel ad SDK (ads are a service that is not rebuilt): the screen for a video
- * network's interstitial; the same placeholder as AdMarvelActivity, reported as a video screen.
+ * Stand-in for the AdMarvel ad SDK (ads are a service that is not rebuilt): the screen type of a
+ * video network's interstitial, which the app's listener names. The stand-in answers every request
+ * as ADMARVEL, so it never opens one.
  */
 package com.admarvel.android.ads;
 
-public class AdMarvelVideoActivity extends AdMarvelActivity
+import android.app.Activity;
+
+public class AdMarvelVideoActivity extends Activity
 {
-	@Override
-	protected void reportLaunched(AdMarvelInterstitialAds.AdMarvelInterstitialAdListener listener, AdMarvelInterstitialAds ads)
-	{
-		listener.onAdMarvelVideoActivityLaunched(this, ads);
-	}
 }
