@@ -1,7 +1,7 @@
 // Stand-in for the station's content server, which is not available: a small JDK HttpServer on
 // 127.0.0.1 that serves the station's data files from stubs/station-server/data (written in the
 // JSON formats of the app's models), computes the weather answer for the given lat/lon and stores
-// POSTed uploads. "{base}" in served text files becomes this server's http://127.0.0.1:<port>.
+// POSTed uploads. "{base}" in served JSON files becomes this server's http://127.0.0.1:<port>.
 // Run: java stubs/station-server/StationServer.java <port>   (0 = a free port; the port is printed)
 // In-process (tests): stationserver.StationServer.start(port), then server.stop(0).
 package stationserver;
@@ -74,8 +74,8 @@ public class StationServer {
 			if (forecast == null) {
 				answer = html ? page("Weather", "Location is required (lat and lon).") : "{\"error\":\"Location is required (lat and lon).\"}";
 			} else {
-				answer = html ? page("Weather", forecast) : "{\"forecast\":\"" + forecast + "\",\"forecastAudio\":\"" + base + "/audio/tone.wav?lat="
-						+ query.get("lat") + "&lon=" + query.get("lon") + "\"}";
+				answer = html ? page("Weather", forecast) : "{\"forecastAudio\":\"" + base + "/audio/tone.wav?lat=" + query.get("lat") + "&lon="
+						+ query.get("lon") + "\"}";
 			}
 			send(exchange, 200, html ? "text/html" : "application/json", answer.getBytes(StandardCharsets.UTF_8));
 		} else {
@@ -92,7 +92,7 @@ public class StationServer {
 			byte[] content = Files.readAllBytes(file.toPath());
 			String type = path.endsWith(".json") ? "application/json" : path.endsWith(".html") ? "text/html"
 					: path.endsWith(".png") ? "image/png" : path.endsWith(".wav") ? "audio/wav" : "application/octet-stream";
-			if (type.startsWith("application/json") || type.equals("text/html")) {
+			if (type.equals("application/json")) {
 				content = new String(content, StandardCharsets.UTF_8).replace("{base}", base).getBytes(StandardCharsets.UTF_8);
 			}
 			send(exchange, 200, type, content);
