@@ -17,8 +17,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -47,8 +49,8 @@ public class PodcastDownloader {
 	}
 
 	/**
-	 * state: 0 not downloaded, 1 loading (progress 0..1), 2 downloaded, 3 queued. (4, which the
-	 * episode screen shows like 2, is not used.)
+	 * state: 0 not downloaded, 1 loading (progress 0..1), 2 downloaded in this run, 3 queued,
+	 * 4 downloaded earlier.
 	 */
 	public static class DownloadStatus {
 		public int state;
@@ -68,6 +70,7 @@ public class PodcastDownloader {
 	private final List<StatusListener> statusListeners = new CopyOnWriteArrayList<StatusListener>();
 	private final Map<String, List<ProgressListener>> progressListeners = new HashMap<String, List<ProgressListener>>();
 	private final List<DownloadItem> items = new ArrayList<DownloadItem>();
+	private final Set<String> completedNow = new HashSet<String>();
 	private DownloadItem current;
 	private float currentProgress;
 	private boolean cancelCurrent;
@@ -117,7 +120,7 @@ public class PodcastDownloader {
 			status.state = 1;
 			status.progress = currentProgress;
 		} else if (item.isDownloadComplete()) {
-			status.state = 2;
+			status.state = completedNow.contains(key(id)) ? 2 : 4;
 		} else {
 			status.state = 3;
 		}
@@ -267,6 +270,7 @@ public class PodcastDownloader {
 			synchronized (this) {
 				item.setFilePath(file.getAbsolutePath());
 				item.setDownloadComplete(true);
+				completedNow.add(key(item.getId()));
 				current = null;
 			}
 			save();
