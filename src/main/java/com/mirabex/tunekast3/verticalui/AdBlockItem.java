@@ -81,6 +81,12 @@ public class AdBlockItem extends BlockItem implements VerticalUiController.Activ
 	public void setupView(BlockLine line, VerticalItemView view) {
 		super.setupView(line, view);
 		final VerticalViewAdCell adCell = (VerticalViewAdCell) view;
+		// A banner parked in the hidden layout while the row was off the list comes back to the row.
+		View banner = adCell.getAdMarvelView();
+		if (banner != null && banner.getParent() == controller.getAdMarvelHidedLayout()) {
+			controller.getAdMarvelHidedLayout().removeView(banner);
+			((ViewGroup) adCell.getAdLoadingImage().getParent()).addView(banner);
+		}
 		if (adCell.getAdCellItem() != adCellItem || adCell.isViewJsutCreated()) {
 			adCell.setAdCellItem(adCellItem);
 			controller.getHandler().post(new Runnable() {

@@ -106,6 +106,7 @@ public class VerticalViewAdCell extends VerticalItemView implements VerticalUiCo
 		viewJsutCreated = true;
 		
 		adView = (AdMarvelView)findViewById(R.id.admarvel_view);
+		adParentView = (RelativeLayout)adView.getParent();
 		adLoadingImage = (ImageView)findViewById(R.id.ad_loading_image);
 		
 		controller.getAdSyncController().registerAdMetadataReceiver(this, "Ad Cell, initialize");

@@ -185,8 +185,11 @@ public class AdsTest extends AppTest
 	{
 		MainActivity main = startApp();
 		// the list's ad cell loads its ad once it is scrolled into view
-		((ListView) main.findViewById(R.id.verticalList)).setSelection(1);
+		ListView list = main.findViewById(R.id.verticalList);
+		list.setSelection(1);
 		waitFor(() -> adLogged("site=site-cell", "position=cell"));
+		View cell = list.getChildAt(1);
+		View banner = cell.findViewById(R.id.admarvel_view);
 		AdSyncController adSync = get(AdSyncController.class);
 		Timer timer = main.adBannerTimer;
 		broadcastMetadata("Artist - Title");
@@ -194,8 +197,18 @@ public class AdsTest extends AppTest
 		assertNull(adSync.getAdSync());
 		assertSame(timer, main.adBannerTimer);
 
+		// the ad cell, scrolled off the list, parks its banner in the hidden layout; ad sync scrolls
+		// back to the cell and the row takes its banner again
+		list.setSelection(0);
+		idle();
+		assertNull(cell.getParent());
+		boolean[] parked = new boolean[1];
+		adSync.registerAdMetadataReceiver(() -> parked[0] = banner.getParent() == main.findViewById(R.id.admarvel_hided_layout), "test");
 		broadcastMetadata("ak=123 - Song");
 		assertEquals("123", adSync.getAdSync());
+		assertTrue(parked[0]);
+		assertSame(cell, banner.getParent().getParent());
+		assertSame(list, cell.getParent());
 		idle(2500);
 		assertNotSame(timer, main.adBannerTimer);
 		waitFor(() -> adLogged("site=site-banner", "position=banner", "ak=123"));
