@@ -55,7 +55,8 @@ public class MirabexHttpUtils {
 	/**
 	 * Loads the configured station's profile (Config "serverUrl" and "stationId"), then its
 	 * navigation, page master and current master, and stores those with the page's banner
-	 * settings before the profile is handed over.
+	 * settings and the profile's URL (the profile refresh loads it from there) before the profile
+	 * is handed over.
 	 */
 	public void getStationProfile(HandlerWrapper handler, DataCallback<StationProfile> callback) {
 		String url = config.getProperty("serverUrl") + "/stations/" + config.getProperty("stationId") + "/profile.json";
@@ -173,6 +174,7 @@ public class MirabexHttpUtils {
 					final T data = read(url, cls);
 					if (initMaster) {
 						initMaster((StationProfile) data);
+						StationLoaderHelper.setLastStationProfileUrl(application, url);
 					}
 					handler.post(new Runnable() {
 						@Override

@@ -68,10 +68,15 @@ public class StationLoaderHelper {
 	}
 
 	/**
-	 * Empty when none is stored; the configured station's profile is loaded then.
+	 * The URL the start loaded the station profile from. Empty when none is stored; the configured
+	 * station's profile is loaded then.
 	 */
 	public static String getLastStationProfileUrl(Context context) {
 		return prefs(context).getString("SHARED_LAST_STATION_PROFILE_URL", "");
+	}
+
+	public static void setLastStationProfileUrl(Context context, String value) {
+		put(context, "SHARED_LAST_STATION_PROFILE_URL", value);
 	}
 
 	private static void put(Context context, String key, String value) {

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.mirabex.tunekast3.AppTest;
 import com.mirabex.tunekast3.R;
+import com.mirabex.tunekast3.models.NavigationControl;
 import com.mirabex.tunekast3.models.StationProfile;
 import com.mirabex.tunekast3.utils.StationLoaderHelper;
 import com.mirabex.tunekast3.utils.StorageDAO;
@@ -59,7 +60,9 @@ public class StartTest extends AppTest
 		InterstitialPreferences prefs = get(InterstitialPreferences.class);
 		StorageDAO storage = get(StorageDAO.class);
 		String key = StationLoaderHelper.getLastStationProfileKey(main);
+		assertEquals(base + "/stations/1/profile.json", StationLoaderHelper.getLastStationProfileUrl(main));
 		storage.backupDataToTemp(key, new StationProfile());
+		storage.backupData(NavigationControl.class, new NavigationControl());
 		traffic.setTrafficUrl(null);
 		StationLoaderHelper.setStationGroupName(main, "old");
 		prefs.adInterstitialShowDelay().set(0);
@@ -77,5 +80,7 @@ public class StartTest extends AppTest
 		assertEquals(60L, (long) prefs.adInterstitialShowDelay().get());
 		assertEquals(300L, (long) prefs.adVideoRestartDelay().get());
 		assertFalse(prefs.skipInterstitialAfterVideo().isIt());
+		// Only the profile was loaded, from the stored URL: the navigation was not loaded again.
+		assertTrue(storage.restoreData(NavigationControl.class).getItems().isEmpty());
 	}
 }
