@@ -2,8 +2,7 @@
  * Stand-in for the AdMarvel ad SDK (ads are a service that is not rebuilt): the banner view. A
  * request with non-empty partner and site ids "receives" a placeholder ad (a solid panel saying
  * "Ad"); otherwise it fails with SITE_ID_OR_PARTNER_ID_NOT_PRESENT. onRequestAd is called at once,
- * the answer later on the main looper; while the view is paused or stopped the answer waits for
- * resume() or start().
+ * the answer later on the main looper, paused or not.
  */
 package com.admarvel.android.ads;
 
@@ -45,8 +44,7 @@ public class AdMarvelView extends FrameLayout
 	private AdMarvelViewListener listener;
 	private boolean autoScaling;
 	private boolean fitToScreen;
-	private boolean paused;
-	private Runnable pending;
+	private boolean destroyed;
 
 	public AdMarvelView(Context context)
 	{
@@ -85,9 +83,12 @@ public class AdMarvelView extends FrameLayout
 		if (l != null) {
 			l.onRequestAd(this);
 		}
-		pending = new Runnable() {
+		MAIN.post(new Runnable() {
 			@Override
 			public void run() {
+				if (destroyed) {
+					return;
+				}
 				if (TextUtils.isEmpty(partnerId) || TextUtils.isEmpty(siteId)) {
 					AdMarvelUtils.log("banner failed: no partner or site id");
 					if (l != null) {
@@ -101,24 +102,7 @@ public class AdMarvelView extends FrameLayout
 					}
 				}
 			}
-		};
-		deliver();
-	}
-
-	private void deliver()
-	{
-		final Runnable answer = pending;
-		if (answer != null && !paused) {
-			MAIN.post(new Runnable() {
-				@Override
-				public void run() {
-					if (pending == answer && !paused) {
-						pending = null;
-						answer.run();
-					}
-				}
-			});
-		}
+		});
 	}
 
 	private void showPlaceholder()
@@ -139,28 +123,23 @@ public class AdMarvelView extends FrameLayout
 
 	public void pause(Activity activity)
 	{
-		paused = true;
 	}
 
 	public void resume(Activity activity)
 	{
-		paused = false;
-		deliver();
 	}
 
 	public void stop(Activity activity)
 	{
-		pause(activity);
 	}
 
 	public void start(Activity activity)
 	{
-		resume(activity);
 	}
 
 	public void destroy()
 	{
-		pending = null;
+		destroyed = true;
 		listener = null;
 		removeAllViews();
 	}
