@@ -14,8 +14,10 @@ import roboguice.inject.InjectView;
 /**
  * Base of the screens opened from the menu: shows the screen's title and the address it was opened
  * for, both taken from the intent extras the openers put, and a content area for subclasses.
+ * BaseAdActivity gives them the sessions, interstitials and the resume splash and video ad; with
+ * its null banner defaults they show no banner.
  */
-public abstract class ContentScreenActivity extends BaseActivity
+public abstract class ContentScreenActivity extends BaseAdActivity
 {
 	private static final String[]	TITLE_EXTRAS	= { "content_title", "nxt_scrn_title", "SHARED_RSS_TITLE", "stationName" };
 	private static final String[]	URL_EXTRAS		= { "content_url", "nxt_scrn_url", "contentUrl", "SHARED_RSS_URL", "uri", "SHARED_UPLOAD_URL" };
@@ -68,20 +70,5 @@ public abstract class ContentScreenActivity extends BaseActivity
 			}
 		}
 		return null;
-	}
-
-	@Override
-	protected void onLoad()
-	{
-	}
-
-	@Override
-	protected void onRestore()
-	{
-	}
-
-	@Override
-	protected void onSave()
-	{
 	}
 }

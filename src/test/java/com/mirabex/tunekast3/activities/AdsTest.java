@@ -26,10 +26,12 @@ import com.mirabex.tunekast3.parsers.ModelParser;
 import com.mirabex.tunekast3.utils.StorageDAO;
 import com.mirabex.tunekast3.utils.ads.AdSyncController;
 import com.mirabex.tunekast3.utils.ads.InterstitialController;
+import com.mirabex.tunekast3.utils.preferences.AdSyncPreferences;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -214,8 +216,13 @@ public class AdsTest extends AppTest
 		waitFor(() -> adLogged("site=site-banner", "position=banner", "ak=123"));
 		waitFor(() -> adLogged("site=site-cell", "position=cell", "ak=123"));
 
-		startApp("adSyncEnabled", 2);
+		// an id polled while the main screen is covered: its ad cell's request does not hold the
+		// queue, the banner of the screen in front is requested with it
+		get(AdSyncPreferences.class).adSyncEnabled().set(2);
+		mainController.pause();
+		Robolectric.buildActivity(SongInfoActivity.class, new Intent().putExtra(SongInfoActivity.NXT_SCRN_URL, base + "/songinfo.json")).setup();
 		waitFor(() -> "1234".equals(adSync.getAdSync()));
+		waitFor(() -> adLogged("site=site-banner", "position=banner", "ak=1234"));
 	}
 
 	@Test
@@ -231,15 +238,20 @@ public class AdsTest extends AppTest
 		idle(100);
 		assertNull(shadowOf(main).peekNextStartedActivity());
 
+		// the app goes to the background from a menu screen and returns to it
+		clickMenuItem(main, "Playlist");
+		Intent playlist = nextStarted(main);
 		mainController.pause();
+		ActivityController<PlaylistActivity> screen = Robolectric.buildActivity(PlaylistActivity.class, playlist).setup();
+		screen.pause();
 		idle(2100);
 		Thread.sleep(1100);
-		mainController.resume();
-		Intent splash = nextStarted(main);
+		screen.resume();
+		Intent splash = nextStarted(screen.get());
 		assertEquals(ResumeSplashActivity.class.getName(), splash.getComponent().getClassName());
 		Activity splashScreen = Robolectric.buildActivity(ResumeSplashActivity.class, splash).setup().get();
 		idle(2100);
-		Intent video = nextStarted(main);
+		Intent video = nextStarted(screen.get());
 		assertEquals(AdMarvelActivity.class.getName(), video.getComponent().getClassName());
 		idle(1000);
 		assertTrue(splashScreen.isFinishing());
