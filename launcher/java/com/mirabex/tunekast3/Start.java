@@ -3,6 +3,7 @@ package com.mirabex.tunekast3;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -22,8 +24,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.FileOutputStream;
 
 /**
- * The host's part of the start (./start): builds the launcher activity, follows the activities it
- * starts, then prints the texts on the screen and saves the window as target/start.png.
+ * The host's part of the start (./start): builds the manifest's launcher activity, follows the
+ * activities it starts, then prints the texts on the screen and saves the window as target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSdkSandboxActivityAuthority.class)
@@ -33,8 +35,9 @@ public class Start
 	@Test
 	public void start() throws Exception
 	{
-		Activity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		for (Intent next; (next = nextStarted(activity)) != null;)
+		Application app = RuntimeEnvironment.getApplication();
+		Activity activity = null;
+		for (Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()); next != null; next = nextStarted(activity))
 		{
 			System.out.println("started " + next.getComponent().getClassName());
 			activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();

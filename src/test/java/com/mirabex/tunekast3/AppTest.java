@@ -131,7 +131,7 @@ public abstract class AppTest
 	}
 
 	/**
-	 * Starts the app from its launcher and builds the main screen the launcher opens; the loaded
+	 * Starts the app from its splash screen and builds the main screen it opens; the loaded
 	 * profile first takes the given field values (name, value, ...).
 	 */
 	protected static MainActivity startApp(Object... profileChanges)

@@ -11,12 +11,13 @@ import com.axhive.logging.LogFactory;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
+import java.util.Arrays;
 import java.util.Random;
 
 /**
  * The app's test hooks. Each hook (test) and each piece of test data (prepareTestData) goes to the
  * current tester, when the auto-test screen has set one. Testing features are switches kept in
- * SharedPreferences.
+ * SharedPreferences; one not switched yet is on when the settings' "testingFeatures" names it.
  */
 @Singleton
 public class TestingHelper {
@@ -68,7 +69,8 @@ public class TestingHelper {
 	}
 
 	public boolean isEnabled(int feature) {
-		return preferences.getBoolean("FEATURE_" + feature, false);
+		boolean inSettings = Arrays.asList(config.getProperty("testingFeatures").split("\\s*,\\s*")).contains(String.valueOf(feature));
+		return preferences.getBoolean("FEATURE_" + feature, inSettings);
 	}
 
 	public void switchFeature(int feature, boolean enabled) {

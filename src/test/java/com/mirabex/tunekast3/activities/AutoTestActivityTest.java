@@ -40,6 +40,7 @@ public class AutoTestActivityTest extends AppTest
 	public void autoTestingOff()
 	{
 		System.clearProperty("config.autoTesting");
+		System.clearProperty("config.testingFeatures");
 	}
 
 	private static int rowColor(ListView list)
@@ -51,8 +52,9 @@ public class AutoTestActivityTest extends AppTest
 	@Test
 	public void runsTheDebugTestsToAColourAndShowsDetails() throws Exception
 	{
+		// a tester's build: auto testing, the log controls and the auto start on in the settings
 		System.setProperty("config.autoTesting", "true");
-		get(TestingHelper.class).switchFeature(TestingHelper.FEATURE_AUTO_START_TESTING, true);
+		System.setProperty("config.testingFeatures", "2, 3");
 		AutoTestActivity screen = Robolectric.buildActivity(AutoTestActivity.class).setup().get();
 		assertEquals(SplashActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 		assertFalse(screen.isFinishing());
@@ -79,14 +81,6 @@ public class AutoTestActivityTest extends AppTest
 		assertEquals(1, list.getAdapter().getCount());
 		screen.findViewById(R.id.button_start).performClick();
 		assertEquals(SplashActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	@Test
-	public void withoutAutoTestingOpensTheLauncherAndFinishes()
-	{
-		AutoTestActivity screen = Robolectric.buildActivity(AutoTestActivity.class).setup().get();
-		assertEquals(SplashActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(screen.isFinishing());
 	}
 
 	private static View find(View view, Predicate<View> test)

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.mirabex.tunekast3.AppTest;
@@ -20,7 +22,9 @@ import com.mirabex.tunekast3.utils.preferences.InterstitialPreferences;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
 
@@ -29,7 +33,15 @@ public class StartTest extends AppTest
 	@Test
 	public void launcherLoadsTheStationAndOpensTheMainScreen()
 	{
-		String screen = texts(startApp().getWindow().getDecorView());
+		Application app = RuntimeEnvironment.getApplication();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Activity launcher = Robolectric.buildActivity(AutoTestActivity.class, launch).setup().get();
+		assertEquals(AutoTestActivity.class.getName(), launch.getComponent().getClassName());
+		assertEquals("Auto testing Disabed - just open Splash", ShadowToast.getTextOfLatestToast());
+		assertTrue(launcher.isFinishing());
+		Activity splash = Robolectric.buildActivity(SplashActivity.class, nextStarted(launcher)).setup().get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, nextStarted(splash)).setup().get();
+		String screen = texts(main.getWindow().getDecorView());
 		assertTrue(screen, screen.contains("Morning Song"));
 	}
 
