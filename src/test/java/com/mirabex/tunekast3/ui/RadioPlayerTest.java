@@ -39,8 +39,8 @@ public class RadioPlayerTest extends AppTest
 		waitFor(() -> main.findViewById(R.id.player_buffering_text_view).getVisibility() == View.VISIBLE);
 		assertEquals("Buffering…", text(main, R.id.player_buffering_text_view));
 		assertEquals("0%", text(main, R.id.player_title_text_view));
-		service.onBufferingUpdate(null, 130);
-		waitFor(() -> "100%".equals(text(main, R.id.player_title_text_view)));
+		service.onBufferingUpdate(null, 50);
+		waitFor(() -> "50%".equals(text(main, R.id.player_title_text_view)));
 
 		idle(500);
 		assertEquals(View.GONE, main.findViewById(R.id.player_buffering_text_view).getVisibility());

@@ -113,8 +113,9 @@ public class MainPlayerCurrentText extends UiControl {
 			case 40:  // buffering
 			{
 				bufferingPercent = data.getInt(MediaPlayerService.BUFFER_PERCENT);
-				// At 100 buffering ends and the track text returns; isPlayOrStop is left as it was.
-				if(bufferingPercent == 100) {
+				// At 100 or more buffering ends and the track text returns; isPlayOrStop is left
+				// as it was.
+				if(bufferingPercent >= 100) {
 					isBuffering = false;
 				}
 				else {
