@@ -141,7 +141,7 @@ public class EpisodeActivityTest extends AppTest
 		assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
 		screen.findViewById(R.id.player_next_image_view).performClick();
-		assertEquals(R.drawable.btn_stop, image(screen, R.id.player_play_image_view));
+		assertEquals(R.drawable.btn_play, image(screen, R.id.player_play_image_view));
 
 		screen.findViewById(R.id.player_download_image_view).performClick();
 		waitFor(() -> "Download Error".equals(ShadowToast.getTextOfLatestToast()));

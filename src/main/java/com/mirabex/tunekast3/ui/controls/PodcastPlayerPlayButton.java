@@ -47,10 +47,10 @@ public class PodcastPlayerPlayButton extends UiControl {
 		PodcastPlayer podcastPlayer = (PodcastPlayer)player;
 		AudioServiceController controller = player.getAudioController();
 		if (podcastPlayer.whetherAnCurrentEpisodeToPlayer() && !controller.isEpisodeStopped()) {
-			showStopButton();
+			showPlayingButton();
 		}
 		else {
-			showPlayButton();
+			showStopButton();
 		}
 	}
 
@@ -75,11 +75,14 @@ public class PodcastPlayerPlayButton extends UiControl {
 		}
 	}
 
-	private void showPlayButton() {
+	/**
+	 * The stopped or paused state: the play image.
+	 */
+	public void showStopButton() {
 		button.setImageResource(R.drawable.btn_play);
 	}
 
-	public void showStopButton() {
+	private void showPlayingButton() {
 		button.setImageResource(R.drawable.btn_stop);
 	}
 
@@ -91,20 +94,20 @@ public class PodcastPlayerPlayButton extends UiControl {
 	public void onMessage(int category, int action, Bundle data) {
 		super.onMessage(category, action, data);
 		if (!((PodcastPlayer)player).whetherAnCurrentEpisodeToPlayer()) {
-			showPlayButton();
+			showStopButton();
 			return;
 		}
 		switch (action) {
 			case 10:
 			case 25:
-				showStopButton();
+				showPlayingButton();
 				break;
 			case 50:
 				showLoadButton();
 				break;
 			case 20:
 			case 30:
-				showPlayButton();
+				showStopButton();
 				break;
 		}
 	}
