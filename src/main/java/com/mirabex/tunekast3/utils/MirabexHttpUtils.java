@@ -12,6 +12,7 @@ import com.mirabex.tunekast3.models.AdSyncData;
 import com.mirabex.tunekast3.models.CurrentMaster;
 import com.mirabex.tunekast3.models.NavigationControl;
 import com.mirabex.tunekast3.models.PageMaster;
+import com.mirabex.tunekast3.models.Podcast;
 import com.mirabex.tunekast3.models.PrerollAudio;
 import com.mirabex.tunekast3.models.SongInfo;
 import com.mirabex.tunekast3.models.StationProfile;
@@ -83,6 +84,10 @@ public class MirabexHttpUtils {
 
 	public void getAdSync(String url, HandlerWrapper handler, DataCallback<AdSyncData> callback) {
 		request(url, AdSyncData.class, handler, callback, false);
+	}
+
+	public void getPodcast(String url, HandlerWrapper handler, DataCallback<Podcast> callback) {
+		request(url, Podcast.class, handler, callback, false);
 	}
 
 	/**

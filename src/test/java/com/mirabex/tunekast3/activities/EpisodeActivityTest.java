@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -20,6 +22,7 @@ import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.models.DownloadItem;
 import com.mirabex.tunekast3.utils.PodcastDownloader;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,11 +38,12 @@ import java.util.ArrayList;
 
 public class EpisodeActivityTest extends AppTest
 {
-	private static String json(String episode) throws Exception
+	/** The episode at the position in the station's podcast list, as JSON. */
+	private static String json(int episode) throws Exception
 	{
-		try (InputStream in = new URL(base + "/podcasts/" + episode + ".json").openStream())
+		try (InputStream in = new URL(base + "/podcasts/list.json").openStream())
 		{
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("items").getJSONObject(episode).toString();
 		}
 	}
 
@@ -79,8 +83,15 @@ public class EpisodeActivityTest extends AppTest
 	{
 		service = Robolectric.buildService(MediaPlayerService.class).create().get();
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(null, service.onBind(null));
-		startApp();
-		final EpisodeActivity first = open(json("episode1"));
+		MainActivity main = startApp();
+		clickMenuItem(main, "Podcasts");
+		Activity podcast = Robolectric.buildActivity(PodcastActivity.class, nextStarted(main)).setup().get();
+		final ViewGroup content = podcast.findViewById(R.id.screen_content);
+		waitFor(() -> content.getChildCount() > 0);
+		ListView list = (ListView) content.getChildAt(0);
+		assertEquals("Episode 1: Morning talk\nEpisode 2: Evening news\n", texts(list));
+		list.performItemClick(null, 0, 0);
+		final EpisodeActivity first = Robolectric.buildActivity(EpisodeActivity.class, nextStarted(podcast)).setup().get();
 		assertEquals("Episode 1: Morning talk", text(first, R.id.header_title_textview));
 		assertEquals("Episode 1: Morning talk", text(first, R.id.player_title_text_view));
 		waitFor(() -> ((ImageView) first.findViewById(R.id.episode_imageview)).getDrawable() != null);
@@ -89,10 +100,10 @@ public class EpisodeActivityTest extends AppTest
 		PodcastDownloader downloader = get(PodcastDownloader.class);
 		String file = downloader.findItemInDownloads("episode-1").getFilePath();
 		assertTrue(new File(file).length() > 0);
-		download(open(json("episode2")));
+		download(open(json(1)));
 		String file2 = downloader.findItemInDownloads("episode-2").getFilePath();
 
-		final EpisodeActivity screen = open(json("episode1"));
+		final EpisodeActivity screen = open(json(0));
 		assertEquals(R.drawable.btn_download_done, image(screen, R.id.player_download_image_view));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(60000, 500));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file2), new ShadowMediaPlayer.MediaInfo(60000, 500));
@@ -125,7 +136,7 @@ public class EpisodeActivityTest extends AppTest
 	public void episodeControlsShareMuteAndHandleAFailedDownloadAndNoNextEpisode() throws Exception
 	{
 		startApp();
-		final EpisodeActivity screen = open(json("episode1").replace("tone.wav", "missing.wav"));
+		final EpisodeActivity screen = open(json(0).replace("tone.wav", "missing.wav"));
 		screen.findViewById(R.id.player_share_layout).performClick();
 		Intent share = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -149,8 +160,10 @@ public class EpisodeActivityTest extends AppTest
 	}
 
 	@Test
-	public void badEpisodeJsonShowsToastAndCloses()
+	public void badPodcastListOrEpisodeJsonShowsToastAndEpisodeCloses()
 	{
+		Robolectric.buildActivity(PodcastActivity.class, new Intent().putExtra("nxt_scrn_url", base + "/pages/videos.html")).setup();
+		waitFor(() -> "Connection error. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
 		EpisodeActivity screen = open("{not json");
 		idle();
 		assertEquals("Fail to get Episode", ShadowToast.getTextOfLatestToast());
