@@ -162,7 +162,7 @@ public class EpisodeActivityTest extends AppTest
 	@Test
 	public void badPodcastListOrEpisodeJsonShowsToastAndEpisodeCloses()
 	{
-		Robolectric.buildActivity(PodcastActivity.class, new Intent().putExtra("nxt_scrn_url", base + "/pages/videos.html")).setup();
+		Robolectric.buildActivity(PodcastActivity.class, new Intent().putExtra("nxt_scrn_url", base + "/pages/home.html")).setup();
 		waitFor(() -> "Connection error. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
 		EpisodeActivity screen = open("{not json");
 		idle();

@@ -64,7 +64,7 @@ public class MenuActionsTest extends AppTest
 		String[][] table = {
 				{ "Playlist", "PlaylistActivity", "nxt_scrn_url", pages + "playlist.html", "nxt_scrn_title", "Recently played", "station_name", "Demo Radio" },
 				{ "Podcasts", "PodcastActivity", "nxt_scrn_url", base + "/podcasts/list.json", "isVideo", "false" },
-				{ "Videos", "PodcastActivity", "nxt_scrn_url", pages + "videos.html", "isVideo", "true" },
+				{ "Videos", "PodcastActivity", "nxt_scrn_url", base + "/podcasts/videos.json", "isVideo", "true" },
 				{ "Youtube", "WebContentActivity", "content_url", pages + "youtube.html?channel=UCdemochannel", "content_title", "YouTube" },
 				{ "Schedule", "ScheduleActivity", "nxt_scrn_url", pages + "schedule.html" },
 				{ "Twitter", "WebContentActivity", "content_url", pages + "twitter.html", "content_title", "Twitter" },
