@@ -9,6 +9,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.mirabex.tunekast3.R;
+import com.mirabex.tunekast3.activities.utils.AlarmBroadcastReceiver;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.mirabex.tunekast3.models.AlarmSetup;
 import com.mirabex.tunekast3.utils.CustomToast;
@@ -18,8 +19,9 @@ import java.util.Calendar;
 
 /**
  * Alarm setup: the sleep (shutdown) timer in minutes and the alarm time, stored in AlarmSetup where
- * the main screen's timer bar reads them. Started with EXTRA_ALARM_URL it is the alarm hand-off
- * instead: it marks the alarm played, starts the radio and closes.
+ * the main screen's timer bar reads them, and scheduled with AlarmBroadcastReceiver. Started with
+ * EXTRA_ALARM_URL it is the alarm hand-off instead: it marks the alarm played, starts the radio and
+ * closes.
  */
 public class AlarmActivity extends BaseActivity
 {
@@ -87,10 +89,24 @@ public class AlarmActivity extends BaseActivity
 					alarmSetup.setShutdownDelay(delay);
 					alarmSetup.setShutdownSetTime(Calendar.getInstance().getTimeInMillis());
 				}
+				AlarmBroadcastReceiver.schedule(AlarmActivity.this, AlarmBroadcastReceiver.ACTION_SHUTDOWN,
+						delay == -1 ? -1 : alarmSetup.getShutdownSetTime() + delay);
 				alarmSetup.setAlarmSet(alarmBox.isChecked());
 				alarmSetup.setPreStartHour(timePicker.getCurrentHour());
 				alarmSetup.setPreStartMinute(timePicker.getCurrentMinute());
 				storageDAO.backupData(AlarmSetup.class, alarmSetup);
+				// The next time of day the alarm is set to, today or tomorrow.
+				Calendar alarm = Calendar.getInstance();
+				alarm.set(Calendar.HOUR_OF_DAY, alarmSetup.getPreStartHour());
+				alarm.set(Calendar.MINUTE, alarmSetup.getPreStartMinute());
+				alarm.set(Calendar.SECOND, 0);
+				alarm.set(Calendar.MILLISECOND, 0);
+				if (!alarm.after(Calendar.getInstance()))
+				{
+					alarm.add(Calendar.DAY_OF_MONTH, 1);
+				}
+				AlarmBroadcastReceiver.schedule(AlarmActivity.this, AlarmBroadcastReceiver.ACTION_ALARM,
+						alarmSetup.isAlarmSet() ? alarm.getTimeInMillis() : -1);
 				finish();
 			}
 		});

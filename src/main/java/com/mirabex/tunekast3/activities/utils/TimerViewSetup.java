@@ -9,9 +9,10 @@ import com.mirabex.tunekast3.models.AlarmSetup;
 import java.util.Calendar;
 
 /**
- * Refreshes the main screen's timer bar (sleep timer and time left to the alarm) from the
- * activity's AlarmSetup; the texts are worked out as MainActivity.initializeTimerUi works them out,
- * and are set whenever the bar is shown. While the bar is shown it runs again every second.
+ * Refreshes the main screen's timer bar (time since the sleep timer was set and time left to the
+ * alarm) from the stored AlarmSetup, which AlarmBroadcastReceiver changes while the screen shows;
+ * the texts are worked out as MainActivity.initializeTimerUi works them out, and are set whenever
+ * the bar is shown. While the bar is shown it runs again every second.
  */
 public class TimerViewSetup implements Runnable {
 
@@ -29,10 +30,10 @@ public class TimerViewSetup implements Runnable {
     @Override
     public void run() {
         final int current = ++generation;
-        AlarmSetup alarmSetup = activity.getAlarmSetup();
-        if (alarmSetup == null || activity.isClosed()) {
+        if (activity.isClosed()) {
             return;
         }
+        AlarmSetup alarmSetup = activity.getStorageDAO().restoreData(AlarmSetup.class);
 
         String labelMessage = null;
         String hintMessage = null;
