@@ -3,14 +3,15 @@ package com.mirabex.tunekast3.activities;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.activities.utils.AlarmBroadcastReceiver;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.controllers.AudioUiController;
 import com.mirabex.tunekast3.models.AlarmSetup;
 import com.mirabex.tunekast3.utils.CustomToast;
 import com.google.inject.Inject;
@@ -20,8 +21,8 @@ import java.util.Calendar;
 /**
  * Alarm setup: the sleep (shutdown) timer in minutes and the alarm time, stored in AlarmSetup where
  * the main screen's timer bar reads them, and scheduled with AlarmBroadcastReceiver. Started with
- * EXTRA_ALARM_URL it is the alarm hand-off instead: it marks the alarm played, starts the radio and
- * closes.
+ * EXTRA_ALARM_URL it is the alarm hand-off instead: the alarm is used up, its sound plays until the
+ * user stops it, then the radio starts and the screen closes.
  */
 public class AlarmActivity extends BaseActivity
 {
@@ -29,6 +30,9 @@ public class AlarmActivity extends BaseActivity
 
 	@Inject
 	private AudioServiceController	audioServiceController;
+
+	@Inject
+	private AudioUiController		audioUiController;
 
 	private AlarmSetup				alarmSetup;
 
@@ -122,21 +126,51 @@ public class AlarmActivity extends BaseActivity
 
 	private void playAlarm()
 	{
-		setContentView(R.layout.splash_screen);
-		((TextView) findViewById(R.id.splash_station_text)).setText("Alarm");
-		((TextView) findViewById(R.id.splash_message)).setText(getIntent().getStringExtra(EXTRA_ALARM_URL));
+		Button stopButton = new Button(this);
+		stopButton.setText("Stop alarm");
+		setContentView(stopButton);
 
+		// The alarm has fired: none is set any more, and this start is no longer an alarm start.
+		alarmSetup.setAlarmSet(false);
+		alarmSetup.setAlarmSetExternal(false);
 		alarmSetup.setAlarmPlayed(true);
 		storageDAO.backupData(AlarmSetup.class, alarmSetup);
-		audioServiceController.isReadyAsync(new Runnable()
+		audioUiController.prepareAlarm(getIntent().getStringExtra(EXTRA_ALARM_URL), false, new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				audioServiceController.playRadio();
-				finish();
+				audioUiController.playAlarmLoop();
 			}
-		}, handlerWrapper);
+		});
+		stopButton.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				audioUiController.stopPlayAlarm();
+				audioUiController.shutdownAlarm();
+				audioServiceController.isReadyAsync(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						audioServiceController.playRadio();
+						finish();
+					}
+				}, handlerWrapper);
+			}
+		});
+	}
+
+	/**
+	 * Leaving the hand-off any other way also ends the alarm sound.
+	 */
+	@Override
+	protected void onDestroy()
+	{
+		audioUiController.shutdownAlarm();
+		super.onDestroy();
 	}
 
 	@Override

@@ -12,9 +12,6 @@ import com.mirabex.tunekast3.activities.AlarmActivity;
  */
 public class AlarmSetup {
 
-	/** Boolean extra of the alarm hand-off: started one minute before the alarm. */
-	public static final String EXTRA_PRE_ALARM = "EXTRA_PRE_ALARM";
-
 	private boolean alarmSet;
 	private boolean alarmSetExternal;
 	private boolean needPlayRadion;
@@ -25,13 +22,12 @@ public class AlarmSetup {
 	private long shutdownSetTime;
 
 	/**
-	 * Hands off to the alarm screen with the alarm URL.
+	 * Hands off to the alarm screen with the alarm URL; the screen does not read preAlarm.
 	 */
 	public static void openAlarmActivity(Context context, String alarmUrl, boolean preAlarm) {
 		Intent intent = new Intent(context, AlarmActivity.class);
 		intent.setPackage(context.getPackageName());
 		intent.putExtra(AlarmActivity.EXTRA_ALARM_URL, alarmUrl);
-		intent.putExtra(EXTRA_PRE_ALARM, preAlarm);
 		if (!(context instanceof Activity)) {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		}
