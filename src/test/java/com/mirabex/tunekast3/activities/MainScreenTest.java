@@ -124,7 +124,7 @@ public class MainScreenTest extends AppTest
 
 		setAlarm(main, "5", null);
 		// The first commit shows the time since the sleep timer was set, refreshed each second.
-		assertEquals("Radio turns off in", main.timerTextLabel.getText().toString());
+		assertEquals("Sleep timer running for", main.timerTextLabel.getText().toString());
 		String shown = main.timerTextTimer.getText().toString();
 		assertTrue(shown, shown.matches("0:0\\d"));
 		Thread.sleep(2100);
