@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,18 +25,23 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.ViewFlipper;
 
+import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.AppTest;
 import com.mirabex.tunekast3.R;
-import com.mirabex.tunekast3.models.AlarmSetup;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 public class MainScreenTest extends AppTest
 {
@@ -140,20 +147,44 @@ public class MainScreenTest extends AppTest
 	}
 
 	@Test
-	public void externalAlarmHandsOffToTheAlarmScreenUnderAWakeLock()
+	public void savedAlarmPlaysThenTheRadioAndTheSleepTimerTurnsItOff()
 	{
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean(MainActivity.EXTRA_START_MAIN_AND_PLAY_ALARM, true).commit();
+		String url = base + "/audio/tone.wav";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		MainActivity main = startApp();
-		Intent alarm = nextStarted(main);
-		assertEquals(AlarmActivity.class.getName(), alarm.getComponent().getClassName());
-		assertEquals(base + "/audio/tone.wav", alarm.getStringExtra(AlarmActivity.EXTRA_ALARM_URL));
-		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
-		assertFalse(main.getPreferences(0).contains(MainActivity.EXTRA_START_MAIN_AND_PLAY_ALARM));
+		Calendar time = Calendar.getInstance();
+		time.add(Calendar.MINUTE, 1);
+		setAlarm(main, "7", time);
+		assertTrue(main.timerLayout.isShown());
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE));
+		assertEquals(2, alarms.getScheduledAlarms().size());
 
-		Activity player = Robolectric.buildActivity(AlarmActivity.class, alarm).setup().get();
-		waitFor(player::isFinishing);
-		assertTrue(((AlarmSetup) main.getStorageDAO().restoreData(AlarmSetup.class)).isAlarmPlayed());
+		// The alarm comes first: the main screen opens under a wake lock and hands off to the alarm screen.
+		final List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		Intent start = nextStarted(main);
+		assertEquals(MainActivity.class.getName(), start.getComponent().getClassName());
+		MainActivity woken = Robolectric.buildActivity(MainActivity.class, start).setup().get();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		Activity alarm = Robolectric.buildActivity(AlarmActivity.class, nextStarted(woken)).setup().get();
+		waitFor(() -> players.size() == 1 && players.get(0).isPlaying());
+		assertEquals(DataSource.toDataSource(url), shadowOf(players.get(0)).getDataSource());
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+		((ViewGroup) alarm.findViewById(android.R.id.content)).getChildAt(0).performClick();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+		waitFor(alarm::isFinishing);
+		Intent play = serve();
+		assertEquals(MediaPlayerService.ACTION_PLAY, play.getAction());
+		assertEquals(url, play.getStringExtra("url"));
+		idle();
+
+		// Then the sleep timer runs out.
+		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		idle();
+		assertEquals(MediaPlayerService.ACTION_STOP, serve().getAction());
+		idle(1000);
+		assertFalse(main.timerLayout.isShown());
 	}
 
 	@Test

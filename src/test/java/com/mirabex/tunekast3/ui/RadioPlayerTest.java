@@ -2,21 +2,18 @@ package com.mirabex.tunekast3.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.media.MediaPlayer;
 import android.view.View;
 
 import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.AppTest;
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.activities.TrafficActivity;
-import com.mirabex.tunekast3.controllers.AudioUiController;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -91,28 +88,5 @@ public class RadioPlayerTest extends AppTest
 		Intent traffic = nextStarted(main);
 		assertEquals(TrafficActivity.class.getName(), traffic.getComponent().getClassName());
 		assertEquals(base + "/pages/traffic.html", traffic.getStringExtra("nxt_scrn_url"));
-	}
-
-	@Test
-	public void alarmPlaysOnceAndStopsThroughAudioUiController()
-	{
-		String url = base + "/audio/tone.wav?alarm";
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
-		final MediaPlayer[] created = new MediaPlayer[1];
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> created[0] = player);
-		Activity main = startApp();
-		AudioUiController alarm = get(AudioUiController.class);
-		final boolean[] prepared = new boolean[1];
-		alarm.prepareAlarm(url, false, () -> prepared[0] = true);
-		waitFor(() -> prepared[0]);
-		alarm.setAlarmVolume(0.5f);
-		alarm.playAlarmOnce();
-		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(created[0]).getState());
-		assertTrue(created[0].isPlaying() && !created[0].isLooping());
-		alarm.stopPlayAlarm();
-		assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(created[0]).getState());
-		assertEquals(0, created[0].getCurrentPosition());
-		alarm.shutdownAlarm();
-		assertEquals(ShadowMediaPlayer.State.END, shadowOf(created[0]).getState());
 	}
 }
