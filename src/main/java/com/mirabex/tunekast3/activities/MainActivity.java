@@ -1305,6 +1305,11 @@ public class MainActivity extends BaseAdActivityGroup
 		return this.storageDAO;
 	}
 
+	public AlarmSetup getAlarmSetup()
+	{
+		return alarmSetup;
+	}
+
 	public AdMarvelFactory getAdMarvelFactory()
 	{
 		return adMarvelFactory;

@@ -152,14 +152,25 @@ public class MainScreenTest extends AppTest
 		String url = base + "/audio/tone.wav";
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		MainActivity main = startApp();
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE));
+		// The radio plays, the sleep timer runs out: the radio stops and the bar hides.
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+		main.findViewById(R.id.player_play_pause_image_view).performClick();
+		serve();
+		setAlarm(main, "7", null);
+		assertTrue(main.timerLayout.isShown());
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		idle();
+		assertEquals(MediaPlayerService.ACTION_STOP, serve().getAction());
+		idle(1000);
+		assertFalse(main.timerLayout.isShown());
+
+		// The alarm: the main screen opens under a wake lock and hands off to the alarm screen.
 		Calendar time = Calendar.getInstance();
 		time.add(Calendar.MINUTE, 1);
-		setAlarm(main, "7", time);
-		assertTrue(main.timerLayout.isShown());
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE));
-		assertEquals(2, alarms.getScheduledAlarms().size());
-
-		// The alarm comes first: the main screen opens under a wake lock and hands off to the alarm screen.
+		setAlarm(main, "", time);
+		assertEquals(1, alarms.getScheduledAlarms().size());
 		final List<MediaPlayer> players = new ArrayList<>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
@@ -177,14 +188,6 @@ public class MainScreenTest extends AppTest
 		Intent play = serve();
 		assertEquals(MediaPlayerService.ACTION_PLAY, play.getAction());
 		assertEquals(url, play.getStringExtra("url"));
-		idle();
-
-		// Then the sleep timer runs out.
-		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-		idle();
-		assertEquals(MediaPlayerService.ACTION_STOP, serve().getAction());
-		idle(1000);
-		assertFalse(main.timerLayout.isShown());
 	}
 
 	@Test
