@@ -34,6 +34,10 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
      * update player UI.
      */
     public static final String ACTION_UPDATE_PLAYER_UI  		= "com.mirabex.WDDOAMPlayerUi.Update";
+    /**
+     * The app's own signature permission: only a sender holding it reaches the app's receivers.
+     */
+    public static final String PERMISSION_OWN_BROADCASTS		= "com.mirabex.tunekast3.permission.OWN_BROADCASTS";
     public static final String EXTRA_CATEGORY					= "UiCategoryExtra";
 	public static final String EXTRA_ACTION 					= "UiActionExtra";
 	public static final String EXTRA_EPISODE_HIDE_TRACK			= "EPISODE_HIDE_TRACK";
@@ -126,7 +130,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
             // The handler is bound to the main looper, so posted work runs on the UI thread.
             handlerWrapper = new HandlerWrapper(appContext, new Handler(Looper.getMainLooper()), this);
             
-            appContext.registerReceiver(audioServiceReceiver, getIntentFilter());
+            appContext.registerReceiver(audioServiceReceiver, getIntentFilter(), PERMISSION_OWN_BROADCASTS, null);
             audioServiceReceiverIsRegister = true;
             
             inited = true;

@@ -477,7 +477,7 @@ public class BroadcastManager implements ObjectManager.ManagedObject
         	{
         		try
         		{
-        			context.registerReceiver(receiver, intentFilter);
+        			context.registerReceiver(receiver, intentFilter, AudioUiController.PERMISSION_OWN_BROADCASTS, null);
         			result = true;
         			isRegister = true;
         		}
