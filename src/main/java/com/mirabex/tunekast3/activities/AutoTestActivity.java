@@ -192,7 +192,7 @@ public class AutoTestActivity extends RoboActivity {
 	}
 	
 	/**
-	 * Clears the sequence, then rebuilds it and starts it through createTests.
+	 * Clears the sequence, then rebuilds it through createTests; the caller starts it.
 	 */
 	private void resetTests(){
 		testingSequence.clear();
@@ -224,10 +224,6 @@ public class AutoTestActivity extends RoboActivity {
 		// sendLogs relies on the 'last' and 'file' loggers set here.
 		LogFactory.configure("{ 'loggers' : ['android', 'last', 'file'] }");
 		addTest(parallelTester);
-		
-		// The sequence is started here, so createTests and resetTests both leave the tests
-		// running.
-		startTests();
 	}
 	
 	/**

@@ -52,8 +52,15 @@ public class AutoTestActivityTest extends AppTest
 	@Test
 	public void runsTheDebugTestsToAColourAndShowsDetails() throws Exception
 	{
-		// a tester's build: auto testing, the log controls and the auto start on in the settings
+		// a tester's build without the auto start: the tests wait for the start button
 		System.setProperty("config.autoTesting", "true");
+		AutoTestActivity waiting = Robolectric.buildActivity(AutoTestActivity.class).setup().get();
+		ListView waitingList = (ListView) waiting.findViewById(R.id.results_list);
+		assertEquals(Color.rgb(255, 249, 132), rowColor(waitingList));
+		waiting.findViewById(R.id.button_start_test).performClick();
+		assertEquals(Color.rgb(251, 152, 32), rowColor(waitingList));
+
+		// a tester's build: auto testing, the log controls and the auto start on in the settings
 		System.setProperty("config.testingFeatures", "2, 3");
 		AutoTestActivity screen = Robolectric.buildActivity(AutoTestActivity.class).setup().get();
 		assertEquals(SplashActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
