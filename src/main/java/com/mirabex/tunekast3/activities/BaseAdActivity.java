@@ -166,7 +166,7 @@ public abstract class BaseAdActivity extends BaseActivity implements
                         if (type == IS_RADIO_PLAY) {
                             audioServiceController.playRadio();
                         } else if (type == IS_EPISODE_PLAY) {
-                            audioServiceController.pauseEpisode();
+                            audioServiceController.playEpisode();
                         }
                     }
                 }

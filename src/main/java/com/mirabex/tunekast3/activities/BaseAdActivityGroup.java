@@ -578,7 +578,7 @@ abstract public class BaseAdActivityGroup extends BaseExtendedActivity implement
 								audioServiceController.playRadio();
 							} else if (playState == 1) {
 								// play previous state
-								audioServiceController.pauseEpisode();
+								audioServiceController.playEpisode();
 							}
 						}
 					}

@@ -432,8 +432,7 @@ public class AudioServiceController implements ObjectManager.ManagedObject
 	}
 
 	/**
-	 * Toggles the episode: a playing one pauses, a buffering one stops, a paused or stopped one
-	 * plays again.
+	 * A playing episode pauses, a buffering one stops.
 	 */
 	public void pauseEpisode()
 	{
@@ -444,10 +443,6 @@ public class AudioServiceController implements ObjectManager.ManagedObject
 		else if (!radioLoaded && state == MediaPlayerService.STATE_BUFFERING)
 		{
 			command(MediaPlayerService.ACTION_STOP, null);
-		}
-		else if (!isRadioPlaying())
-		{
-			playEpisode();
 		}
 	}
 
