@@ -133,28 +133,25 @@ public class VerticalUiController implements ObjectManager.ManagedObject {
 		}
 		LogFactory.get().i(VerticalUiController.class, "vertical list: " + lines.size() + " blocks");
 
-		// A list adapter needs at least one view type, so an empty list gets none.
-		if (!lines.isEmpty()) {
-			BlockLine errorLine = new BlockLine(new BlockItem() {
-				@Override
-				public boolean isComplete() {
-					return true;
-				}
+		BlockLine errorLine = new BlockLine(new BlockItem() {
+			@Override
+			public boolean isComplete() {
+				return true;
+			}
 
-				@Override
-				public VerticalItemView createView(VerticalViewFactory factory, BlockLine line) {
-					return factory.create();
-				}
+			@Override
+			public VerticalItemView createView(VerticalViewFactory factory, BlockLine line) {
+				return factory.create();
+			}
 
-				@Override
-				public int getType() {
-					return BlockTypes.TYPE_EMPTY;
-				}
-			});
-			adapter = new VerticalViewAdapter(mainActivity, android.R.layout.simple_list_item_1, lines,
-					new VerticalViewFactory(mainActivity), errorLine, listView);
-			listView.setAdapter(adapter);
-		}
+			@Override
+			public int getType() {
+				return BlockTypes.TYPE_EMPTY;
+			}
+		});
+		adapter = new VerticalViewAdapter(mainActivity, android.R.layout.simple_list_item_1, lines,
+				new VerticalViewFactory(mainActivity), errorLine, listView);
+		listView.setAdapter(adapter);
 		initialized = true;
 	}
 

@@ -113,6 +113,10 @@ public class VerticalViewAdapter extends ArrayAdapter<BlockLine> {
 	 */
 	private boolean needUpdate = false;
 	private Timer updateTimer;
+	/**
+	 * Set by pause: changes are only marked until resume starts the timer again.
+	 */
+	private boolean paused = false;
 	
 	public VerticalViewAdapter(MainActivity context, int textViewResourceId,
 			List<BlockLine> objects, VerticalViewFactory viewFactory, BlockLine errorFakeBlockLine, ListView listView) {
@@ -134,7 +138,7 @@ public class VerticalViewAdapter extends ArrayAdapter<BlockLine> {
 		// Only marks the data dirty. The real refresh runs within about a second, so several calls
 		// in one tick become one refresh.
 		needUpdate = true;
-		if (updateTimer == null) {
+		if (updateTimer == null && !paused) {
 			startUpdateTimer();
 		}
 	}
@@ -182,12 +186,14 @@ public class VerticalViewAdapter extends ArrayAdapter<BlockLine> {
 	}
 
 	public void resume() {
+		paused = false;
 		startUpdateTimer();
 		// Forces a refresh on the first tick after resuming.
 		this.notifyDataSetChanged();
 	}
 
 	public void pause() {
+		paused = true;
 		cancelUpdateTimer();
 	}
 
@@ -213,8 +219,9 @@ public class VerticalViewAdapter extends ArrayAdapter<BlockLine> {
 	
 	@Override
 	public int getViewTypeCount() {
-		// Also covers the time before the constructor assigns the map.
-		return itemTypes != null ? itemTypes.size() : 0;
+		// Also covers the time before the constructor assigns the map. A list view needs at least
+		// one view type, so an empty list still has one.
+		return itemTypes != null ? Math.max(itemTypes.size(), 1) : 1;
 	}
 	
 	@Override
@@ -272,7 +279,9 @@ public class VerticalViewAdapter extends ArrayAdapter<BlockLine> {
 		VerticalItemView view;
 		if (needCreateView) {
 			view = line.getBlock().createView(viewFactory, line);
-			disableDrawingCaches(view);
+			if (view != null) {
+				disableDrawingCaches(view);
+			}
 			LogFactory.get().i(VerticalViewAdapter.class, "Create view = " + VerticalItemView.logViewTypes(view));
 		} else {
 			view = (VerticalItemView)convertView;

@@ -110,6 +110,8 @@ public class AdsTest extends AppTest
 
 		get(StorageDAO.class).backupData(PageMaster.class, ModelParser.parse("{\"adPoll\":30}", PageMaster.class));
 		MainActivity noIds = Robolectric.buildActivity(MainActivity.class).setup().get();
+		// a page without blocks: the list holds an empty adapter
+		assertEquals(0, ((ListView) noIds.findViewById(R.id.verticalList)).getAdapter().getCount());
 		View noIdsContainer = noIds.findViewById(R.id.admarvel_view_layout);
 		noIdsContainer.setVisibility(View.VISIBLE);
 		waitFor(() -> noIdsContainer.getVisibility() == View.GONE);
