@@ -79,7 +79,10 @@ public class EpisodeActivity extends BaseAdActivityGroup {
             // Follow the player's episode changes only while this screen shows the player's
             // current episode.
             if (podcastPlayer != null && podcastPlayer.whetherAnCurrentEpisodeToPlayer()) {
+                // The progress listener follows the shown episode's id.
+                podcastDownloader.unregisterProgressListener(downloadItem.getId(), progressListener);
                 changeDownloadItem(newItem);
+                podcastDownloader.registerProgressListeer(downloadItem.getId(), progressListener);
             }
         };
     };

@@ -26,6 +26,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -130,6 +131,17 @@ public class EpisodeActivityTest extends AppTest
 		waitFor(() -> "Episode 2: Evening news".equals(text(screen, R.id.player_title_text_view)));
 		idle(500);
 		assertEquals(R.drawable.btn_stop, image(screen, R.id.player_play_image_view));
+
+		// a screen opened on the playing episode (the earlier ones behind it) follows a switch: a new
+		// download of the episode it shows then shows its progress
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(first);
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(screen);
+		final EpisodeActivity playing = open(json(1));
+		playing.findViewById(R.id.player_previous_image_view).performClick();
+		waitFor(() -> "Episode 1: Morning talk".equals(text(playing, R.id.header_title_textview)));
+		downloader.cancel(downloader.findItemInDownloads("episode-1"));
+		idle();
+		assertTrue(download(playing).contains("100%"));
 	}
 
 	@Test
