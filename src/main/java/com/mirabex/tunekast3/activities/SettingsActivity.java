@@ -57,9 +57,9 @@ public class SettingsActivity extends RoboPreferenceActivity {
         // The three setup calls below use findPreference, so they must run after
         // addPreferencesFromResource has inflated the preferences.
         super.onCreate(savedInstanceState);
+        setTheme(R.style.CustomLight);
         setContentView(R.layout.settings_activity);
         addPreferencesFromResource(R.xml.prefs);
-        setTheme(R.style.CustomLight);
         TextView title = (TextView) findViewById(R.id.header_title_textview);
         title.setText(R.string.settings_screen_title);
 

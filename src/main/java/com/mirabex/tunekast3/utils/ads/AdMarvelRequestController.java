@@ -31,8 +31,9 @@ public class AdMarvelRequestController {
     }
 
     /**
-     * Each addRequest schedules one run, and each run handles only the head of the queue. The head
-     * stays in the list while it is in flight and is removed only after the semaphore is acquired.
+     * Each addRequest schedules one run, and each run handles only the head of the queue. That
+     * request stays in the list while it is in flight and is removed only after the semaphore is
+     * acquired.
      */
     private Runnable runnable = new Runnable() {
         @Override
@@ -83,8 +84,7 @@ public class AdMarvelRequestController {
                     }
 
                     synchronized (AdMarvelRequestController.this) {
-                        if (requests.size() > 0)
-                            requests.remove(0);
+                        requests.remove(request);
                     }
 
                 }

@@ -778,6 +778,7 @@ public class InterstitialController implements ObjectManager.ManagedObject {
 		testingHelper.test(318, inited);
 		// Both queues are kept. Only the map of named ads is cleared.
 		stopPollTimer();
+		cancelAdditionalInterstitialTimer();
 		
 		if (inited) {
 			ads.clear();
