@@ -13,6 +13,7 @@ import com.mirabex.tunekast3.controllers.ObjectManagerHelper;
 import com.mirabex.tunekast3.models.AdInterstitialData;
 import com.mirabex.tunekast3.models.AdRequestProperties;
 import com.mirabex.tunekast3.modules.TestingHelper;
+import com.mirabex.tunekast3.ui.UiController;
 import com.mirabex.tunekast3.ui.UiManager;
 import com.mirabex.tunekast3.utils.MirabexAppUtils;
 import com.mirabex.tunekast3.utils.GoogleAnalytics;
@@ -740,7 +741,7 @@ public abstract class BaseAdActivity extends BaseActivity implements
         // metadata triggers one sooner.
         startAdBannerTimer(REQUEST_BANNER_ON_RESUME_DELAY, "resume");
 
-        uiManager.receiveAll(0, 301, null);
+        uiManager.receiveAll(UiController.Category.SYSTEM_CATEGOTY, UiController.Action.ACTIVITY_RESUME, null);
     }
 
     /**
@@ -756,7 +757,7 @@ public abstract class BaseAdActivity extends BaseActivity implements
         if (getAdMarvelView()!=null) {
             getAdMarvelView().pause(this);
         }
-        uiManager.receiveAll(0, 300, null);
+        uiManager.receiveAll(UiController.Category.SYSTEM_CATEGOTY, UiController.Action.ACTIVITY_PAUSE, null);
     }
 
     @Override

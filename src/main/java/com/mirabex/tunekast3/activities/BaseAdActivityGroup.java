@@ -13,6 +13,7 @@ import com.mirabex.tunekast3.controllers.ObjectManagerHelper;
 import com.mirabex.tunekast3.models.AdInterstitialData;
 import com.mirabex.tunekast3.models.AdRequestProperties;
 import com.mirabex.tunekast3.modules.TestingHelper;
+import com.mirabex.tunekast3.ui.UiController;
 import com.mirabex.tunekast3.ui.UiManager;
 import com.mirabex.tunekast3.utils.MirabexAppUtils;
 import com.mirabex.tunekast3.utils.GoogleAnalytics;
@@ -614,7 +615,7 @@ abstract public class BaseAdActivityGroup extends BaseExtendedActivity implement
 		// On resume the first banner poll waits 5000 ms. onPause cancels the timer and the
 		// metadata receiver.
 		startAdBannerTimer(5000, "BaseActivity, resume");
-		uiManager.receiveAll(0, 301, null);
+		uiManager.receiveAll(UiController.Category.SYSTEM_CATEGOTY, UiController.Action.ACTIVITY_RESUME, null);
 	}
 
 	@Override
@@ -627,7 +628,7 @@ abstract public class BaseAdActivityGroup extends BaseExtendedActivity implement
 		if (getAdMarvelView() != null) {
 			getAdMarvelView().pause(this);
 		}
-		uiManager.receiveAll(0, 300, null);
+		uiManager.receiveAll(UiController.Category.SYSTEM_CATEGOTY, UiController.Action.ACTIVITY_PAUSE, null);
 	}
 
 	@Override

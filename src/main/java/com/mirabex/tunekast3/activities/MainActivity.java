@@ -47,6 +47,7 @@ import com.mirabex.tunekast3.modules.NielsenHelper;
 import com.mirabex.tunekast3.modules.TestingHelper;
 import com.mirabex.tunekast3.ui.CarModePlayer;
 import com.mirabex.tunekast3.ui.MenuController;
+import com.mirabex.tunekast3.ui.UiController;
 import com.mirabex.tunekast3.utils.MirabexAppUtils;
 import com.mirabex.tunekast3.utils.DataCallback;
 import com.mirabex.tunekast3.utils.DialogUtils;
@@ -370,7 +371,7 @@ public class MainActivity extends BaseAdActivityGroup
 		// first start. Each of these starts audio directly.
 		if (stationProfile != null && !stateController.isStartedForAlarm() && !StationLoaderHelper.isFirstStart(this))
 		{
-			uiManager.receiveMessage(10, 802, null);
+			uiManager.receiveMessage(UiController.Category.RADIO_PLAYER, UiController.Action.LOCK_FOR_AD, null);
 			LogFactory.get().i(InterstitialController.class, "Main activity : request start ad video");
 			Map<String, Object> targetParams = MirabexAppUtils.createMapFromAdParameters(stationProfile.getAdPrerollVideoParameters());
 			String partnerId = stationProfile.getAdPrerollVideoPartnerId();
@@ -424,7 +425,7 @@ public class MainActivity extends BaseAdActivityGroup
 
 	private void startAudio(boolean isRestore)
 	{
-		uiManager.receiveMessage(10, 803, null);
+		uiManager.receiveMessage(UiController.Category.RADIO_PLAYER, UiController.Action.UNLOCK_FOR_AD, null);
 		if (isRestore)
 		{
 			audioUiController.displayRadioStopped();
@@ -1517,8 +1518,8 @@ public class MainActivity extends BaseAdActivityGroup
 
 	private boolean isCarMode()
 	{
-		// Car mode counts as active while a CarModePlayer exists in player slot 10.
-		return uiManager.playerOfClass(10, CarModePlayer.class) != null;
+		// Car mode counts as active while a CarModePlayer exists in the RADIO_PLAYER slot.
+		return uiManager.playerOfClass(UiController.Category.RADIO_PLAYER, CarModePlayer.class) != null;
 	}
 
 	public void hideCarMode()

@@ -238,41 +238,41 @@ public class SongInfoActivity extends BaseAdActivityGroup {
 
                     int category = UiController.Category.fromIntent(intent);
                     int action = UiController.Action.fromIntent(intent);
-                    // Only category 20 is handled. Other categories and unlisted actions leave the
+                    // Only PODCAST_PLAYER is handled. Other categories and unlisted actions leave the
                     // button unchanged.
                     switch (category) {
 
-                    case 20:
+                    case UiController.Category.PODCAST_PLAYER:
 
                         switch (action) {
 
-                        case 10:
+                        case UiController.Action.START_PLAY:
 
                             audiosampleButton.setText(R.string.audio_sample_button_playing_text);
                             audioSampleIsPlaying = true;
                             break;
 
-                        case 25:
+                        case UiController.Action.RESUME:
 
                             audiosampleButton.setText(R.string.audio_sample_button_playing_text);
                             audioSampleIsPlaying = true;
                             break;
 
-                        case 20:
+                        case UiController.Action.PAUSE:
 
                             audiosampleButton.setText(R.string.audio_sample_button);
                             audioSampleIsPlaying = false;
                             break;
 
-                        case 30:
+                        case UiController.Action.STOP:
 
                             audiosampleButton.setText(R.string.audio_sample_button);
                             audioSampleIsPlaying = false;
                             break;
 
-                        case 50:
+                        case UiController.Action.START_BUFFERING:
 
-                            // Action 50 still sets the playing flag, so a tap at that point stops
+                            // START_BUFFERING still sets the playing flag, so a tap at that point stops
                             // the episode instead of starting another one.
                             audiosampleButton.setText(R.string.audio_sample_button_buffering_text);
                             audioSampleIsPlaying = true;

@@ -19,6 +19,7 @@ import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.data.DataManager;
 import com.mirabex.tunekast3.models.DownloadItem;
 import com.mirabex.tunekast3.models.StationProfile;
+import com.mirabex.tunekast3.ui.UiController;
 import com.mirabex.tunekast3.utils.HandlerWrapper;
 import com.mirabex.tunekast3.utils.PodcastDownloader;
 import com.axhive.logging.LogFactory;
@@ -33,7 +34,7 @@ import java.util.List;
 /**
  * Drives MediaPlayerService, which plays one URL at a time: the station stream (the radio) or an
  * episode. Commands go to the service with startService; its state broadcasts are turned into
- * AudioUiController.ACTION_UPDATE_PLAYER_UI messages, category 10 for the radio and 20 for
+ * AudioUiController.ACTION_UPDATE_PLAYER_UI messages, category RADIO_PLAYER for the radio and PODCAST_PLAYER for
  * episodes. The alarm sound plays on a MediaPlayer of its own.
  */
 @Singleton
@@ -182,7 +183,7 @@ public class AudioServiceController implements ObjectManager.ManagedObject
 		{
 			if (MediaPlayerService.BUFFERING.equals(intent.getAction()))
 			{
-				sendUi(radioLoaded ? 10 : 20, 40, intent.getExtras());
+				sendUi(radioLoaded ? UiController.Category.RADIO_PLAYER : UiController.Category.PODCAST_PLAYER, UiController.Action.PROGRESS_CHANGED, intent.getExtras());
 				return;
 			}
 			int oldState = state;
@@ -199,25 +200,25 @@ public class AudioServiceController implements ObjectManager.ManagedObject
 			switch (state)
 			{
 				case MediaPlayerService.STATE_BUFFERING:
-					action = 50;
+					action = UiController.Action.START_BUFFERING;
 					break;
 				case MediaPlayerService.STATE_PLAYING:
 					// A repeated state of the same episode is a seek: it goes out as progress.
-					action = oldState == MediaPlayerService.STATE_PAUSED ? 25 : (oldState == state && !wasRadio && !radioLoaded ? 40 : 10);
+					action = oldState == MediaPlayerService.STATE_PAUSED ? UiController.Action.RESUME : (oldState == state && !wasRadio && !radioLoaded ? UiController.Action.PROGRESS_CHANGED : UiController.Action.START_PLAY);
 					break;
 				case MediaPlayerService.STATE_PAUSED:
-					action = oldState == state ? 40 : 20;
+					action = oldState == state ? UiController.Action.PROGRESS_CHANGED : UiController.Action.PAUSE;
 					break;
 				default:
-					action = 30;
+					action = UiController.Action.STOP;
 			}
-			sendUi(radioLoaded ? 10 : 20, action, intent.getExtras());
+			sendUi(radioLoaded ? UiController.Category.RADIO_PLAYER : UiController.Category.PODCAST_PLAYER, action, intent.getExtras());
 			updateProgressTicker();
 		}
 	};
 
 	/**
-	 * While an episode plays, its position and duration go to the UI every second as action 40.
+	 * While an episode plays, its position and duration go to the UI every second as PROGRESS_CHANGED.
 	 */
 	private Runnable progressTicker = new Runnable()
 	{
@@ -230,7 +231,7 @@ public class AudioServiceController implements ObjectManager.ManagedObject
 				Bundle extras = new Bundle();
 				extras.putInt("position", b.getPosition());
 				extras.putInt("duration", b.getDuration());
-				sendUi(20, 40, extras);
+				sendUi(UiController.Category.PODCAST_PLAYER, UiController.Action.PROGRESS_CHANGED, extras);
 			}
 			handler.postDelayed(this, PROGRESS_PERIOD);
 		}
@@ -356,7 +357,7 @@ public class AudioServiceController implements ObjectManager.ManagedObject
 		}
 		if (!radioLoaded && isActive())
 		{
-			sendUi(20, 30, null);
+			sendUi(UiController.Category.PODCAST_PLAYER, UiController.Action.STOP, null);
 		}
 		play(url, RADIO_ID);
 	}
@@ -425,7 +426,7 @@ public class AudioServiceController implements ObjectManager.ManagedObject
 		}
 		if (radioLoaded && isActive())
 		{
-			sendUi(10, 30, null);
+			sendUi(UiController.Category.RADIO_PLAYER, UiController.Action.STOP, null);
 		}
 		playedEpisodeUrl = episodeUrl;
 		play(episodeUrl, episodeId);

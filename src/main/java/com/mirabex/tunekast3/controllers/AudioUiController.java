@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.ViewGroup;
 
+import com.mirabex.tunekast3.ui.UiController;
 import com.mirabex.tunekast3.ui.UiManager;
 import com.mirabex.tunekast3.utils.ClosableEntity;
 import com.mirabex.tunekast3.utils.HandlerWrapper;
@@ -149,16 +150,16 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
     	{
     		if (getAudioServiceController().isBuffering())
     		{
-    			uiController.receiveMessage(10, 50, null);
+    			uiController.receiveMessage(UiController.Category.RADIO_PLAYER, UiController.Action.START_BUFFERING, null);
     		}
 			else
 			{
-				uiController.receiveMessage(10, 10, null);
+				uiController.receiveMessage(UiController.Category.RADIO_PLAYER, UiController.Action.START_PLAY, null);
 			}
     	}
 		else
 		{
-			uiController.receiveMessage(10, 30, null);
+			uiController.receiveMessage(UiController.Category.RADIO_PLAYER, UiController.Action.STOP, null);
 		}
     }
 
@@ -225,12 +226,12 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 
 	public void displayRadioWaiting()
 	{
-		uiController.receiveMessage(10, 50, null);
+		uiController.receiveMessage(UiController.Category.RADIO_PLAYER, UiController.Action.START_BUFFERING, null);
 	}
 	
 	public void displayRadioStopped()
 	{
-		uiController.receiveMessage(10, 30, null);
+		uiController.receiveMessage(UiController.Category.RADIO_PLAYER, UiController.Action.STOP, null);
 	}
 	
 	/**
@@ -243,8 +244,8 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
         {
         	// Missing extras arrive as -1 and are still forwarded unchanged, together with the
         	// full extras bundle.
-        	int category = intent.getIntExtra(EXTRA_CATEGORY, -1);
-			int action = intent.getIntExtra(EXTRA_ACTION, -1);
+        	int category = intent.getIntExtra(EXTRA_CATEGORY, UiController.Category.INVALID_CATEGOTY);
+			int action = intent.getIntExtra(EXTRA_ACTION, UiController.Action.INVALID_ACTION);
 			
 			uiController.receiveMessage(category, action, intent.getExtras());
         }

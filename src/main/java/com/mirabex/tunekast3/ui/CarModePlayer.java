@@ -27,7 +27,7 @@ public class CarModePlayer extends UiController {
 
     @Override
     public int getCategory() {
-        return 10;
+        return Category.RADIO_PLAYER;
     }
 
     @Override
@@ -63,7 +63,7 @@ public class CarModePlayer extends UiController {
         MainPlayPauseControl playPauseControl = new MainPlayPauseControl(this, RadioPlayer.Controls.PLAY_PAUSE);
         playPauseControl.initialize();
         playPauseControl.setupView(uiCalculations, view);
-        registerListener(playPauseControl, 10, 30, 20, 50, 800, 801, 802, 803, 25);
+        registerListener(playPauseControl, Action.START_PLAY, Action.STOP, Action.PAUSE, Action.START_BUFFERING, Action.LOCK_PLAYER, Action.UNLOCK_PLAYER, Action.LOCK_FOR_AD, Action.UNLOCK_FOR_AD, Action.RESUME);
         controls.put(playPauseControl.getId(), playPauseControl);
 
         view.findViewById(R.id.car_mode_close).setOnClickListener(new View.OnClickListener() {

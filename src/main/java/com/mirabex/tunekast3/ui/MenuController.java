@@ -42,7 +42,7 @@ public class MenuController extends UiController {
 
     @Override
     public int getCategory() {
-        return 70;
+        return Category.MAIN_MENU;
     }
 
     @Override

@@ -135,7 +135,7 @@ public class PodcastPlayer extends UiController {
 
     @Override
     public int getCategory() {
-        return 20;
+        return Category.PODCAST_PLAYER;
     }
 
     @Override
@@ -259,8 +259,8 @@ public class PodcastPlayer extends UiController {
         PodcastPlayerMuteButton muteButton = new PodcastPlayerMuteButton(this, PodcastPlayer.Controls.MUTE_BUTTON);
         muteButton.initialize();
         muteButton.setupView(uiCalculations, playerView);
-        registerListener(300, muteButton);
-        registerListener(301, muteButton);
+        registerListener(Action.ACTIVITY_PAUSE, muteButton);
+        registerListener(Action.ACTIVITY_RESUME, muteButton);
         controls.put(muteButton.getId(), muteButton);
 
         PodcastPlayerPlaylistControls playlistControls = new PodcastPlayerPlaylistControls(this, PodcastPlayer.Controls.PLAYLIST_CONTROL);
@@ -278,19 +278,19 @@ public class PodcastPlayer extends UiController {
         test.setupView(uiCalculations, playerView);
         controls.put(test.getId(), test);
 
-        // Registered after all controls exist. Play and seek receive the same codes, except 40,
+        // Registered after all controls exist. Play and seek receive the same codes, except PROGRESS_CHANGED,
         // which only the seek control receives.
-        registerListener(10, seekControl);
-        registerListener(10, playButton);
-        registerListener(25, seekControl);
-        registerListener(25, playButton);
-        registerListener(50, playButton);
-        registerListener(50, seekControl);
-        registerListener(20, playButton);
-        registerListener(20, seekControl);
-        registerListener(30, playButton);
-        registerListener(30, seekControl);
-        registerListener(40, seekControl);
+        registerListener(Action.START_PLAY, seekControl);
+        registerListener(Action.START_PLAY, playButton);
+        registerListener(Action.RESUME, seekControl);
+        registerListener(Action.RESUME, playButton);
+        registerListener(Action.START_BUFFERING, playButton);
+        registerListener(Action.START_BUFFERING, seekControl);
+        registerListener(Action.PAUSE, playButton);
+        registerListener(Action.PAUSE, seekControl);
+        registerListener(Action.STOP, playButton);
+        registerListener(Action.STOP, seekControl);
+        registerListener(Action.PROGRESS_CHANGED, seekControl);
     }
 
     /**

@@ -74,7 +74,7 @@ public class RadioPlayer extends UiController {
     
     @Override
     public int getCategory() {
-        return 10;
+        return Category.RADIO_PLAYER;
     }
 
     @Override
@@ -98,14 +98,14 @@ public class RadioPlayer extends UiController {
         playPauseControl.initialize();
         playPauseControl.setupView(uiCalculations, playerView);
         // Varargs form: one control, many codes.
-        registerListener(playPauseControl, 10, 30, 20, 50, 800, 801, 802, 803, 25);
+        registerListener(playPauseControl, Action.START_PLAY, Action.STOP, Action.PAUSE, Action.START_BUFFERING, Action.LOCK_PLAYER, Action.UNLOCK_PLAYER, Action.LOCK_FOR_AD, Action.UNLOCK_FOR_AD, Action.RESUME);
         controls.put(playPauseControl.getId(), playPauseControl);
 
         MainPlayerCurrentText mainPlayerCurrentText = new MainPlayerCurrentText(this, Controls.CURRENT_TEXT);
         mainPlayerCurrentText.initialize();
         mainPlayerCurrentText.setupView(uiCalculations, playerView);
         mainPlayerCurrentText.setText("Test title", "test subtitle");
-        registerListener(mainPlayerCurrentText, 200, 40, 10, 30, 50);
+        registerListener(mainPlayerCurrentText, Action.AUDIO_METADATA, Action.PROGRESS_CHANGED, Action.START_PLAY, Action.STOP, Action.START_BUFFERING);
         controls.put(mainPlayerCurrentText.getId(), mainPlayerCurrentText);
 
         MainPlayerMenuButton menuButton = new MainPlayerMenuButton(this, Controls.MENU);
@@ -116,8 +116,8 @@ public class RadioPlayer extends UiController {
         MainPlayerMuteButton muteButton = new MainPlayerMuteButton(this, Controls.MUTE);
         muteButton.initialize();
         muteButton.setupView(uiCalculations, playerView);
-        registerListener(300, muteButton);
-        registerListener(301, muteButton);
+        registerListener(Action.ACTIVITY_PAUSE, muteButton);
+        registerListener(Action.ACTIVITY_RESUME, muteButton);
         controls.put(muteButton.getId(), muteButton);
 
         // Optional buttons are created only for non-empty profile URLs. loadImages gets the same

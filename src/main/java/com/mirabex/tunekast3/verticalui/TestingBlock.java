@@ -21,6 +21,7 @@ import com.mirabex.tunekast3.modules.TestingHelper;
 import com.mirabex.tunekast3.test.tests.PlayerUiControllerTester;
 import com.mirabex.tunekast3.ui.RadioPlayer;
 import com.mirabex.tunekast3.ui.UiControl;
+import com.mirabex.tunekast3.ui.UiController;
 import com.mirabex.tunekast3.ui.UiManager;
 import com.mirabex.tunekast3.utils.MirabexHttpUtils;
 import com.mirabex.tunekast3.utils.Config;
@@ -122,7 +123,7 @@ public class TestingBlock extends BlockItem implements VerticalUiController.Acti
 					}
 				};
 				
-				RadioPlayer radioPlayer = (RadioPlayer)uiManager.getPlayer(10);
+				RadioPlayer radioPlayer = (RadioPlayer)uiManager.getPlayer(UiController.Category.RADIO_PLAYER);
 				PlayerUiControllerTester.showSelectPlayerControlDialog(radioPlayer, context, new RunnableWithParams<UiControl>() {
 					@Override
 					public void run() {

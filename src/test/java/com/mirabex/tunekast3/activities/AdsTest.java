@@ -39,7 +39,7 @@ import java.nio.file.Files;
 import java.util.Timer;
 
 /**
- * Banners (J17), interstitials (J18), ad sync (J19) and the return from the background (J20)
+ * Banners, interstitials, ad sync and the return from the background
  * against the ad SDK stand-in.
  */
 public class AdsTest extends AppTest

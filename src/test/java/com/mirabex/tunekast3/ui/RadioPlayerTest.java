@@ -77,10 +77,10 @@ public class RadioPlayerTest extends AppTest
 		Activity main = startApp();
 		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
 		UiManager ui = get(UiManager.class);
-		ui.receiveMessage(10, 802, null);
+		ui.receiveMessage(UiController.Category.RADIO_PLAYER, UiController.Action.LOCK_FOR_AD, null);
 		main.findViewById(R.id.player_play_pause_image_view).performClick();
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-		ui.receiveMessage(10, 803, null);
+		ui.receiveMessage(UiController.Category.RADIO_PLAYER, UiController.Action.UNLOCK_FOR_AD, null);
 		main.findViewById(R.id.player_play_pause_image_view).performClick();
 		assertEquals(MediaPlayerService.ACTION_PLAY, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
 

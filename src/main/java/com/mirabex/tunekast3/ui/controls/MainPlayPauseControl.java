@@ -76,30 +76,30 @@ public class MainPlayPauseControl extends UiControl {
 	public void onMessage(int category, int action, Bundle data) {
 		super.onMessage(category, action, data);
 		switch (action) {
-			case 10:
-			case 25:
+			case UiController.Action.START_PLAY:
+			case UiController.Action.RESUME:
 				show(true, false);
 				break;
-			case 50:
+			case UiController.Action.START_BUFFERING:
 				show(true, true);
 				break;
-			case 20:
-			case 30:
+			case UiController.Action.PAUSE:
+			case UiController.Action.STOP:
 				show(false, false);
 				break;
-			case 800:
+			case UiController.Action.LOCK_PLAYER:
 				lockedPlayer = true;
 				updateLock();
 				break;
-			case 801:
+			case UiController.Action.UNLOCK_PLAYER:
 				lockedPlayer = false;
 				updateLock();
 				break;
-			case 802:
+			case UiController.Action.LOCK_FOR_AD:
 				lockedForAd = true;
 				updateLock();
 				break;
-			case 803:
+			case UiController.Action.UNLOCK_FOR_AD:
 				lockedForAd = false;
 				updateLock();
 				break;

@@ -35,7 +35,7 @@ public class MainPlayerCurrentText extends UiControl {
 				if(!TextUtils.isEmpty(item.getLine2()) || !TextUtils.isEmpty(item.getLine3())) {
 					currentTitle = item.getLine2();
 					currentSubtitle = item.getLine3();
-					((RadioPlayer)player).getHandler().post(updateTitleRunnable);
+					player.getHandler().post(updateTitleRunnable);
 				}
 			}
 		}
@@ -97,20 +97,20 @@ public class MainPlayerCurrentText extends UiControl {
 	}
 
 	@Override
-	public void onMessage(int action, int subaction, Bundle data) {
-		super.onMessage(action, subaction, data);
-		// Branches on subaction only and ignores action. Case 40 reads the percentage from data,
+	public void onMessage(int category, int action, Bundle data) {
+		super.onMessage(category, action, data);
+		// Branches on action only and ignores category. PROGRESS_CHANGED reads the percentage from data,
 		// so data must be non-null there.
-		switch (subaction) {
-			case 10:
-			case 30:  // player playing or stopped
+		switch (action) {
+			case UiController.Action.START_PLAY:
+			case UiController.Action.STOP:  // player playing or stopped
 			{
 				isPlayOrStop = true;
 				isBuffering = false;
-				((RadioPlayer)player).getHandler().post(updateTitleRunnable);
+				player.getHandler().post(updateTitleRunnable);
 				break;
 			}
-			case 40:  // buffering
+			case UiController.Action.PROGRESS_CHANGED:  // buffering
 			{
 				bufferingPercent = data.getInt(MediaPlayerService.BUFFER_PERCENT);
 				// At 100 or more buffering ends and the track text returns; isPlayOrStop is left
@@ -121,16 +121,16 @@ public class MainPlayerCurrentText extends UiControl {
 				else {
 					isBuffering = true;
 				}
-				((RadioPlayer)player).getHandler().post(updateTitleRunnable);
+				player.getHandler().post(updateTitleRunnable);
 			}
 			break;
-			case 50:  // player prepare url to play
+			case UiController.Action.START_BUFFERING:  // player prepare url to play
 			{
 				isPlayOrStop = false;
 				isBuffering = true;
 				// -1 means no percentage is known yet, which updateTitle shows as "0%".
 				bufferingPercent = -1;
-				((RadioPlayer)player).getHandler().post(updateTitleRunnable);
+				player.getHandler().post(updateTitleRunnable);
 				break;
 			}
 		}

@@ -6,7 +6,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.mirabex.tunekast3.R;
-import com.mirabex.tunekast3.ui.RadioPlayer;
 import com.mirabex.tunekast3.ui.UiControl;
 import com.mirabex.tunekast3.ui.UiController;
 import com.mirabex.tunekast3.utils.calculations.UiCalculations;
@@ -81,18 +80,18 @@ public class MainPlayerMuteButton extends UiControl {
 	}
 
 	@Override
-	public void onMessage(int action, int subaction, Bundle data) {
-		super.onMessage(action, subaction, data);
+	public void onMessage(int category, int action, Bundle data) {
+		super.onMessage(category, action, data);
 
-		// Only action 0 is handled: subaction 301 starts the volume poll and 300 stops it.
-		switch (action) {
-			case 0: {
-				switch (subaction) {
-					case 301: {
+		// Only the system category is handled: ACTIVITY_RESUME starts the volume poll and ACTIVITY_PAUSE stops it.
+		switch (category) {
+			case UiController.Category.SYSTEM_CATEGOTY: {
+				switch (action) {
+					case UiController.Action.ACTIVITY_RESUME: {
 						startVolumeUpdateTimer();
 					}
 					break;
-					case 300: {
+					case UiController.Action.ACTIVITY_PAUSE: {
 						cancelVolumeUpdateTimer();
 					}
 					break;
@@ -103,7 +102,7 @@ public class MainPlayerMuteButton extends UiControl {
 	}
 
 	private void startVolumeUpdateTimer() {
-		// Cancels first so a repeated 301 never leaves two timers running.
+		// Cancels first so a repeated ACTIVITY_RESUME never leaves two timers running.
 		cancelVolumeUpdateTimer();
 		if(audioUpdateTimer == null) {
 			audioUpdateTimer = new Timer("UpdateVolumeTimer");
@@ -113,7 +112,7 @@ public class MainPlayerMuteButton extends UiControl {
 			audioUpdateTimer.scheduleAtFixedRate(new TimerTask() {
 				@Override
 				public void run() { // redirect timer job into main loop
-					((RadioPlayer)player).getHandler().post(new Runnable() {
+					player.getHandler().post(new Runnable() {
 						@Override
 						public void run() {    // refresh UI from main loop
 							synchronized (MainPlayerMuteButton.this) {

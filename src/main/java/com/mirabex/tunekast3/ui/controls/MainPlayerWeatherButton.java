@@ -14,7 +14,6 @@ import com.mirabex.tunekast3.activities.MainActivity;
 import com.mirabex.tunekast3.data.DataManager;
 import com.mirabex.tunekast3.location.LocationProvider;
 import com.mirabex.tunekast3.models.StationProfile;
-import com.mirabex.tunekast3.ui.RadioPlayer;
 import com.mirabex.tunekast3.ui.UiControl;
 import com.mirabex.tunekast3.ui.UiController;
 import com.mirabex.tunekast3.utils.EmptyRunnable;
@@ -83,7 +82,7 @@ public class MainPlayerWeatherButton extends UiControl {
 
 			@Override
 			public void onClick(View v) {
-				((RadioPlayer)player).getHandler().post(requestWeatherRunnable);
+				player.getHandler().post(requestWeatherRunnable);
 			}
 		};
 
@@ -123,7 +122,7 @@ public class MainPlayerWeatherButton extends UiControl {
 		final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 		if(sharedPrefs.getBoolean(context.getString(R.string.pref_location_service), false)) {
 			if(locationProvider.isAnyLocationProviderEnabled()) {
-				((RadioPlayer)player).getHandler().post(requestWeatherRunnable);
+				player.getHandler().post(requestWeatherRunnable);
 			}
 			else
 				MainActivity.showGPSSettingsDialog(context, locationProvider);
@@ -134,7 +133,7 @@ public class MainPlayerWeatherButton extends UiControl {
 				public void run() {
 					sharedPrefs.edit().putBoolean(context.getString(R.string.pref_location_service), true).commit();
 					if(locationProvider.isAnyLocationProviderEnabled()) {
-						((RadioPlayer)player).getHandler().post(requestWeatherRunnable);
+						player.getHandler().post(requestWeatherRunnable);
 					}
 					else
 						MainActivity.showGPSSettingsDialog(context, locationProvider);

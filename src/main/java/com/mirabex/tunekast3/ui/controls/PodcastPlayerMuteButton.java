@@ -15,7 +15,7 @@ import java.util.TimerTask;
 
 /**
  * Mute button of the podcast player; works like MainPlayerMuteButton: a tap mutes the music
- * stream or restores the level it had, and while the screen is resumed (301 until 300) the
+ * stream or restores the level it had, and while the screen is resumed (ACTIVITY_RESUME until ACTIVITY_PAUSE) the
  * icon follows volume changes made elsewhere.
  */
 public class PodcastPlayerMuteButton extends UiControl {
@@ -67,10 +67,10 @@ public class PodcastPlayerMuteButton extends UiControl {
 	@Override
 	public void onMessage(int category, int action, Bundle data) {
 		super.onMessage(category, action, data);
-		if (category == 0 && action == 301) {
+		if (category == UiController.Category.SYSTEM_CATEGOTY && action == UiController.Action.ACTIVITY_RESUME) {
 			startVolumeUpdateTimer();
 		}
-		else if (category == 0 && action == 300) {
+		else if (category == UiController.Category.SYSTEM_CATEGOTY && action == UiController.Action.ACTIVITY_PAUSE) {
 			cancelVolumeUpdateTimer();
 		}
 	}

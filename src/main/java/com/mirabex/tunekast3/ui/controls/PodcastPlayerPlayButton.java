@@ -98,15 +98,15 @@ public class PodcastPlayerPlayButton extends UiControl {
 			return;
 		}
 		switch (action) {
-			case 10:
-			case 25:
+			case UiController.Action.START_PLAY:
+			case UiController.Action.RESUME:
 				showPlayingButton();
 				break;
-			case 50:
+			case UiController.Action.START_BUFFERING:
 				showLoadButton();
 				break;
-			case 20:
-			case 30:
+			case UiController.Action.PAUSE:
+			case UiController.Action.STOP:
 				showStopButton();
 				break;
 		}

@@ -16,7 +16,7 @@ import java.util.HashMap;
 
 /**
  * Seek bar of the podcast player with the position and duration texts and a loading indicator.
- * Progress messages (40) carry "position" and "duration" in ms, or the buffered percentage.
+ * Progress messages (PROGRESS_CHANGED) carry "position" and "duration" in ms, or the buffered percentage.
  * Dragging the bar seeks the episode.
  */
 public class PodcastPlayerSeekControl extends UiControl {
@@ -90,19 +90,19 @@ public class PodcastPlayerSeekControl extends UiControl {
 			return;
 		}
 		switch (action) {
-			case 50:
+			case UiController.Action.START_BUFFERING:
 				loadingProgress.setVisibility(View.VISIBLE);
 				break;
-			case 10:
-			case 25:
-			case 20:
+			case UiController.Action.START_PLAY:
+			case UiController.Action.RESUME:
+			case UiController.Action.PAUSE:
 				hideLoadingProgress();
 				break;
-			case 30:
+			case UiController.Action.STOP:
 				hideLoadingProgress();
 				reset();
 				break;
-			case 40:
+			case UiController.Action.PROGRESS_CHANGED:
 				if (data != null && data.getInt("duration") > 0) {
 					int duration = data.getInt("duration");
 					seekBar.setMax(duration);
