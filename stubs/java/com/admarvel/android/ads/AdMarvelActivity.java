@@ -7,6 +7,7 @@
 package com.admarvel.android.ads;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -31,8 +32,8 @@ public class AdMarvelActivity extends Activity
 		panel.setText("Ad");
 		panel.setTextSize(48);
 		panel.setGravity(Gravity.CENTER);
-		panel.setBackgroundColor(ads != null ? ads.backgroundColor : 0xFFFFFFFF);
-		panel.setTextColor(ads != null ? ads.textFontColor : 0xFF000000);
+		panel.setBackgroundColor(ads != null ? ads.backgroundColor : Color.WHITE);
+		panel.setTextColor(ads != null ? ads.textFontColor : Color.BLACK);
 		root.addView(panel, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 		Button close = new Button(this);
 		close.setText("Close");

@@ -320,16 +320,16 @@ public class AutoTestActivity extends RoboActivity {
 			int result = Color.WHITE;
 			
 			switch(status){
-			   case 1:
+			   case Tester.TesterStatus.RUNNING:
                    result = Color.rgb(251, 152, 32);
 				   break;
-			   case 2:
+			   case Tester.TesterStatus.PASSED:
                    result = Color.rgb(122, 238, 45);
 				   break;
-			   case 3:
+			   case Tester.TesterStatus.FAILED:
                    result = Color.rgb(255, 95, 66);
 				   break;
-			   case 0:
+			   case Tester.TesterStatus.NOT_STARTED:
                    result = Color.rgb(255, 249, 132);
 				   break;
 			}

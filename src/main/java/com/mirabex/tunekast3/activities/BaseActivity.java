@@ -193,12 +193,12 @@ public abstract class BaseActivity extends RoboActivity implements ClosableEntit
 
 		broadcastManager.getOrCreateBroadcast(broadcastGroupAdapter, quitBroadcastReceiver,
 						new IntentFilter(BaseActivity.QUIT_FROM_ALL_ACTIVITIES),
-						1).register();
+						BroadcastManager.TYPE_CREATE_DESTROY).register();
 
 		broadcastManager.getOrCreateBroadcast(broadcastGroupAdapter,
 						CloseAnotherCopyActivitiesReceiver,
 						new IntentFilter(BaseActivity.CLOSE_ANOTHER_COPY_ACTIVITIES),
-						1).register();
+						BroadcastManager.TYPE_CREATE_DESTROY).register();
 	}
 
 	@Override
@@ -232,7 +232,7 @@ public abstract class BaseActivity extends RoboActivity implements ClosableEntit
 			isClosed = true;
 		} else {
 			testingHelper.test(103, this);
-			broadcastManager.stopReceivers(broadcastGroupAdapter, 0);
+			broadcastManager.stopReceivers(broadcastGroupAdapter, BroadcastManager.TYPE_PAUSE_RESUME);
 		}
 
 		if (!MirabexAppUtils.isShowingAd()) {
@@ -263,7 +263,7 @@ public abstract class BaseActivity extends RoboActivity implements ClosableEntit
 
 		testingHelper.test(101, this);
 
-		broadcastManager.startReceivers(broadcastGroupAdapter, 0);
+		broadcastManager.startReceivers(broadcastGroupAdapter, BroadcastManager.TYPE_PAUSE_RESUME);
 		MirabexAppUtils.setRunningInstance(this, true);
 		// Every subclass sets this static flag on resume, not only MainActivity.
 		MainActivity.mainActivityRunning = true;

@@ -187,17 +187,17 @@ public abstract class BaseActivityGroup extends RoboActivityGroup implements Clo
     
     ObjectManagerHelper.Builder.create(this, objectManager, 3).setStorageDAO(storageDAO).prepareAll();
 
-    // Both receivers belong to this activity's group. onPause and onResume stop and restart them
-    // as a unit, and finishing removes them.
+    // Both receivers belong to this activity's group as TYPE_CREATE_DESTROY: they stay registered
+    // while paused, and finishing removes them.
     broadcastManager.getOrCreateBroadcast(broadcastGroupAdapter,
         quitBroadcastReceiver,
         new IntentFilter(QUIT_FROM_ALL_ACTIVITIES), 
-        1)
+        BroadcastManager.TYPE_CREATE_DESTROY)
         .register();
     
     broadcastManager.getOrCreateBroadcast(broadcastGroupAdapter, 
         closeAnotherCopyReceiver, new IntentFilter(CLOSE_ANOTHER_COPY_ACTIVITIES), 
-        1)
+        BroadcastManager.TYPE_CREATE_DESTROY)
         .register();
   }
     // ABSTRACT
@@ -250,7 +250,7 @@ public abstract class BaseActivityGroup extends RoboActivityGroup implements Clo
       else
       {
         testingHelper.test(103, this);
-        broadcastManager.stopReceivers(broadcastGroupAdapter, 0);
+        broadcastManager.stopReceivers(broadcastGroupAdapter, BroadcastManager.TYPE_PAUSE_RESUME);
       }
       // This is the mirror of onResume. Leaving the foreground marks the radio as in the
       // background unless an ad is being shown.
@@ -267,7 +267,7 @@ public abstract class BaseActivityGroup extends RoboActivityGroup implements Clo
       super.onResume();
       testingHelper.test(101, this);
       System.gc();
-      broadcastManager.startReceivers(broadcastGroupAdapter, 0);
+      broadcastManager.startReceivers(broadcastGroupAdapter, BroadcastManager.TYPE_PAUSE_RESUME);
       MirabexAppUtils.setRunningInstance(this, true);
       MainActivity.mainActivityRunning = true;
       // When returning from an ad, the ad flag is cleared instead of updating the background
@@ -416,7 +416,7 @@ public abstract class BaseActivityGroup extends RoboActivityGroup implements Clo
      */
     protected void makeTransparentListOnMotorola(ListView list)
     {
-      if (Build.VERSION.SDK_INT >= 9) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
         Method mOverscrollFooter;
         Method mOverscrollHeader;
         try {

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.admarvel.android.ads.AdMarvelView;
+import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.mirabex.tunekast3.controllers.ObjectManagerHelper;
 import com.mirabex.tunekast3.models.AdInterstitialData;
@@ -155,13 +156,13 @@ public abstract class BaseAdActivity extends BaseActivity implements
                         // With no saved key (failed request, or resumeSound already removed it)
                         // this defaults to IS_STOPPED_PLAY, so nothing is restarted.
                         int type = preferences.getInt(
-                                "SHARED_WAS_PLAY_BUT_MANUALY_STOPPED"
+                                MainActivity.SHARED_WAS_PLAY_BUT_MANUALY_STOPPED
                                         + getMyName(), IS_STOPPED_PLAY);
                         // The key is removed before acting, so each saved type is used at most
                         // once.
                         preferences.edit()
                                 .remove(
-                                        "SHARED_WAS_PLAY_BUT_MANUALY_STOPPED"
+                                        MainActivity.SHARED_WAS_PLAY_BUT_MANUALY_STOPPED
                                                 + getMyName()).commit();
 
                         if (type == IS_RADIO_PLAY) {
@@ -612,25 +613,25 @@ public abstract class BaseAdActivity extends BaseActivity implements
     }
 
     /**
-     * Raw service states 0 and 3 count as stopped.
+     * Raw service states STATE_STOPPED and STATE_PAUSED count as stopped.
      */
     protected boolean isPlayerStopped() {
         int radioServiceState = audioServiceController
                 .getRawAudioServiceState();
-        return radioServiceState == 0 || radioServiceState == 3;
+        return radioServiceState == MediaPlayerService.STATE_STOPPED || radioServiceState == MediaPlayerService.STATE_PAUSED;
     }
 
     /**
      * Records what was playing before the ad pauses it, so adVideoOnClosed can bring it back.
-     * Radio is checked first and wins if both are active. Raw states 0 and 3 leave the type as
+     * Radio is checked first and wins if both are active. Raw states STATE_STOPPED and STATE_PAUSED leave the type as
      * IS_STOPPED_PLAY, the same states isPlayerStopped treats as stopped.
      */
     private void onAdVideoComplete(boolean isComplete) {
         // пауза плеера
         int type = IS_STOPPED_PLAY;
 
-        if (audioServiceController.getRawAudioServiceState() != 3
-                && audioServiceController.getRawAudioServiceState() != 0) {
+        if (audioServiceController.getRawAudioServiceState() != MediaPlayerService.STATE_PAUSED
+                && audioServiceController.getRawAudioServiceState() != MediaPlayerService.STATE_STOPPED) {
             if (!audioServiceController.isRadioStopped()) {
                 type = IS_RADIO_PLAY;
             } else {
@@ -650,7 +651,7 @@ public abstract class BaseAdActivity extends BaseActivity implements
                     preferences
                             .edit()
                             .putInt(
-                                    "SHARED_WAS_PLAY_BUT_MANUALY_STOPPED"
+                                    MainActivity.SHARED_WAS_PLAY_BUT_MANUALY_STOPPED
                                             + getMyName(), finalType).commit();
                     if (!audioServiceController.isRadioStopped()) {
                         audioServiceController.pauseRadio();
@@ -672,7 +673,7 @@ public abstract class BaseAdActivity extends BaseActivity implements
             // On failure the key is removed, so a later close handler does not resume from an old
             // value.
             preferences.edit()
-                    .remove("SHARED_WAS_PLAY_BUT_MANUALY_STOPPED" + getMyName())
+                    .remove(MainActivity.SHARED_WAS_PLAY_BUT_MANUALY_STOPPED + getMyName())
                     .commit();
             LogFactory.get().i(InterstitialController.class,
                     "Fail to get Video Interstitial (" + getMyName() + ")");
@@ -713,7 +714,7 @@ public abstract class BaseAdActivity extends BaseActivity implements
 
     protected void resumeSound() {
         preferences.edit()
-                .remove("SHARED_WAS_PLAY_BUT_MANUALY_STOPPED" + getMyName())
+                .remove(MainActivity.SHARED_WAS_PLAY_BUT_MANUALY_STOPPED + getMyName())
                 .commit();
     };
 

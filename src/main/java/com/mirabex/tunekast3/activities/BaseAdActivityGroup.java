@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.admarvel.android.ads.AdMarvelView;
+import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.mirabex.tunekast3.controllers.ObjectManagerHelper;
 import com.mirabex.tunekast3.models.AdInterstitialData;
@@ -181,10 +182,10 @@ abstract public class BaseAdActivityGroup extends BaseExtendedActivity implement
 				resultAdHeight = (int) (uiCalculations.getScreenWidth() * adAspectRaito);
 
 			} else {
-				// -1 and -2 are MATCH_PARENT and WRAP_CONTENT, used when the properties give no
+				// MATCH_PARENT and WRAP_CONTENT are used when the properties give no
 				// usable size.
-				resultAdWidth = -1;
-				resultAdHeight = -2;
+				resultAdWidth = ViewGroup.LayoutParams.MATCH_PARENT;
+				resultAdHeight = ViewGroup.LayoutParams.WRAP_CONTENT;
 			}
 
 			ViewGroup.LayoutParams params = getAdBannerContainer().getLayoutParams();
@@ -193,8 +194,8 @@ abstract public class BaseAdActivityGroup extends BaseExtendedActivity implement
 			getAdBannerContainer().setLayoutParams(params);
 
 			// The ad view fills the container sized above.
-			getAdMarvelView().getLayoutParams().width = -1;
-			getAdMarvelView().getLayoutParams().height = -1;
+			getAdMarvelView().getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
+			getAdMarvelView().getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
 
 			if (testingHelper.isEnabled(TestingHelper.FEATURE_COLORIZE_ADS)) {
 				getAdBannerContainer().setBackgroundDrawable(new ColorDrawable(testingHelper.getRandomColor()));
@@ -417,7 +418,7 @@ abstract public class BaseAdActivityGroup extends BaseExtendedActivity implement
 										onAdVideoComplete(localvideoAdPrepareResult);
 									}
 								}
-							}, 2000);
+							}, BaseAdActivity.START_VIDEO_AD_DELAY);
 						}
 					}
 				}
@@ -437,12 +438,12 @@ abstract public class BaseAdActivityGroup extends BaseExtendedActivity implement
 	}
 
 	/**
-	 * Raw states 0 and 3 count as stopped. The same test is used in onAdVideoComplete and by the
+	 * Raw states STATE_STOPPED and STATE_PAUSED count as stopped. The same test is used in onAdVideoComplete and by the
 	 * session timer.
 	 */
 	protected boolean isPlayerStopped() {
 		int state = audioServiceController.getRawAudioServiceState();
-		return state == 0 || state == 3;
+		return state == MediaPlayerService.STATE_STOPPED || state == MediaPlayerService.STATE_PAUSED;
 	}
 
 	/**
@@ -487,26 +488,26 @@ abstract public class BaseAdActivityGroup extends BaseExtendedActivity implement
 	};
 
 	private void onAdVideoComplete(boolean received) {
-		// Stored play state: 0 means radio was playing, 1 means an episode was playing, and 2
-		// means nothing was playing (raw service state 0 or 3, or both stopped).
-		int isAudioStopped = 0;
-		if ((audioServiceController.getRawAudioServiceState() == 3)
-				|| (audioServiceController.getRawAudioServiceState() == 0)) {
-			isAudioStopped = 2;
+		// Stored play type: IS_RADIO_PLAY, IS_EPISODE_PLAY, or IS_STOPPED_PLAY when nothing was
+		// playing (raw service state STATE_STOPPED or STATE_PAUSED, or both stopped).
+		int playType = BaseAdActivity.IS_RADIO_PLAY;
+		if ((audioServiceController.getRawAudioServiceState() == MediaPlayerService.STATE_PAUSED)
+				|| (audioServiceController.getRawAudioServiceState() == MediaPlayerService.STATE_STOPPED)) {
+			playType = BaseAdActivity.IS_STOPPED_PLAY;
 		} else {
 			if (!audioServiceController.isRadioStopped()) {
-				isAudioStopped = 0;
+				playType = BaseAdActivity.IS_RADIO_PLAY;
 			} else {
 				if (!audioServiceController.isEpisodeStopped()) {
-					isAudioStopped = 1;
+					playType = BaseAdActivity.IS_EPISODE_PLAY;
 				} else {
-					isAudioStopped = 2;
+					playType = BaseAdActivity.IS_STOPPED_PLAY;
 				}
 			}
 		}
 
 		if (received) {
-			final int finalIsAudioStopped = isAudioStopped;
+			final int finalPlayType = playType;
 			handlerWrapper.post(new Runnable() {
 				@Override
 				public void run() {
@@ -515,8 +516,8 @@ abstract public class BaseAdActivityGroup extends BaseExtendedActivity implement
 					// the ad.
 					preferences
 							.edit()
-							.putInt("SHARED_WAS_PLAY_BUT_MANUALY_STOPPED"+getMyName(),
-									finalIsAudioStopped).commit();
+							.putInt(MainActivity.SHARED_WAS_PLAY_BUT_MANUALY_STOPPED+getMyName(),
+									finalPlayType).commit();
 					if (!audioServiceController.isRadioStopped()) {
 						audioServiceController.pauseRadio();
 					}
@@ -532,8 +533,8 @@ abstract public class BaseAdActivityGroup extends BaseExtendedActivity implement
 			});
 		} else {
 			// With no ad shown, the saved state is dropped. A later close handler then reads the
-			// default 2 and restarts nothing.
-			preferences.edit().remove("SHARED_WAS_PLAY_BUT_MANUALY_STOPPED"+getMyName()).commit();
+			// default IS_STOPPED_PLAY and restarts nothing.
+			preferences.edit().remove(MainActivity.SHARED_WAS_PLAY_BUT_MANUALY_STOPPED+getMyName()).commit();
 			LogFactory.get().i(InterstitialController.class, "Fail to get Video Interstitial ("+getMyName()+")");
 		}
 	}
@@ -571,13 +572,13 @@ abstract public class BaseAdActivityGroup extends BaseExtendedActivity implement
 						if (audioServiceController.isRadioStopped()
 								&& audioServiceController.isEpisodeStopped()) {
 							// play state saved before the video ad was shown
-							int playState = preferences.getInt("SHARED_WAS_PLAY_BUT_MANUALY_STOPPED"+getMyName(), 2);
-							preferences.edit().remove("SHARED_WAS_PLAY_BUT_MANUALY_STOPPED"+getMyName()).commit();
+							int playState = preferences.getInt(MainActivity.SHARED_WAS_PLAY_BUT_MANUALY_STOPPED+getMyName(), BaseAdActivity.IS_STOPPED_PLAY);
+							preferences.edit().remove(MainActivity.SHARED_WAS_PLAY_BUT_MANUALY_STOPPED+getMyName()).commit();
 
-							if (playState == 0) {
+							if (playState == BaseAdActivity.IS_RADIO_PLAY) {
 								// play previous state
 								audioServiceController.playRadio();
-							} else if (playState == 1) {
+							} else if (playState == BaseAdActivity.IS_EPISODE_PLAY) {
 								// play previous state
 								audioServiceController.playEpisode();
 							}
@@ -594,7 +595,7 @@ abstract public class BaseAdActivityGroup extends BaseExtendedActivity implement
 
 	protected void resumeSound() {
 		// Resuming with sound discards the play state saved for the video ad.
-		preferences.edit().remove("SHARED_WAS_PLAY_BUT_MANUALY_STOPPED"+getMyName()).commit();
+		preferences.edit().remove(MainActivity.SHARED_WAS_PLAY_BUT_MANUALY_STOPPED+getMyName()).commit();
 	}
 
 	protected void resume() {
@@ -612,9 +613,9 @@ abstract public class BaseAdActivityGroup extends BaseExtendedActivity implement
 		if (getAdMarvelView() != null) {
 			getAdMarvelView().resume(this);
 		}
-		// On resume the first banner poll waits 5000 ms. onPause cancels the timer and the
+		// On resume the first banner poll waits REQUEST_BANNER_ON_RESUME_DELAY ms. onPause cancels the timer and the
 		// metadata receiver.
-		startAdBannerTimer(5000, "BaseActivity, resume");
+		startAdBannerTimer(BaseAdActivity.REQUEST_BANNER_ON_RESUME_DELAY, "BaseActivity, resume");
 		uiManager.receiveAll(UiController.Category.SYSTEM_CATEGOTY, UiController.Action.ACTIVITY_RESUME, null);
 	}
 
@@ -682,7 +683,7 @@ abstract public class BaseAdActivityGroup extends BaseExtendedActivity implement
 					}
 				});
 			}
-		}, 10 * 1000); // 10 sec
+		}, BaseAdActivity.DELEAY_BEFORE_STOP_SESSION);
 	}
 
 	/**

@@ -617,9 +617,9 @@ public class MainActivity extends BaseAdActivityGroup
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request 300 comes from openMultiStations. Only result 600 with data triggers the station
+		// Request 300 comes from openMultiStations. Only RESULT_STATION_CHOSEN with data triggers the station
 		// switch; other results leave this instance running.
-		if (requestCode == 300 && resultCode == 600 && data != null)
+		if (requestCode == 300 && resultCode == MultistationActivity.RESULT_STATION_CHOSEN && data != null)
 		{
 			// The flag is set before clean() and the restart so that onSave does not store this
 			// instance's data.

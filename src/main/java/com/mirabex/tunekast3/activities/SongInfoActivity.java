@@ -18,6 +18,8 @@ import android.widget.Toast;
 
 import com.admarvel.android.ads.AdMarvelView;
 import com.mirabex.tunekast3.R;
+import com.mirabex.tunekast3.controllers.AudioUiController;
+import com.mirabex.tunekast3.controllers.BroadcastManager;
 import com.mirabex.tunekast3.models.AdRequestProperties;
 import com.mirabex.tunekast3.models.SongInfo;
 import com.mirabex.tunekast3.ui.UiController;
@@ -216,14 +218,14 @@ public class SongInfoActivity extends BaseAdActivityGroup {
             // The receiver instance comes from getAudioUiControllerReceiver, so the registered
             // instance is the one that updates this screen's button.
             broadcastManager
-                    .getOrCreateBroadcast(broadcastGroupAdapter, getAudioUiControllerReceiver(), getIntentFilter(), 0);
+                    .getOrCreateBroadcast(broadcastGroupAdapter, getAudioUiControllerReceiver(), getIntentFilter(), BroadcastManager.TYPE_PAUSE_RESUME);
         }
     }
 
     private IntentFilter getIntentFilter() {
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.mirabex.WDDOAMPlayerUi.Update");
+        intentFilter.addAction(AudioUiController.ACTION_UPDATE_PLAYER_UI);
         return intentFilter;
     }
 

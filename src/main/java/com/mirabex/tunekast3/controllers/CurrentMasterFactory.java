@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.mirabex.tunekast3.R;
+import com.mirabex.tunekast3.activities.MainActivity;
 import com.mirabex.tunekast3.models.CurrentMaster;
 import com.mirabex.tunekast3.models.CurrentMasterItem;
 import com.mirabex.tunekast3.ui.UiManager;
@@ -178,13 +179,13 @@ public class CurrentMasterFactory extends BaseViewSwitcherFactory implements Clo
 		{
 			Intent intent = new Intent();
 			// The receiver of this action must read the same extra keys used below.
-			intent.setAction("com.mirabex.WDDOAM.sliderOrCurrentMasterItemClicked");
-			intent.putExtra("action_type", currentMasterItem.getCellAtmType());
-			intent.putExtra("action_url", currentMasterItem.getCellAtmUrl());
-			intent.putExtra("line1", currentMasterItem.getLine1());
-			intent.putExtra("line2", currentMasterItem.getLine2());
-			intent.putExtra("img_url", currentMasterItem.getCellImageUrl());
-			intent.putExtra("img_md5", currentMasterItem.getCellImageMd5());
+			intent.setAction(MainActivity.ACTION_SLIDER_OR_CURRENTMASTER_ITEM_CLICKED);
+			intent.putExtra(MainActivity.ATN_TYPE, currentMasterItem.getCellAtmType());
+			intent.putExtra(MainActivity.ATN_URL, currentMasterItem.getCellAtmUrl());
+			intent.putExtra(MainActivity.LINE_NAME, currentMasterItem.getLine1());
+			intent.putExtra(MainActivity.LINE_DESCRIPTION, currentMasterItem.getLine2());
+			intent.putExtra(MainActivity.IMG_URL, currentMasterItem.getCellImageUrl());
+			intent.putExtra(MainActivity.IMG_MD5, currentMasterItem.getCellImageMd5());
 			
 			context.sendBroadcast(intent);
 		}

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.controllers.AudioUiController;
 import com.mirabex.tunekast3.utils.HandlerWrapper;
 import com.mirabex.tunekast3.utils.calculations.UiCalculations;
 import com.google.inject.Inject;
@@ -35,8 +36,7 @@ public abstract class UiController {
         public static int fromIntent( Intent intent ){
 
             // A missing extra yields INVALID_CATEGOTY (-1).
-            int result = intent.getIntExtra("UiCategoryExtra", INVALID_CATEGOTY);
-            return result;
+            return intent.getIntExtra(AudioUiController.EXTRA_CATEGORY, INVALID_CATEGOTY);
         }
         /**
          * ALARM_INTRO has no case here, so it maps to "Unknown", like any unlisted value.
@@ -92,8 +92,7 @@ public abstract class UiController {
         public static int fromIntent( Intent intent){
 
             // A missing extra yields INVALID_ACTION (-1).
-            int result = intent.getIntExtra("UiActionExtra", INVALID_ACTION);
-            return result;
+            return intent.getIntExtra(AudioUiController.EXTRA_ACTION, INVALID_ACTION);
         }
         /**
          * Only the listed actions get a name. RESUME, RECONNECTED, ERROR, the download, ad-lock

@@ -177,7 +177,7 @@ public class TestingBlock extends BlockItem implements VerticalUiController.Acti
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(MediaPlayerService.METADATA_RECEIVED);
-				intent.putExtra("CurrentMasterIntentType", CurrentMasterFactory.INTENT_DEFAULT);
+				intent.putExtra(CurrentMasterFactory.INTENT_TYPE, CurrentMasterFactory.INTENT_DEFAULT);
 				// The timestamp makes each fired payload differ from the previous one.
 				intent.putExtra(MediaPlayerService.METADATA, "some metadata-" + Calendar.getInstance().getTimeInMillis());
 				context.sendBroadcast(intent);

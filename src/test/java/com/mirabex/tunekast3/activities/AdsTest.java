@@ -21,6 +21,7 @@ import com.axhive.logging.LogFactory;
 import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.AppTest;
 import com.mirabex.tunekast3.R;
+import com.mirabex.tunekast3.controllers.CurrentMasterFactory;
 import com.mirabex.tunekast3.models.PageMaster;
 import com.mirabex.tunekast3.parsers.ModelParser;
 import com.mirabex.tunekast3.utils.StorageDAO;
@@ -94,7 +95,7 @@ public class AdsTest extends AppTest
 	private static void broadcastMetadata(String metadata)
 	{
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(MediaPlayerService.METADATA_RECEIVED)
-				.putExtra(MediaPlayerService.METADATA, metadata).putExtra("CurrentMasterIntentType", 0));
+				.putExtra(MediaPlayerService.METADATA, metadata).putExtra(CurrentMasterFactory.INTENT_TYPE, CurrentMasterFactory.INTENT_DEFAULT));
 		idle();
 	}
 
@@ -220,7 +221,7 @@ public class AdsTest extends AppTest
 
 		// an id polled while the main screen is covered: its ad cell's request does not hold the
 		// queue, the banner of the screen in front is requested with it
-		get(AdSyncPreferences.class).adSyncEnabled().set(2);
+		get(AdSyncPreferences.class).adSyncEnabled().set(AdSyncPreferences.AdSyncEnabled.POLLING);
 		mainController.pause();
 		Robolectric.buildActivity(SongInfoActivity.class, new Intent().putExtra(SongInfoActivity.NXT_SCRN_URL, base + "/songinfo.json")).setup();
 		waitFor(() -> "1234".equals(adSync.getAdSync()));

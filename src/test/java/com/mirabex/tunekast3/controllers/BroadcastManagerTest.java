@@ -49,11 +49,11 @@ public class BroadcastManagerTest extends AppTest
 		send("test.action");
 		assertEquals(1, received);
 
-		manager.stopReceivers(adapter, 0);
+		manager.stopReceivers(adapter, BroadcastManager.TYPE_PAUSE_RESUME);
 		send("test.action");
 		assertEquals(1, received);
 
-		manager.startReceivers(adapter, 0);
+		manager.startReceivers(adapter, BroadcastManager.TYPE_PAUSE_RESUME);
 		send("test.action");
 		assertEquals(2, received);
 

@@ -13,6 +13,7 @@ import android.view.View;
 import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.AppTest;
 import com.mirabex.tunekast3.R;
+import com.mirabex.tunekast3.controllers.CurrentMasterFactory;
 import com.mirabex.tunekast3.activities.TrafficActivity;
 
 import org.junit.Test;
@@ -44,7 +45,7 @@ public class RadioPlayerTest extends AppTest
 		assertEquals(R.drawable.btn_pause, image(main, R.id.player_play_pause_image_view));
 
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(MediaPlayerService.METADATA_RECEIVED)
-				.setPackage(main.getPackageName()).putExtra(MediaPlayerService.METADATA, "Artist - Title").putExtra("CurrentMasterIntentType", 0));
+				.setPackage(main.getPackageName()).putExtra(MediaPlayerService.METADATA, "Artist - Title").putExtra(CurrentMasterFactory.INTENT_TYPE, CurrentMasterFactory.INTENT_DEFAULT));
 		waitFor(() -> "Title".equals(text(main, R.id.player_title_text_view)));
 		assertEquals("Artist", text(main, R.id.player_subtitle_text_view));
 

@@ -36,7 +36,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (time == -1) {
             alarmManager.cancel(operation);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, time, operation);
         } else {
             alarmManager.set(AlarmManager.RTC_WAKEUP, time, operation);

@@ -199,7 +199,7 @@ public class MenuBroadcastReceiver extends BroadcastReceiver {
                 // "smsto:5551234".
                 url = "smsto:" + url;
             }
-            Intent sendIntent = new Intent("android.intent.action.SENDTO", Uri.parse(url));
+            Intent sendIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
             sendIntent.putExtra("sms_body", "");
             sendIntent.putExtra("compose_mode", true);
             // resolveActivity checks that some app handles SENDTO before starting it, because

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.mirabex.tunekast3.R;
+import com.mirabex.tunekast3.activities.MainActivity;
 import com.mirabex.tunekast3.ui.MenuController;
 import com.mirabex.tunekast3.ui.UiControl;
 import com.mirabex.tunekast3.ui.UiController;
@@ -45,9 +46,9 @@ public class MenuHeadControl extends UiControl {
 				String url = ((MenuController)player).getDataManager().getStationProfile().getWebSiteUrl();
 
                 Intent intent = new Intent();
-                intent.setAction("com.mirabex.WDDOAM.sliderOrCurrentMasterItemClicked")
-                 .putExtra("action_type", "web1")
-                 .putExtra("action_url", url);
+                intent.setAction(MainActivity.ACTION_SLIDER_OR_CURRENTMASTER_ITEM_CLICKED)
+                 .putExtra(MainActivity.ATN_TYPE, "web1")
+                 .putExtra(MainActivity.ATN_URL, url);
                 v.getContext().sendBroadcast(intent);
 			}
 		};

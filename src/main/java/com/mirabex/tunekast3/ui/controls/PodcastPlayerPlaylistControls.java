@@ -72,12 +72,12 @@ public class PodcastPlayerPlaylistControls extends UiControl {
 	}
 
 	/**
-	 * The control with id 2001 must be a PodcastPlayerPlayButton. It is switched to its load state
+	 * The control with id PLAY_BUTTON must be a PodcastPlayerPlayButton. It is switched to its load state
 	 * before the request, and completeListener later either starts the new episode or restores the
 	 * stop button.
 	 */
 	private void playNextOrPreviousEpisode(final boolean isNext) {
-		final PodcastPlayerPlayButton playControl = (PodcastPlayerPlayButton)player.getControl(2001);
+		final PodcastPlayerPlayButton playControl = (PodcastPlayerPlayButton)player.getControl(PodcastPlayer.Controls.PLAY_BUTTON);
 		playControl.showLoadButton();
 
 		RunnableWithParams<AudioServiceController.SwitchEpisodeInfo> completeListener = new RunnableWithParams<AudioServiceController.SwitchEpisodeInfo>() {

@@ -242,7 +242,7 @@ public class AdSyncController implements ObjectManager.ManagedObject {
         @Override
         public void onReceive(Context context, Intent intent) {
             testingHelper.test(322,intent);
-            int type = intent.getIntExtra("CurrentMasterIntentType", CurrentMasterFactory.INTENT_DEFAULT);
+            int type = intent.getIntExtra(CurrentMasterFactory.INTENT_TYPE, CurrentMasterFactory.INTENT_DEFAULT);
             if (type == CurrentMasterFactory.INTENT_DEFAULT) {
                 final String metadata = intent.getStringExtra(MediaPlayerService.METADATA);
                 updateNewMetadata(metadata);
@@ -259,9 +259,9 @@ public class AdSyncController implements ObjectManager.ManagedObject {
     public void registerMetadataReceiverForActivity(BroadcastManager.BroadcastGroupAdapter groupAdapter){
         // Enabled value 1 selects the metadata broadcast path. Polling in startAdSync uses value 2
         // instead.
-        if (adSyncPreferences.adSyncEnabled().get() == 1) {
+        if (adSyncPreferences.adSyncEnabled().get() == AdSyncPreferences.AdSyncEnabled.METADATA) {
             broadcastManager.getOrCreateBroadcast(groupAdapter, metadataReceiver,
-                    metadataIntentFilter, 0);
+                    metadataIntentFilter, BroadcastManager.TYPE_PAUSE_RESUME);
         }
     }
 
@@ -299,7 +299,7 @@ public class AdSyncController implements ObjectManager.ManagedObject {
     }
 
     private void startAdSync(BroadcastManager.BroadcastGroupAdapter groupAdapter) {
-        if (adSyncPreferences.adSyncEnabled().get() == 2) {
+        if (adSyncPreferences.adSyncEnabled().get() == AdSyncPreferences.AdSyncEnabled.POLLING) {
             long pool = adSyncPreferences.adSyncPool().get();
             String url = adSyncPreferences.adSyncUrl().get();
             // Polling needs a non-empty URL and a pool above zero. Otherwise nothing starts and
@@ -316,7 +316,7 @@ public class AdSyncController implements ObjectManager.ManagedObject {
     }
 
     private void stopAdSync() {
-        if (adSyncPreferences.adSyncEnabled().get() == 2) {
+        if (adSyncPreferences.adSyncEnabled().get() == AdSyncPreferences.AdSyncEnabled.POLLING) {
             LogFactory.get().e(InterstitialController.class, "AdSync : Stop");
             testingHelper.test(320);
             adSyncPollingController.finish();
