@@ -176,7 +176,7 @@ public class AlarmActivity extends BaseActivity
 	@Override
 	protected void onLoad()
 	{
-		alarmSetup = (AlarmSetup) storageDAO.restoreData(AlarmSetup.class);
+		alarmSetup = storageDAO.restoreData(AlarmSetup.class);
 	}
 
 	@Override

@@ -131,8 +131,6 @@ public abstract class BaseActivity extends RoboActivity implements ClosableEntit
 		testingHelper.test(100, this,
 				savedInstanceState);
 
-		SplashActivity.class.getName();
-
 		// Only a recreated activity restores app state.
 		if (savedInstanceState != null) {
 			MirabexAppUtils.restore(getApplicationContext());

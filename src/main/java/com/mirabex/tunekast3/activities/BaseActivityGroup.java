@@ -117,15 +117,12 @@ public abstract class BaseActivityGroup extends RoboActivityGroup implements Clo
     }
   }
 
-  @SuppressWarnings("rawtypes")
   @Override
   protected void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState); 
     testingHelper.test(100, this, savedInstanceState);
 
-    Class slash = SplashActivity.class;
-    String slashname = slash.getName();
     if(savedInstanceState != null)
     {
       MirabexAppUtils.restore(getApplicationContext());

@@ -121,11 +121,10 @@ public abstract class BaseAdActivity extends BaseActivity implements
                 }
             }
             if (isPlayAdVideo) {
-                final boolean finalisComplete = success;
                 handlerWrapper.post(new Runnable() {
                     @Override
                     public void run() {
-                        onAdVideoComplete(finalisComplete);
+                        onAdVideoComplete(success);
                     }
                 });
             }
@@ -388,10 +387,8 @@ public abstract class BaseAdActivity extends BaseActivity implements
             }
         };
 
-        AdMarvelView.AdMarvelViewListener listener = adMarvelFactory.createAdViewListener(
+        return adMarvelFactory.createAdViewListener(
                 onReceiveAd, onFaledReceiveAd, getClass().getSimpleName());
-
-        return listener;
     };
 
     /**
@@ -685,7 +682,7 @@ public abstract class BaseAdActivity extends BaseActivity implements
                 InterstitialController.class,
                 "Request Video Interstitial (" + getMyName() + ")");
 
-        AdInterstitialData data = (AdInterstitialData) storageDAO
+        AdInterstitialData data = storageDAO
                 .restoreDataFromTemp(AdInterstitialData.class,
                         "INTERSTITIAL_AD_VIDEO_PARAMETERS");
 

@@ -268,9 +268,7 @@ abstract public class BaseAdActivityGroup extends BaseExtendedActivity implement
 			}
 		};
 
-		AdMarvelView.AdMarvelViewListener listener = adMarvelFactory.createAdViewListener(onReceiveAd, onFaledReceiveAd, getClass().getSimpleName());
-
-		return listener;
+		return adMarvelFactory.createAdViewListener(onReceiveAd, onFaledReceiveAd, getClass().getSimpleName());
 	}
 
 	protected void requestAdBanner(final String tag){
@@ -358,7 +356,7 @@ abstract public class BaseAdActivityGroup extends BaseExtendedActivity implement
 		audioServiceController.isReadyAsync(new Runnable() {
 			@Override
 			public void run() {
-				final long restartVideoTimeout = (Long) interstitialController.prefs()
+				final long restartVideoTimeout = interstitialController.prefs()
 						.adVideoRestartDelay()
 						.get();
 
@@ -374,8 +372,7 @@ abstract public class BaseAdActivityGroup extends BaseExtendedActivity implement
 					// The splash decision passes through testingHelper.prepareTestData, and its
 					// return value, not needVideoAd directly, drives everything below.
 					boolean needSplash = testingHelper.prepareTestData(404,
-									needVideoAd, restartVideoTimeout, timeInBackground)
-									.booleanValue();
+									needVideoAd, restartVideoTimeout, timeInBackground);
 
 					testingHelper.test(404, this, needSplash);
 					if (needSplash) {
@@ -476,11 +473,10 @@ abstract public class BaseAdActivityGroup extends BaseExtendedActivity implement
 				}
 			}
 			if (needCallVideo) {
-				final boolean finalisComplete = isComplete;
 				handlerWrapper.post(new Runnable() {
 					@Override
 					public void run() {
-						onAdVideoComplete(finalisComplete);
+						onAdVideoComplete(isComplete);
 					}
 				});
 			}

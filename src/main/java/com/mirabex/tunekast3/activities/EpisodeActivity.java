@@ -262,9 +262,6 @@ public class EpisodeActivity extends BaseAdActivityGroup {
             podcastPlayer.unregisterEpisodeChangedListener(episodeChangedListener);
         }
 
-        if (isFinishing()) {
-		}
-
         super.onPause();
 		// Pending image loads are cancelled on pause; the cache is activated again in onResume.
 		oneImageAtlasCache.cancelAll();
@@ -321,9 +318,8 @@ public class EpisodeActivity extends BaseAdActivityGroup {
 	@Override
 	protected AdRequestProperties createAdBannerProperties() {
 		// Banner properties come from the shared preferences entry under this key.
-		AdRequestProperties result = JSONSharedPreferencesStorage.get("SHARED_PAGE_MASTER_AD_PROPERTIES",
+		return JSONSharedPreferencesStorage.get("SHARED_PAGE_MASTER_AD_PROPERTIES",
 				AdRequestProperties.class,
 				preferences);
-		return result;
 	}
 }

@@ -720,7 +720,7 @@ public class MainActivity extends BaseAdActivityGroup
 	{
 		// alarmSetup is reloaded from storage on every resume, so settings changed while paused
 		// are picked up.
-		alarmSetup = (AlarmSetup) storageDAO.restoreData(AlarmSetup.class);
+		alarmSetup = storageDAO.restoreData(AlarmSetup.class);
 
 		audioUiController.updateViewAfterRecume();
 
@@ -1017,10 +1017,10 @@ public class MainActivity extends BaseAdActivityGroup
 		stationProfile = dataManager.getStationProfile();
 		stationProfileForSave = stationProfile;
 
-		navigationControl = (NavigationControl) storageDAO.restoreData(NavigationControl.class);
-		pageMaster = (PageMaster) storageDAO.restoreData(PageMaster.class);
-		startCurrentMaster = (CurrentMaster) storageDAO.restoreData(CurrentMaster.class);
-		alarmSetup = (AlarmSetup) storageDAO.restoreData(AlarmSetup.class);
+		navigationControl = storageDAO.restoreData(NavigationControl.class);
+		pageMaster = storageDAO.restoreData(PageMaster.class);
+		startCurrentMaster = storageDAO.restoreData(CurrentMaster.class);
+		alarmSetup = storageDAO.restoreData(AlarmSetup.class);
 		// A fresh load always starts with the shutdown timer off, and that state is persisted.
 		alarmSetup.setShutdownDelay(-1);
 		storageDAO.backupData(AlarmSetup.class, alarmSetup);
@@ -1057,10 +1057,10 @@ public class MainActivity extends BaseAdActivityGroup
 		stationProfile = dataManager.getStationProfile();
 		stationProfileForSave = stationProfile;
 
-		navigationControl = (NavigationControl) storageDAO.restoreData(NavigationControl.class);
-		pageMaster = (PageMaster) storageDAO.restoreData(PageMaster.class);
-		startCurrentMaster = (CurrentMaster) storageDAO.restoreData(CurrentMaster.class);
-		alarmSetup = (AlarmSetup) storageDAO.restoreData(AlarmSetup.class);
+		navigationControl = storageDAO.restoreData(NavigationControl.class);
+		pageMaster = storageDAO.restoreData(PageMaster.class);
+		startCurrentMaster = storageDAO.restoreData(CurrentMaster.class);
+		alarmSetup = storageDAO.restoreData(AlarmSetup.class);
 	}
 
 	@Override

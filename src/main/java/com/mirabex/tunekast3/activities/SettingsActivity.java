@@ -113,7 +113,7 @@ public class SettingsActivity extends RoboPreferenceActivity {
     }
 
     private void setupNielsen() {
-        Preference nielsonOptOut = (Preference) findPreference(getString(R.string.pref_nielsen_optout));
+        Preference nielsonOptOut = findPreference(getString(R.string.pref_nielsen_optout));
         String optOutUrl = nielsenHelper.getOupOutUrl();
         // The entry stays only when the helper is valid and an opt-out URL exists. Otherwise it is
         // hidden instead of leading nowhere.
@@ -236,10 +236,8 @@ public class SettingsActivity extends RoboPreferenceActivity {
      * ArrayIndexOutOfBoundsException or NumberFormatException.
      */
     private int getArrayValue(int arrayId, int pos) {
-        int value = -1;
-        String[] mas1 = getResources().getStringArray(arrayId);
-        value = Integer.parseInt(mas1[pos]);
-        return value;
+        String[] values = getResources().getStringArray(arrayId);
+        return Integer.parseInt(values[pos]);
     }
 
     private void setAudioSettings(int totalBufferSize, int startPlayPosition, int resumeDownloadPosition) {
@@ -260,7 +258,7 @@ public class SettingsActivity extends RoboPreferenceActivity {
         // setup.
         String optOutUrl = nielsenHelper.getOupOutUrl();
         if (TextUtils.isEmpty(optOutUrl)) {
-            AlertDialog alert = new AlertDialog.Builder(this).setMessage(getString(R.string.niekson_no_opt_out_url)).setCancelable(true)
+            new AlertDialog.Builder(this).setMessage(getString(R.string.niekson_no_opt_out_url)).setCancelable(true)
                     .setPositiveButton(R.string.sms_ok_button, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface arg0, int arg1) {

@@ -325,7 +325,7 @@ public class SongInfoActivity extends BaseAdActivityGroup {
 
         super.onRestore();
         // Replaces the injected instance with the backed-up one, including its stored URL.
-        songInfo = (SongInfo) storageDAO.restoreData(SongInfo.class);
+        songInfo = storageDAO.restoreData(SongInfo.class);
     }
 
     @Override
@@ -343,9 +343,8 @@ public class SongInfoActivity extends BaseAdActivityGroup {
     @Override
     protected AdRequestProperties createAdBannerProperties() {
 
-        AdRequestProperties result = (AdRequestProperties) JSONSharedPreferencesStorage.get("SHARED_PAGE_MASTER_AD_PROPERTIES",
+        return JSONSharedPreferencesStorage.get("SHARED_PAGE_MASTER_AD_PROPERTIES",
                 AdRequestProperties.class, preferences);
-        return result;
     }
 
     private void initializeSongInfo() {

@@ -223,9 +223,7 @@ public class BroadcastManager implements ObjectManager.ManagedObject
 		BroadcastGroup gen = getOrCreateGenerator(adapter, true);
 		// If the receiver is already in the group, its existing wrapper is returned, and the
 		// filter and type given here are ignored.
-		ManagedBroadcast broadcast = gen.getOrCreateBroadcast(broadcastReceiver, intentFilter, typ);
-		
-		return broadcast;
+		return gen.getOrCreateBroadcast(broadcastReceiver, intentFilter, typ);
 	}
 	
 	/**
@@ -266,7 +264,7 @@ public class BroadcastManager implements ObjectManager.ManagedObject
 		 * Keyed by receiver.hashCode(), so passing the same receiver object again returns the same
 		 * wrapper.
 		 */
-		private HashMap<Integer, BroadcastManager.ManagedBroadcast> broadcasts;
+		private HashMap<Integer, ManagedBroadcast> broadcasts;
 		
 		/**
 		 * Unregistered and Clear all elements

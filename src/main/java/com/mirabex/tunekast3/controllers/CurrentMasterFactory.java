@@ -130,8 +130,6 @@ public class CurrentMasterFactory extends BaseViewSwitcherFactory implements Clo
 						public void loaded(Drawable drawable, Object tag)
 						{
 							
-							final Drawable finalDrawable = drawable;
-							
 							// The drawable is applied on the main handler. A null drawable falls
 							// back to the cache's empty drawable.
 							handlerWrapper.getHandler().post(new Runnable()
@@ -139,13 +137,13 @@ public class CurrentMasterFactory extends BaseViewSwitcherFactory implements Clo
 	                            @Override
 	                            public void run()
 	                            {
-	                            	if (finalDrawable == null)
+	                            	if (drawable == null)
 									{
 	                            		imageCurrentView.setImageDrawable(currentMasterAtlasCache.getEmptyDrawable());
 									}
 									else
 									{
-										imageCurrentView.setImageDrawable(finalDrawable);
+										imageCurrentView.setImageDrawable(drawable);
 									}
 	                            }
 	                        });

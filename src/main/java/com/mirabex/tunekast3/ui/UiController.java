@@ -125,8 +125,7 @@ public abstract class UiController {
      */
     public static String asString( int category, int actions){
 
-        String result = Category.asString(category) + " - " + Action.asString(actions);
-        return result;
+        return Category.asString(category) + " - " + Action.asString(actions);
     }
 
     // Protected members

@@ -61,8 +61,7 @@ public class UiManager {
      */
     public ArrayList<UiController> getPlayers( int category ){
 
-        ArrayList<UiController> players = playersByCategory.get(category);
-        return players;
+        return playersByCategory.get(category);
     }
 
     /**

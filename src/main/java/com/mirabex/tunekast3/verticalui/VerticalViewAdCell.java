@@ -165,7 +165,7 @@ public class VerticalViewAdCell extends VerticalItemView implements VerticalUiCo
 		} 
 		
 		// Records whether this request came from ad sync.
-		setTag(R.id.block_view_cell_ad_sync_tag, Boolean.valueOf(adSync));
+		setTag(R.id.block_view_cell_ad_sync_tag, adSync);
 
 		// On a reused cell, the banner moves into the controller's hidden layout when the view
 		// three levels above it has no parent.

@@ -76,8 +76,7 @@ public class VerticalViewAdapter extends ArrayAdapter<BlockLine> {
 		public int hashCode() {
 			// Shifting a short right by 16 always gives 0 or -1. The hash is therefore the value,
 			// or value minus 1 when the key is negative.
-			int hash = (key >> 16) + value;
-			return hash;
+			return (key >> 16) + value;
 		}
 		
 		@Override
@@ -213,7 +212,7 @@ public class VerticalViewAdapter extends ArrayAdapter<BlockLine> {
 				lastLocalType++;
 			} 
 
-			item.setLocalViewId(localType.intValue());
+			item.setLocalViewId(localType);
 		}		
 	}
 	
@@ -239,8 +238,7 @@ public class VerticalViewAdapter extends ArrayAdapter<BlockLine> {
 
 	public int getItemViewType(int position) {
 		BlockLine item = getItem(position);
-		int localViewId = item.getLocalViewId();
-	    return localViewId;
+	    return item.getLocalViewId();
 	}
 	
 	
@@ -292,7 +290,7 @@ public class VerticalViewAdapter extends ArrayAdapter<BlockLine> {
 		
 		if (view != null) {
 			line.getBlock().setupView(line, view);
-			view.setTag(TAG_LOCAL_ID, Integer.valueOf(line.getLocalViewId()));
+			view.setTag(TAG_LOCAL_ID, line.getLocalViewId());
 		}
 
 		// When createView returns null, the convertView is returned, which may itself be null.

@@ -82,7 +82,7 @@ public class MenuHeadControl extends UiControl {
 					final Bitmap bitmap = MirabexAppUtils.loadNonPurgeableBitmap(imageLoaderResult.getRawImage());
 					// A bitmap that fails to decode leaves the old image, with nothing logged.
 					if(bitmap != null) {
-						((MenuController)player).getHandler().post(new Runnable() {
+						player.getHandler().post(new Runnable() {
 							@Override
 							public void run() {
 								stationImage.setImageBitmap(bitmap);

@@ -125,8 +125,7 @@ public class AdSyncController implements ObjectManager.ManagedObject {
      * @return AdSync ID
      */
     public synchronized String getAdSync(){
-        String adSyncId = adSyncPreferences.adSyncId().get();
-        return adSyncId;
+        return adSyncPreferences.adSyncId().get();
     }
 
     /* Control */

@@ -304,10 +304,8 @@ public class InterstitialController implements ObjectManager.ManagedObject {
 						ArrayList<Pair<String, String>> additionalParam = new ArrayList<Pair<String, String>>();
 						additionalParam.add(new Pair<String, String>(
 								"log_type", "app"));
-						String logContent = lastAdLog;
-
 						String encodeLogContent = Base64.encodeToString(
-								logContent.getBytes(), Base64.NO_WRAP);
+								lastAdLog.getBytes(), Base64.NO_WRAP);
 
 						mirabexHttpUtils.uploadString(
 								url,
@@ -319,14 +317,14 @@ public class InterstitialController implements ObjectManager.ManagedObject {
 
 									@Override
 									public void run() {
-										String failMessage = "Send logs result : ("
+										String resultMessage = "Send logs result : ("
 												+ getParam().getResultCode()
 												+ ") "
 												+ getParam()
 														.getResultDescription();
 										LogFactory.get()
 												.i(InterstitialController.class,
-														failMessage);
+														resultMessage);
 									}
 								}, new Runnable() {
 
@@ -621,7 +619,7 @@ public class InterstitialController implements ObjectManager.ManagedObject {
 
 		boolean shouldSkipNextForFirstStartAfterVideoAd = prefs().skipInterstitialAfterVideo().isIt();
 		boolean wasDisplayedVideoAdBefore = prefs().showAdVideo().isIt();
-		boolean oncaWasDisplayed = prefs().adInterstitialOnceDisplayed().get().booleanValue();
+		boolean oncaWasDisplayed = prefs().adInterstitialOnceDisplayed().get();
 
 		String logMsg = "";
 		if (fromBackground) {

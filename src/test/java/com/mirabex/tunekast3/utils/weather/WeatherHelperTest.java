@@ -54,7 +54,7 @@ public class WeatherHelperTest extends AppTest
 	private void location(boolean allowed, double lat, double lon)
 	{
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.pref_location_service), allowed).commit();
-		shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		Location location = null;
 		if (lat != 0)
 		{
@@ -63,7 +63,7 @@ public class WeatherHelperTest extends AppTest
 			location.setLongitude(lon);
 			location.setTime(System.currentTimeMillis());
 		}
-		shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+		shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
 	}
 
 	private String weather()
