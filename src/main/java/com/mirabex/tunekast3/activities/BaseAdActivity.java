@@ -70,7 +70,7 @@ public abstract class BaseAdActivity extends BaseActivity implements
     @Inject
     protected UiManager uiManager;
 
-    private boolean sessionInActive = false;
+    private boolean sessionActive = false;
     private Timer sessionTimer;
 
     private boolean videoAdPrepared;
@@ -821,8 +821,8 @@ public abstract class BaseAdActivity extends BaseActivity implements
      */
     private void startSession() {
         cancelSessionTimer();
-        if (!sessionInActive) {
-            sessionInActive = true;
+        if (!sessionActive) {
+            sessionActive = true;
             GoogleAnalytics.sendEvent(BaseAdActivity.this, "appStartFg2");
             comScoreHelper.onUxActive();
         }
@@ -832,8 +832,8 @@ public abstract class BaseAdActivity extends BaseActivity implements
      * Only the active-to-inactive change reports to comScore.
      */
     private void stopSession() {
-        if (sessionInActive) {
-            sessionInActive = false;
+        if (sessionActive) {
+            sessionActive = false;
             comScoreHelper.onUxInactive();
 
         }

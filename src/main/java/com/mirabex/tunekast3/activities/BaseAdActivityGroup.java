@@ -47,7 +47,7 @@ abstract public class BaseAdActivityGroup extends BaseExtendedActivity implement
 	@Inject
 	protected UiCalculations uiCalculations;
 
-	private boolean sessionInActive = false;
+	private boolean sessionActive = false;
 
 	@Inject
 	private SmartLog sl;
@@ -683,21 +683,21 @@ abstract public class BaseAdActivityGroup extends BaseExtendedActivity implement
 	}
 
 	/**
-	 * sessionInActive makes start and stop idempotent, so the analytics event and comScore active
+	 * sessionActive makes start and stop idempotent, so the analytics event and comScore active
 	 * call fire once per active session.
 	 */
 	private void startSession() {
 		cancelSessionTimer();
-		if (!sessionInActive){
-			sessionInActive = true;
+		if (!sessionActive){
+			sessionActive = true;
 			GoogleAnalytics.sendEvent(this, "appStartFg2");
 			comScoreHelper.onUxActive();
 		}
 	}
 
 	private void stopSession() {
-		if(sessionInActive){
-			sessionInActive = false;
+		if(sessionActive){
+			sessionActive = false;
 			comScoreHelper.onUxInactive();
 		}
 	}

@@ -517,9 +517,9 @@ public class MainActivity extends BaseAdActivityGroup
 				}
 				// Milliseconds are converted to minutes and seconds. For example, 125000 ms gives
 				// 125 s, shown as 2:05.
-				int d = (int) (delta / 1000);
-				int minute = d / 60;
-				int second = d % 60;
+				int seconds = (int) (delta / 1000);
+				int minute = seconds / 60;
+				int second = seconds % 60;
 				timerMessage = String.format(getString(R.string.main_timer_shutdown_timer), minute, second);
 				hintMessage = getString(R.string.main_timer_shutdown_hint);
 				labelMessage = getString(R.string.main_timer_shutdown_label);
@@ -758,8 +758,8 @@ public class MainActivity extends BaseAdActivityGroup
 	{
 		// The stored flag is true only after "do not show" has been checked. Unchecking the box
 		// clears it again.
-		boolean showOverlay = preferences.getBoolean("SHARED_IS_FIRST_START_OVERLAY_SHOWED", false);
-		if (!showOverlay)
+		boolean doNotShowOverlay = preferences.getBoolean("SHARED_IS_FIRST_START_OVERLAY_SHOWED", false);
+		if (!doNotShowOverlay)
 		{
 			View layout = findViewById(R.id.main_first_start_layout);
 			layout.setVisibility(View.VISIBLE);
@@ -825,30 +825,30 @@ public class MainActivity extends BaseAdActivityGroup
 								{
 									// If prepareTestData returns null, nothing is stored or
 									// updated.
-									final StationProfile data1 = testingHelper.prepareTestData(1102, data, MainActivity.this);
+									final StationProfile newProfile = testingHelper.prepareTestData(1102, data, MainActivity.this);
 
-									if (data1 != null)
+									if (newProfile != null)
 									{
 										String key = StationLoaderHelper.getLastStationProfileKey(MainActivity.this);
 										LogFactory.get().i(StationLoaderHelper.class, "Update Station Profile for: " + key);
 
-										localStorageDAO.backupDataToTemp(key, data1);
+										localStorageDAO.backupDataToTemp(key, newProfile);
 
-										interstitialController.prefs().adInterstitialShowDelay().set(data1.getAdInerstitialDelay());
-										interstitialController.prefs().skipInterstitialAfterVideo().set(data1.getAdInerstitialSkip());
-										interstitialController.prefs().skipInterstitialAfterBackground().set(data1.getAdInerstitialBackgroundSkip());
-										interstitialController.prefs().adVideoRestartDelay().set(data1.getAdPrerollVideoRestartInBackground());
+										interstitialController.prefs().adInterstitialShowDelay().set(newProfile.getAdInerstitialDelay());
+										interstitialController.prefs().skipInterstitialAfterVideo().set(newProfile.getAdInerstitialSkip());
+										interstitialController.prefs().skipInterstitialAfterBackground().set(newProfile.getAdInerstitialBackgroundSkip());
+										interstitialController.prefs().adVideoRestartDelay().set(newProfile.getAdPrerollVideoRestartInBackground());
 
-										StationLoaderHelper.setCallSign(MainActivity.this, data1.getCallSign());
-										StationLoaderHelper.setMultistationCallSign(MainActivity.this, data1.getMultistationCallSign());
-										StationLoaderHelper.setStationGroupName(MainActivity.this, data1.getGroupName());
-										StationLoaderHelper.setStationStreamUrlSrc(MainActivity.this, data1.getStreamUrlSrc());
-										StationLoaderHelper.setAlarmIntroUrl(MainActivity.this, data1.getAlarmIntro());
-										StationLoaderHelper.setPrerollAudioUrl(MainActivity.this, data1.getPrerollAudioUrl());
+										StationLoaderHelper.setCallSign(MainActivity.this, newProfile.getCallSign());
+										StationLoaderHelper.setMultistationCallSign(MainActivity.this, newProfile.getMultistationCallSign());
+										StationLoaderHelper.setStationGroupName(MainActivity.this, newProfile.getGroupName());
+										StationLoaderHelper.setStationStreamUrlSrc(MainActivity.this, newProfile.getStreamUrlSrc());
+										StationLoaderHelper.setAlarmIntroUrl(MainActivity.this, newProfile.getAlarmIntro());
+										StationLoaderHelper.setPrerollAudioUrl(MainActivity.this, newProfile.getPrerollAudioUrl());
 
-										trafficHelper.setTrafficUrl(data1.getTrafficUrl());
+										trafficHelper.setTrafficUrl(newProfile.getTrafficUrl());
 
-										dataManager.setStationProfile(data1);
+										dataManager.setStationProfile(newProfile);
 
 										// Only the profile to save is replaced. stationProfile,
 										// which the screen uses, stays the same for this instance.
@@ -857,11 +857,11 @@ public class MainActivity extends BaseAdActivityGroup
 											@Override
 											public void run()
 											{
-												stationProfileForSave = data1;
+												stationProfileForSave = newProfile;
 
-												omnitureHelper.onAppStart(MainActivity.this, data1.getCallSign());
+												omnitureHelper.onAppStart(MainActivity.this, newProfile.getCallSign());
 
-												interstitialController.prefs().enabledAdAudioVideo().set(data1.isPrerollVideoPrerollAudioEnabled());
+												interstitialController.prefs().enabledAdAudioVideo().set(newProfile.isPrerollVideoPrerollAudioEnabled());
 											}
 										});
 									}

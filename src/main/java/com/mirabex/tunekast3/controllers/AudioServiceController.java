@@ -403,7 +403,7 @@ public class AudioServiceController implements ObjectManager.ManagedObject
 	/**
 	 * The id given with the current episode's URL (PodcastPlayer compares it with its episode id).
 	 */
-	public String getEpisodeAudioUrl()
+	public String getEpisodeId()
 	{
 		return episodeId;
 	}

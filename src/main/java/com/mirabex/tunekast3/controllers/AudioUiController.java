@@ -70,7 +70,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
     private UiCalculations uiCalculations;
 
     @Inject
-    private UiManager uiController;
+    private UiManager uiManager;
 
     private boolean stopAutoRefreshSeekBar = false;
 
@@ -150,16 +150,16 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
     	{
     		if (getAudioServiceController().isBuffering())
     		{
-    			uiController.receiveMessage(UiController.Category.RADIO_PLAYER, UiController.Action.START_BUFFERING, null);
+    			uiManager.receiveMessage(UiController.Category.RADIO_PLAYER, UiController.Action.START_BUFFERING, null);
     		}
 			else
 			{
-				uiController.receiveMessage(UiController.Category.RADIO_PLAYER, UiController.Action.START_PLAY, null);
+				uiManager.receiveMessage(UiController.Category.RADIO_PLAYER, UiController.Action.START_PLAY, null);
 			}
     	}
 		else
 		{
-			uiController.receiveMessage(UiController.Category.RADIO_PLAYER, UiController.Action.STOP, null);
+			uiManager.receiveMessage(UiController.Category.RADIO_PLAYER, UiController.Action.STOP, null);
 		}
     }
 
@@ -226,12 +226,12 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 
 	public void displayRadioWaiting()
 	{
-		uiController.receiveMessage(UiController.Category.RADIO_PLAYER, UiController.Action.START_BUFFERING, null);
+		uiManager.receiveMessage(UiController.Category.RADIO_PLAYER, UiController.Action.START_BUFFERING, null);
 	}
 	
 	public void displayRadioStopped()
 	{
-		uiController.receiveMessage(UiController.Category.RADIO_PLAYER, UiController.Action.STOP, null);
+		uiManager.receiveMessage(UiController.Category.RADIO_PLAYER, UiController.Action.STOP, null);
 	}
 	
 	/**
@@ -247,7 +247,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
         	int category = intent.getIntExtra(EXTRA_CATEGORY, UiController.Category.INVALID_CATEGOTY);
 			int action = intent.getIntExtra(EXTRA_ACTION, UiController.Action.INVALID_ACTION);
 			
-			uiController.receiveMessage(category, action, intent.getExtras());
+			uiManager.receiveMessage(category, action, intent.getExtras());
         }
     };
 

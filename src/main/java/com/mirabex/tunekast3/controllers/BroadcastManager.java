@@ -104,7 +104,7 @@ public class BroadcastManager implements ObjectManager.ManagedObject
 	/**
 	 * Получает группу по адаптеру, при isCreate создает ее, если ее нет
 	 */
-	private BroadcastGroup getOrCreateGenerator(BroadcastGroupAdapter adapter, boolean isCreate)
+	private BroadcastGroup getGroup(BroadcastGroupAdapter adapter, boolean isCreate)
 	{
 		BroadcastGroup result = null;
 		// Groups are keyed by adapter.hashCode(). The adapter class shown does not override
@@ -130,7 +130,7 @@ public class BroadcastManager implements ObjectManager.ManagedObject
 	
 	public BroadcastGroup getOrCreateGroup(BroadcastGroupAdapter adapter)
 	{
-		return getOrCreateGenerator( adapter, true );
+		return getGroup( adapter, true );
 	}
 	
 	public ManagedBroadcast getReceiver(BroadcastGroupAdapter adapter, BroadcastReceiver broadcastReceiver)
@@ -138,11 +138,11 @@ public class BroadcastManager implements ObjectManager.ManagedObject
 		ManagedBroadcast result = null;
 		
 		// Null when the adapter has no group or the receiver was never added to it.
-		BroadcastGroup gen = getOrCreateGenerator(adapter, false);
+		BroadcastGroup group = getGroup(adapter, false);
 		
-		if(gen != null)
+		if(group != null)
 		{
-			result = gen.get(broadcastReceiver);
+			result = group.get(broadcastReceiver);
 		}
 		
 		return result;
@@ -153,12 +153,12 @@ public class BroadcastManager implements ObjectManager.ManagedObject
 	 */
 	public void registerIfExist(BroadcastGroupAdapter adapter, BroadcastReceiver broadcastReceiver)
 	{
-		ManagedBroadcast generator = getReceiver(adapter, broadcastReceiver);
+		ManagedBroadcast broadcast = getReceiver(adapter, broadcastReceiver);
 		
 		// Does nothing for receivers not first added through getOrCreateBroadcast.
-		if (generator != null)
+		if (broadcast != null)
 		{
-			generator.register();
+			broadcast.register();
 		}
 	}
 	
@@ -167,11 +167,11 @@ public class BroadcastManager implements ObjectManager.ManagedObject
 	 */
 	public void unregisterIfExist(BroadcastGroupAdapter adapter, BroadcastReceiver broadcastReceiver)
 	{
-		ManagedBroadcast generator = getReceiver(adapter, broadcastReceiver);
+		ManagedBroadcast broadcast = getReceiver(adapter, broadcastReceiver);
 		
-		if (generator != null)
+		if (broadcast != null)
 		{
-			generator.unregister();
+			broadcast.unregister();
 		}
 	}
 	
@@ -184,13 +184,13 @@ public class BroadcastManager implements ObjectManager.ManagedObject
 		
 		synchronized(groups)
 		{
-			BroadcastGroup gen = groups.get(hashCode);
+			BroadcastGroup group = groups.get(hashCode);
 			
-			if(gen != null)
+			if(group != null)
 			{
 				// Receivers are unregistered before the group is dropped, so none stays registered
 				// without a wrapper that could unregister it.
-				gen.unregisterAllAndClear();
+				group.unregisterAllAndClear();
 				groups.remove(hashCode);
 			}
 		}
@@ -220,10 +220,10 @@ public class BroadcastManager implements ObjectManager.ManagedObject
 	 */
 	public ManagedBroadcast getOrCreateBroadcast(BroadcastGroupAdapter adapter, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter, int typ)
 	{
-		BroadcastGroup gen = getOrCreateGenerator(adapter, true);
+		BroadcastGroup group = getGroup(adapter, true);
 		// If the receiver is already in the group, its existing wrapper is returned, and the
 		// filter and type given here are ignored.
-		return gen.getOrCreateBroadcast(broadcastReceiver, intentFilter, typ);
+		return group.getOrCreateBroadcast(broadcastReceiver, intentFilter, typ);
 	}
 	
 	/**
@@ -231,11 +231,11 @@ public class BroadcastManager implements ObjectManager.ManagedObject
 	 */
 	public void stopReceivers(BroadcastGroupAdapter adapter, int typ)
 	{
-		BroadcastGroup gen = getOrCreateGenerator(adapter, false);
+		BroadcastGroup group = getGroup(adapter, false);
 		
-		if(gen != null)
+		if(group != null)
 		{
-			gen.stopReceivers(typ);
+			group.stopReceivers(typ);
 		}
 	}
 	
@@ -244,11 +244,11 @@ public class BroadcastManager implements ObjectManager.ManagedObject
 	 */
 	public void startReceivers(BroadcastGroupAdapter adapter, int typ)
 	{
-		BroadcastGroup gen = getOrCreateGenerator(adapter, false);
+		BroadcastGroup group = getGroup(adapter, false);
 		
-		if(gen != null)
+		if(group != null)
 		{
-			gen.startReceivers(typ);
+			group.startReceivers(typ);
 		}
 	}
 	

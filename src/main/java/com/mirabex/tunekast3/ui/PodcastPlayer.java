@@ -219,7 +219,7 @@ public class PodcastPlayer extends UiController {
         boolean result = false;
         if (downloadItem != null) {
             String playerId = downloadItem.getId();
-            String currentId = audioController.getEpisodeAudioUrl();
+            String currentId = audioController.getEpisodeId();
             if (!TextUtils.isEmpty(playerId) && !TextUtils.isEmpty(currentId) && playerId.equalsIgnoreCase(currentId)) {
                 result = true;
             }

@@ -74,12 +74,12 @@ public class TestingBlock extends BlockItem implements VerticalUiController.Acti
 	}
 
 	@Override
-	public VerticalItemView createView(VerticalViewFactory vVFactory, BlockLine blockPosition) {
+	public VerticalItemView createView(VerticalViewFactory factory, BlockLine line) {
     	VerticalItemView view = null;
     	
 		// Any other content type returns null, and the adapter then falls back to the convertView
 		// it was given.
-		if (blockPosition.getViewContentType() == BlockTypes.TYPE_TESTING_BLOCK) {
+		if (line.getViewContentType() == BlockTypes.TYPE_TESTING_BLOCK) {
 
 			view = new VerticalItemView(context);
 			int viewCount = createTestingItems(view);
@@ -228,15 +228,15 @@ public class TestingBlock extends BlockItem implements VerticalUiController.Acti
 	}
 
 	private void createTestingItem(LinearLayout ownerLayout, String title, View.OnClickListener onClickListener) {
-    	Button textView = new Button(context);
-    	textView.setText(title);
-    	textView.setOnClickListener(onClickListener);
-    	textView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-    	textView.setGravity(Gravity.CENTER);
+    	Button button = new Button(context);
+    	button.setText(title);
+    	button.setOnClickListener(onClickListener);
+    	button.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+    	button.setGravity(Gravity.CENTER);
 		// Uses the same calculation id as the line height, so each button matches the height
 		// counted in createView.
-		controller.getCalculations().setup(R.id.block_view_testing_line_id, textView);
-    	ownerLayout.addView(textView);
+		controller.getCalculations().setup(R.id.block_view_testing_line_id, button);
+    	ownerLayout.addView(button);
 	}
 	
 	@Override

@@ -184,13 +184,13 @@ public class VerticalViewAdCell extends VerticalItemView implements VerticalUiCo
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         adView.setLayoutParams(params);
 		
-		Map<String, Object> params1 = MirabexAppUtils.createMapFromAdParameters(adCellItem.getAdDisplayParameters());
+		Map<String, Object> adParameters = MirabexAppUtils.createMapFromAdParameters(adCellItem.getAdDisplayParameters());
 		String adMarvelRequestSource = "CellAd-" + getInternalId() + ", from:" + descr;
 		// The same map goes to the sync controller, the factory and the request.
-		controller.getAdSyncController().updateTargetParameters(params1, adMarvelRequestSource);
-		adMarvelFactory.setAdditionalParams(params1);
+		controller.getAdSyncController().updateTargetParameters(adParameters, adMarvelRequestSource);
+		adMarvelFactory.setAdditionalParams(adParameters);
 		
-		AdMarvelBannerRequest adRequest = new AdMarvelBannerRequest(adMarvelRequestSource, params1, adCellItem.getAdDisplayPartnerId(), adCellItem.getAdDisplaySiteId(), activity, adListener, adView, controller.getHandler());
+		AdMarvelBannerRequest adRequest = new AdMarvelBannerRequest(adMarvelRequestSource, adParameters, adCellItem.getAdDisplayPartnerId(), adCellItem.getAdDisplaySiteId(), activity, adListener, adView, controller.getHandler());
 		controller.getAdMarvelRequestController().addRequest(adRequest);
 	}
 

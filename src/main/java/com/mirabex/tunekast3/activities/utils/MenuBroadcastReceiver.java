@@ -271,7 +271,7 @@ public class MenuBroadcastReceiver extends BroadcastReceiver {
             final Intent localInrent = intent;
 
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-            final Runnable startWeatherAudio = new Runnable() {
+            final Runnable openWeatherScreen = new Runnable() {
                 @Override
                 public void run() {
                     String url = localInrent.getStringExtra("nxt_scrn_url");
@@ -304,7 +304,7 @@ public class MenuBroadcastReceiver extends BroadcastReceiver {
             // its cancel action does nothing.
             if (prefs.getBoolean(context.getString(R.string.pref_location_service), false)) {
                 if (locationProvider.isAnyLocationProviderEnabled()) {
-                    activity.getHandlerWrapper().post(startWeatherAudio);
+                    activity.getHandlerWrapper().post(openWeatherScreen);
                 } else {
                     MainActivity.showGPSSettingsDialog(activity, activity.getLocationProvider());
                 }
@@ -317,7 +317,7 @@ public class MenuBroadcastReceiver extends BroadcastReceiver {
                         // lookup directly instead of posting it.
                         prefs.edit().putBoolean(context.getString(R.string.pref_location_service), true).commit();
                         if (locationProvider.isAnyLocationProviderEnabled()) {
-                            startWeatherAudio.run();
+                            openWeatherScreen.run();
                         } else {
                             MainActivity.showGPSSettingsDialog(activity, activity.getLocationProvider());
                         }

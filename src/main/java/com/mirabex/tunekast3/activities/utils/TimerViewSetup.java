@@ -47,8 +47,8 @@ public class TimerViewSetup implements Runnable {
                     activity.getStorageDAO().backupData(AlarmSetup.class, alarmSetup);
                     delta = alarmSetup.getShutdownDelay();
                 }
-                int d = (int) (delta / 1000);
-                timerMessage = String.format(activity.getString(R.string.main_timer_shutdown_timer), d / 60, d % 60);
+                int seconds = (int) (delta / 1000);
+                timerMessage = String.format(activity.getString(R.string.main_timer_shutdown_timer), seconds / 60, seconds % 60);
                 hintMessage = activity.getString(R.string.main_timer_shutdown_hint);
                 labelMessage = activity.getString(R.string.main_timer_shutdown_label);
             }
